@@ -1,0 +1,7 @@
+package com.lannonia.api.gui;
+
+public enum GuiTextAlignment {
+    LEFT,
+    CENTER,
+    RIGHT
+}

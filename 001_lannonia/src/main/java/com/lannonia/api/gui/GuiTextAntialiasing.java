@@ -1,0 +1,8 @@
+package com.lannonia.api.gui;
+
+public enum GuiTextAntialiasing {
+    AUTO,
+    GRAYSCALE,
+    LCD_RGB,
+    LCD_BGR
+}

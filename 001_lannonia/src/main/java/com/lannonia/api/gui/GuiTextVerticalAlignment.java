@@ -1,0 +1,10 @@
+package com.lannonia.api.gui;
+
+/**
+ * Where text sits vertically within its box.
+ */
+public enum GuiTextVerticalAlignment {
+    TOP,
+    CENTER,
+    BOTTOM
+}

@@ -1,0 +1,9 @@
+package com.lannonia.api.gui.layout;
+
+/**
+ * SEPARATE is declared first, then COLLAPSE.
+ */
+public enum GuiBorderCollapse {
+    SEPARATE,
+    COLLAPSE
+}

@@ -1,0 +1,7 @@
+package com.lannonia.api.gui.paint;
+
+public enum GuiBackgroundAttachment {
+    SCROLL,
+    LOCAL,
+    FIXED
+}

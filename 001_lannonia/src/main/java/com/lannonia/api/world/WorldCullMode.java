@@ -1,0 +1,10 @@
+package com.lannonia.api.world;
+
+/**
+ * Selects which faces are culled; NONE keeps both sides.
+ */
+public enum WorldCullMode {
+    BACK,
+    FRONT,
+    NONE
+}

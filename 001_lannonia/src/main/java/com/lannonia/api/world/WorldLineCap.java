@@ -1,0 +1,3 @@
+package com.lannonia.api.world;
+
+public enum WorldLineCap { BUTT, SQUARE, ROUND }

@@ -1,0 +1,3 @@
+package com.lannonia.api.world;
+
+public enum WorldLineJoin { MITER, BEVEL, ROUND }

@@ -1,0 +1,9 @@
+package com.lannonia.api.world;
+
+/**
+ * world() builds strokes in WORLD mode and pixels() in PIXELS mode.
+ */
+public enum WorldWidthMode {
+    WORLD,
+    PIXELS
+}

@@ -1,0 +1,44 @@
+package com.lannonia.api.world;
+
+import java.util.Set;
+
+/**
+ * Each input has a fixed value type and the scene inputs it needs. Only SCENE_COLOR and
+ * SCENE_DEPTH need any; without the matching capability the compiler replaces them with constants.
+ */
+public enum WorldVfxEngineInput {
+    LOCAL_POSITION(WorldVfxValueType.VEC3),
+    WORLD_POSITION(WorldVfxValueType.VEC3),
+    NORMAL(WorldVfxValueType.VEC3),
+    UV(WorldVfxValueType.VEC2),
+    VERTEX_COLOR(WorldVfxValueType.COLOR),
+    MATERIAL_COLOR(WorldVfxValueType.COLOR),
+    INSTANCE_COLOR(WorldVfxValueType.COLOR),
+    INSTANCE_EFFECT(WorldVfxValueType.FLOAT),
+    CAMERA_POSITION(WorldVfxValueType.VEC3),
+    VIEW_DIRECTION(WorldVfxValueType.VEC3),
+    CAMERA_DISTANCE(WorldVfxValueType.FLOAT),
+    SURFACE_DEPTH(WorldVfxValueType.FLOAT),
+    GAME_TIME(WorldVfxValueType.FLOAT),
+    REAL_TIME(WorldVfxValueType.FLOAT),
+    SCREEN_UV(WorldVfxValueType.VEC2),
+    SCENE_COLOR(WorldVfxValueType.COLOR, WorldVfxSceneInput.COLOR),
+    SCENE_DEPTH(WorldVfxValueType.FLOAT, WorldVfxSceneInput.DEPTH);
+
+    private final WorldVfxValueType type;
+    private final Set<WorldVfxSceneInput> sceneInputs;
+
+    WorldVfxEngineInput(WorldVfxValueType type, WorldVfxSceneInput... sceneInputs) {
+        this.type = type;
+        // Set.of throws if the same scene input is listed twice for one constant.
+        this.sceneInputs = Set.of(sceneInputs);
+    }
+
+    public WorldVfxValueType type() {
+        return type;
+    }
+
+    public Set<WorldVfxSceneInput> sceneInputs() {
+        return sceneInputs;
+    }
+}
