@@ -66,6 +66,10 @@ public final class Identifier implements Comparable<Identifier> {
         return new Identifier(namespace, path + suffix);
     }
 
+    public String toDebugFileName() {
+        return toString().replace('/', '_').replace(':', '_');
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path);

@@ -1,5 +1,7 @@
 package com.lannonia.api.gui;
 
+import com.lannonia.api.gui.style.GuiStyleProperty;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,9 +12,15 @@ final class GuiPropertyPatch {
      * counts as contained.
      */
     private final Map<GuiProperty<?>, Object> values = new LinkedHashMap<>();
+    /** Computed-style properties, kept apart from the legacy properties under the same rules. */
+    private final Map<GuiStyleProperty<?>, Object> styleValues = new LinkedHashMap<>();
 
     <T> void set(GuiProperty<T> property, T value) {
         values.put(property, value);
+    }
+
+    <T> void setStyle(GuiStyleProperty<T> property, T value) {
+        styleValues.put(property, value);
     }
 
     boolean contains(GuiProperty<?> property) {
@@ -21,6 +29,19 @@ final class GuiPropertyPatch {
 
     Map<GuiProperty<?>, Object> values() {
         return Collections.unmodifiableMap(values);
+    }
+
+    boolean containsStyle(GuiStyleProperty<?> property) {
+        return styleValues.containsKey(property);
+    }
+
+    Map<GuiStyleProperty<?>, Object> styleValues() {
+        return Collections.unmodifiableMap(styleValues);
+    }
+
+    void clear() {
+        values.clear();
+        styleValues.clear();
     }
 
     boolean isEmpty() {

@@ -56,6 +56,13 @@ public final class WorldTransform {
     }
 
     /**
+     * Reciprocal of one scale axis, as used for normals; a zero axis gives 0 rather than infinity.
+     */
+    public static double inverseScale(double value) {
+        return value == 0D ? 0D : 1D / value;
+    }
+
+    /**
      * Points are scaled, then rotated, then translated. With scale 2, no rotation and translation
      * (1,0,0), the point (1,1,1) becomes (3,2,2). The scaled point passes through float before
      * translation is added.

@@ -224,7 +224,22 @@ public final class GuiGradient {
 
     /** Samples with a caller-supplied reference length for pixel stop positions. */
     public RenderColor colorAt(float progress, float referenceLength) {
+        return colorAt(progress, resolveSequence(referenceLength));
+    }
+
+    /** Color ramp whose stops are already resolved for one reference length. */
+    @FunctionalInterface
+    interface ColorSampler {
+        RenderColor sample(float progress);
+    }
+
+    /** Resolves the stops once, so repeated samples at one reference length skip that work. */
+    ColorSampler resolvedSampler(float referenceLength) {
         ResolvedSequence sequence = resolveSequence(referenceLength);
+        return progress -> colorAt(progress, sequence);
+    }
+
+    private RenderColor colorAt(float progress, ResolvedSequence sequence) {
         float sample = progress;
         float firstPosition = sequence.stops.getFirst().position;
         float lastPosition = sequence.stops.getLast().position;

@@ -764,6 +764,27 @@ abstract class ModernGuiLayoutCore {
     return Math.max(0f, component.animatedProperties().borderWidth);
   }
 
+  /**
+   * Text places its baseline below the top border and top padding. A childless box with no
+   * preferred baseline uses the bottom of its content area. Otherwise the measured baseline is
+   * capped to the box height.
+   */
+  float baselineForSize(GuiComponent<?> component, float width, float height) {
+    if (component instanceof TextComponent text) {
+      float border = borderWidth(component);
+      float contentWidth = Math.max(0.0F, width - paddingWidth(component) - border * 2.0F);
+      float contentHeight = Math.max(0.0F, height - paddingHeight(component) - border * 2.0F);
+      return border + component.animatedProperties().paddingTop
+          + text.baselineForContentBox(renderContext, contentWidth, contentHeight, false);
+    }
+    if (component.childView().isEmpty()
+        && !Float.isFinite(component.preferredBaseline(renderContext))) {
+      return Math.max(0.0F, height - borderWidth(component)
+          - component.animatedProperties().paddingBottom);
+    }
+    return Math.min(height, measure(component).baseline());
+  }
+
   float outerWidth(GuiComponent<?> component, float value) {
     return value
         + component.animatedProperties().marginLeft

@@ -620,7 +620,7 @@ final class GuiNativeFontStore implements AutoCloseable {
         }
 
         private BitmapPlane renderPlane(int glyphId, int renderMode, GuiTextStyle style) {
-            int loadFlags = FreeType.FT_LOAD_NO_BITMAP | FreeType.FT_FT_LOAD_TARGET_LIGHT;
+            int loadFlags = FreeType.FT_LOAD_NO_BITMAP | FreeType.FT_LOAD_TARGET_LIGHT;
             int status = FreeType.FT_Load_Glyph(freeTypeFace, glyphId, loadFlags);
             if (status != 0) {
                 throw new IllegalStateException("FT_Load_Glyph failed with error " + status);

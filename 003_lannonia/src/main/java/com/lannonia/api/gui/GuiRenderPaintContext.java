@@ -290,7 +290,7 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
             layout.forEach(
                     new GuiRect(clip.x, clip.y, clip.width, clip.height),
                     4096,
-                    tile -> renderImage(source, tile, imageStyle, GuiImageFit.STRETCH, 0, false, false, true));
+                    tile -> renderImage(source, tile, imageStyle, GuiImageFit.STRETCH, 0, false, false));
         } finally {
             popScissor();
         }

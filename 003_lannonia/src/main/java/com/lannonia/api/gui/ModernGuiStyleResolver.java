@@ -460,9 +460,10 @@ final class ModernGuiStyleResolver {
         return builder.build();
     }
 
+    @SuppressWarnings("unchecked")
     private static <T> void copyDeclaration(GuiStyleBuilder builder, GuiStyleProperty<T> property,
             GuiStyleValue<?> value) {
-        builder.set(property, value);
+        builder.set(property, (GuiStyleValue<T>) value);
     }
 
     private GuiComputedStyle computeTarget(GuiComponent<?> component,

@@ -1,5 +1,6 @@
 // Stand-in for Fabric Loader: reads every fabric.mod.json on the classpath, answers isModLoaded and
-// getEntrypoints from them, and places the config folder where -Dfabric.configDir points (default ./run/config).
+// getEntrypoints from them (each entrypoint object made once, when first asked for), and places the config
+// folder where -Dfabric.configDir points (default ./run/config).
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +56,10 @@ public final class FabricLoader {
         return mods.containsKey(id);
     }
 
+    public Collection<ModContainer> getAllMods() {
+        return List.copyOf(mods.values());
+    }
+
     public Path getConfigDir() {
         return Path.of(System.getProperty("fabric.configDir", "run/config")).toAbsolutePath();
     }
@@ -75,11 +81,17 @@ public final class FabricLoader {
             }
             for (JsonElement element : entrypoints.getAsJsonArray(key)) {
                 String name = element.isJsonObject() ? element.getAsJsonObject().get("value").getAsString() : element.getAsString();
-                T entrypoint = type.cast(entrypointObjects.computeIfAbsent(name, this::create));
                 result.add(new EntrypointContainer<>() {
                     @Override
                     public T getEntrypoint() {
-                        return entrypoint;
+                        synchronized (entrypointObjects) {
+                            return type.cast(entrypointObjects.computeIfAbsent(name, FabricLoader.this::create));
+                        }
+                    }
+
+                    @Override
+                    public String getDefinition() {
+                        return name;
                     }
 
                     @Override

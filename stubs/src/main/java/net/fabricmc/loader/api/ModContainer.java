@@ -2,6 +2,7 @@
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonObject;
+import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public final class ModContainer {
     private final String id;
@@ -14,6 +15,10 @@ public final class ModContainer {
 
     public String getId() {
         return id;
+    }
+
+    public ModMetadata getMetadata() {
+        return () -> id;
     }
 
     public JsonObject metadata() {

@@ -7,4 +7,7 @@ public interface EntrypointContainer<T> {
     T getEntrypoint();
 
     ModContainer getProvider();
+
+    /** The class name the fabric.mod.json gives for this entrypoint. */
+    String getDefinition();
 }

@@ -1,0 +1,36 @@
+package com.lannonia.api.gui.style;
+
+/** Standard pseudo-classes a selector can test; their state names are the constant names in kebab case. */
+public enum GuiPseudoClass {
+    HOVER,
+    ACTIVE,
+    FOCUS,
+    FOCUS_VISIBLE,
+    FOCUS_WITHIN,
+    ENABLED,
+    DISABLED,
+    READ_WRITE,
+    READ_ONLY,
+    PLACEHOLDER_SHOWN,
+    CHECKED,
+    UNCHECKED,
+    INDETERMINATE,
+    REQUIRED,
+    OPTIONAL,
+    VALID,
+    INVALID,
+    USER_VALID,
+    USER_INVALID,
+    IN_RANGE,
+    OUT_OF_RANGE,
+    OPEN,
+    MODAL,
+    ROOT,
+    EMPTY,
+    FIRST_CHILD,
+    LAST_CHILD,
+    ONLY_CHILD,
+    FIRST_OF_TYPE,
+    LAST_OF_TYPE,
+    ONLY_OF_TYPE
+}

@@ -1,0 +1,142 @@
+package com.lannonia.gui;
+
+import static com.lannonia.gui.GuiHost.drew;
+import static com.lannonia.gui.GuiHost.frame;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lannonia.api.RenderColor;
+import com.lannonia.api.gui.CircleComponent;
+import com.lannonia.api.gui.ContainerComponent;
+import com.lannonia.api.gui.EntityModelComponent;
+import com.lannonia.api.gui.GuiFont;
+import com.lannonia.api.gui.GuiGradient;
+import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiShadow;
+import com.lannonia.api.gui.GuiTextEngine;
+import com.lannonia.api.gui.ImageComponent;
+import com.lannonia.api.gui.ItemModelComponent;
+import com.lannonia.api.gui.ShapeComponent;
+import com.lannonia.api.gui.SvgComponent;
+import com.lannonia.api.gui.TextComponent;
+import com.lannonia.api.gui.effects.GuiFilter;
+import com.lannonia.api.gui.effects.GuiFilterChain;
+import com.lannonia.api.gui.paint.GuiBackgroundLayer;
+import com.lannonia.api.gui.paint.GuiImage;
+import java.util.List;
+import net.minecraft.client.main.FrameLog;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** GUI painting jobs (G4-G8, G15, G17, G18): what a managed view asks of the stand-in GUI renderer. */
+class GuiPaintTest {
+    @AfterEach
+    void reset() throws Throwable {
+        GuiHost.run(GuiViewTest.class, "closeAll");
+    }
+
+    @Test
+    void g4PaintsARoundedGradientBoxWithBorderAndShadow() throws Throwable {
+        GuiHost.run(getClass(), "g4");
+    }
+
+    void g4() {
+        GuiHost.open(root -> root.add(new ContainerComponent().position(100, 100).size(200, 80).cornerRadius(12)
+                .gradient(new GuiGradient().startColor(RenderColor.argb(0xFF0000FF)).endColor(RenderColor.argb(0xFFFF0000)))
+                .borderWidth(2).borderColor(RenderColor.argb(0xFFFFFFFF))
+                .boxShadow(new GuiShadow().blur(8).color(RenderColor.argb(0x80000000)))));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "texture register render-lib:runtime/gui_gradient_"), drawn.toString());
+        assertTrue(drew(drawn, "pipeline/gui_gradient"), drawn.toString());
+        assertTrue(drawn.stream().filter(line -> line.contains("pipeline/gui_rounded")).count() >= 2, drawn.toString());
+    }
+
+    @Test
+    void g5ShapesTextWithTheBundledFont() throws Throwable {
+        GuiHost.run(getClass(), "g5");
+    }
+
+    void g5() {
+        GuiHost.open(root -> root.add(new TextComponent().text("Hello, render-lib")));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "pipeline/gui_browser_text") || drew(drawn, "text 'Hello, render-lib'"), drawn.toString());
+    }
+
+    @Test
+    void g6LaysOutTextInAResourceTtfFace() throws Throwable {
+        GuiHost.run(getClass(), "g6");
+    }
+
+    void g6() {
+        GuiFont font = GuiFont.ttf(Identifier.fromNamespaceAndPath("render-lib", "font/noto-sans-symbols2-regular.ttf"));
+        GuiHost.open(root -> root.add(new TextComponent().font(font).text("Symbols")));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "Symbols") || drew(drawn, "gui_browser_text"), drawn.toString());
+    }
+
+    @Test
+    void g7ShowsAResourceImageAndInlineSvg() throws Throwable {
+        GuiHost.run(getClass(), "g7");
+    }
+
+    void g7() {
+        GuiHost.open(root -> root.add(new ImageComponent().resource(Identifier.fromNamespaceAndPath("render-lib", "icon.png")).size(32, 32))
+                .add(new SvgComponent().svg("<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'>"
+                        + "<rect width='10' height='10' fill='red'/></svg>").position(0, 100).size(40, 40)));
+        List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> frame.stream().filter(line -> line.contains("texture render-lib:dynamic/")).count() >= 2);
+        assertTrue(drew(drawn, "texture render-lib:dynamic/", "32x32"), drawn.toString());
+        assertTrue(drew(drawn, "texture render-lib:dynamic/", "0,100 40x40"), drawn.toString());
+    }
+
+    @Test
+    void g8DrawsAnItemAndAnEntityModel() throws Throwable {
+        GuiHost.run(getClass(), "g8");
+    }
+
+    void g8() {
+        GuiHost.open(root -> root.add(new ItemModelComponent().item(Items.DIAMOND).size(32, 32))
+                .add(new EntityModelComponent().entityType(EntityType.MANNEQUIN).position(100, 0).size(60, 120)));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "item") && drew(drawn, "entity"), drawn.toString());
+    }
+
+    @Test
+    void g15TessellatesShapes() throws Throwable {
+        GuiHost.run(getClass(), "g15");
+    }
+
+    void g15() {
+        GuiHost.open(root -> root.add(new CircleComponent().radius(20).backgroundColor(RenderColor.argb(0xFF00AA00)))
+                .add(new ShapeComponent().plus(6).position(100, 0).size(40, 40).backgroundColor(RenderColor.argb(0xFFAA0000))));
+        List<String> drawn = frame();
+        assertTrue(drawn.size() >= 2, drawn.toString());
+    }
+
+    @Test
+    void g17CompositesAFilteredLayer() throws Throwable {
+        GuiHost.run(getClass(), "g17");
+    }
+
+    void g17() {
+        GuiHost.open(root -> root.add(new ContainerComponent().size(100, 100).backgroundColor(RenderColor.argb(0xFF3366FF))
+                .filters(GuiFilterChain.of(GuiFilter.blur(4), GuiFilter.grayscale(1)))));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "pipeline/gui_effect"), drawn.toString());
+    }
+
+    @Test
+    void g18RecordsAPaintWorkletAsBackground() throws Throwable {
+        GuiHost.run(getClass(), "g18");
+    }
+
+    void g18() {
+        GuiImage worklet = GuiImage.worklet((context, recorder) ->
+                recorder.fill(new GuiRect(0, 0, 10, 10), RenderColor.argb(0xFFFF00FF)));
+        GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));
+        List<String> drawn = frame();
+        assertTrue(drawn.size() > 0, drawn.toString());
+    }
+}

@@ -1,0 +1,206 @@
+package com.lannonia.gui;
+
+import static com.lannonia.gui.GuiHost.drew;
+import static com.lannonia.gui.GuiHost.frame;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lannonia.api.RenderColor;
+import com.lannonia.api.RenderLibGui;
+import com.lannonia.api.gui.ContainerComponent;
+import com.lannonia.api.gui.DialogModalComponent;
+import com.lannonia.api.gui.GuiAnimations;
+import com.lannonia.api.gui.GuiAssetManager;
+import com.lannonia.api.gui.GuiEffectBackend;
+import com.lannonia.api.gui.GuiImageSource;
+import com.lannonia.api.gui.GuiTextEngine;
+import com.lannonia.api.gui.TextComponent;
+import com.lannonia.api.gui.ToastComponent;
+import com.lannonia.api.gui.ToastHandle;
+import com.lannonia.api.gui.paint.GuiImage;
+import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiView;
+import com.lannonia.api.gui.layout.GuiDisplay;
+import com.lannonia.api.gui.layout.GuiLength;
+import com.lannonia.api.gui.style.GuiSelector;
+import com.lannonia.api.gui.style.GuiStyleProperties;
+import com.lannonia.api.gui.style.GuiStyleSheet;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** GUI jobs on whole views (G1-G3, G11, G16, G19-G21), through RenderLibGui and GuiView on the stand-in client. */
+class GuiViewTest {
+    @AfterEach
+    void reset() throws Throwable {
+        GuiHost.run(GuiViewTest.class, "closeAll");
+    }
+
+    void closeAll() {
+        GuiHost.reset();
+    }
+
+    @Test
+    void g1OpensVetoesAndClosesAManagedView() throws Throwable {
+        GuiHost.run(getClass(), "g1");
+    }
+
+    void g1() {
+        Minecraft client = Minecraft.getInstance();
+        client.options.guiScale().set(3);
+        boolean[] mayClose = {false};
+        GuiView view = new GuiView() {
+            @Override
+            protected void build() {
+                root().add(new ContainerComponent().size(100, 50).backgroundColor(RenderColor.argb(0xFF336699)));
+            }
+
+            @Override
+            public boolean requestClose() {
+                return mayClose[0];
+            }
+        };
+        view.open();
+        Screen managed = client.screen;
+        assertTrue(view.isOpen());
+        assertEquals(1, client.options.guiScale().get());
+        assertFalse(managed.isPauseScreen());
+        assertTrue(drew(frame(), "gui_rounded", "0,0 100x50"));
+        GuiHost.key(256);
+        assertSame(managed, client.screen, "the view vetoed Esc");
+        mayClose[0] = true;
+        view.close();
+        assertFalse(view.isOpen());
+        assertEquals(null, client.screen);
+        assertEquals(3, client.options.guiScale().get());
+    }
+
+    @Test
+    void g2LaysOutAFlexRowInDesignSpace() throws Throwable {
+        GuiHost.run(getClass(), "g2");
+    }
+
+    void g2() {
+        ContainerComponent first = new ContainerComponent().width(GuiLength.pixels(200)).height(GuiLength.pixels(40));
+        ContainerComponent second = new ContainerComponent().flexGrow(1).height(GuiLength.pixels(40));
+        GuiHost.open(root -> root.add(new ContainerComponent().display(GuiDisplay.FLEX).width(GuiLength.pixels(600))
+                .columnGap(GuiLength.pixels(20)).add(first).add(second)));
+        frame();
+        assertEquals(new GuiRect(0, 0, 200, 40), first.layoutFragments().getFirst().borderBox());
+        assertEquals(new GuiRect(220, 0, 380, 40), second.layoutFragments().getFirst().borderBox());
+    }
+
+    @Test
+    void g3ResolvesStyleSheetRulesByClass() throws Throwable {
+        GuiHost.run(getClass(), "g3");
+    }
+
+    void g3() {
+        GuiStyleSheet sheet = new GuiStyleSheet();
+        sheet.rule(GuiSelector.styleClass("warning"), style -> style.backgroundColor(RenderColor.argb(0xFFCC3300)));
+        ContainerComponent box = new ContainerComponent().size(80, 30).styleClass("warning");
+        GuiHost.open(root -> root.add(box)).styleSheet(sheet);
+        List<String> drawn = frame();
+        assertEquals(RenderColor.argb(0xFFCC3300), box.computedStyle().orElseThrow().get(GuiStyleProperties.BACKGROUND_COLOR));
+        assertTrue(drew(drawn, "gui_rounded", "0,0 80x30"), drawn.toString());
+    }
+
+    @Test
+    void g11ShowsADialogAndAToastThatDismissesItself() throws Throwable {
+        GuiHost.run(getClass(), "g11");
+    }
+
+    void g11() {
+        GuiView view = GuiHost.open(root -> { });
+        DialogModalComponent dialog = new DialogModalComponent();
+        dialog.contentRoot().add(new TextComponent().text("Delete world?"));
+        view.showDialog(dialog);
+        assertTrue(drew(frame(), "text 'Delete world?'"));
+        view.closeDialog(dialog);
+        assertFalse(drew(frame(), "text 'Delete world?'"));
+        boolean[] dismissed = {false};
+        try {
+            System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", "20");
+            ToastHandle toast = RenderLibGui.showToast(view, new ToastComponent().durationSeconds(1)
+                    .enterDurationSeconds(0).exitDurationSeconds(0).onDismissed(() -> dismissed[0] = true));
+            frame();
+            assertTrue(toast.visible());
+            System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", "22");
+            frame();
+            frame();
+            assertFalse(toast.visible());
+            assertTrue(dismissed[0]);
+        } finally {
+            System.clearProperty("renderlib.ui.fixedAnimationTimeSeconds");
+        }
+    }
+
+    @Test
+    void g16AnimatesOpacityOnTheFixedAnimationClock() throws Throwable {
+        GuiHost.run(getClass(), "g16");
+    }
+
+    void g16() {
+        ContainerComponent box = new ContainerComponent().size(40, 40)
+                .animation("slide", GuiAnimations.slideX(0f, 100f, 2.0)).play("slide");
+        try {
+            System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", "10");
+            GuiHost.open(root -> root.add(box));
+            frame();
+            System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", "11");
+            frame();
+            assertEquals(50f, box.layoutFragments().getFirst().borderBox().x(), 0.5f);
+        } finally {
+            System.clearProperty("renderlib.ui.fixedAnimationTimeSeconds");
+        }
+    }
+
+    @Test
+    void g19DrawsTheSoftwareCursorAtThePointer() throws Throwable {
+        GuiHost.run(getClass(), "g19");
+    }
+
+    void g19() {
+        GuiView view = GuiHost.open(root -> { });
+        view.softwareCursor(GuiImage.raster(GuiImageSource.resource(Identifier.fromNamespaceAndPath("render-lib", "icon.png"))), 16, 16, 0, 0);
+        List<String> drawn = GuiHost.frameUntil(300, 200, frame -> drew(frame, "texture render-lib:dynamic/"));
+        assertTrue(drew(drawn, "texture render-lib:dynamic/", "300,200 16x16"), drawn.toString());
+    }
+
+    @Test
+    void g20TogglesTheDevtoolsInspectorWithF12() throws Throwable {
+        GuiHost.run(getClass(), "g20");
+    }
+
+    void g20() {
+        GuiView view = GuiHost.open(root -> root.add(new ContainerComponent().id("panel").size(200, 100)));
+        view.devtoolsEnabled(true);
+        int before = frame().size();
+        GuiHost.key(GLFW.GLFW_KEY_F12);
+        List<String> drawn = frame();
+        assertTrue(drawn.size() > before && drew(drawn, "text '"), drawn.toString());
+    }
+
+    @Test
+    void g21ReportsStatisticsAndClearsTheAssetCache() throws Throwable {
+        GuiHost.run(getClass(), "g21");
+    }
+
+    void g21() {
+        GuiView view = GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50)
+                .backgroundColor(RenderColor.argb(0xFF00FF00))));
+        frame();
+        frame();
+        assertTrue(view.renderStats().frameId() > 0, view.renderStats().toString());
+        assertTrue(view.renderCompatibilityReport() != null && view.compositorCacheStats() != null);
+        assertTrue(GuiTextEngine.stats() != null && GuiEffectBackend.executionStats() != null);
+        RenderLibGui.clearAssetCache();
+        assertEquals(0, GuiAssetManager.stats().cachedEntries());
+    }
+}

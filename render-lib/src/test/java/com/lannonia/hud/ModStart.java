@@ -1,0 +1,38 @@
+package com.lannonia.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the README's start in its own JVM with one more mod on the classpath: a test class as its client entrypoint. */
+public final class ModStart {
+    private ModStart() {
+    }
+
+    /** Output of the start fed {@code input}; {@code configDir} is the run's config directory. */
+    public static String start(Class<?> clientEntrypoint, Path configDir, String input, String... properties) throws Exception {
+        Path mod = Files.createTempDirectory("render-lib-test-mod");
+        Files.writeString(mod.resolve("fabric.mod.json"), "{\"schemaVersion\":1,\"id\":\"render-lib-test\",\"version\":\"1\","
+                + "\"entrypoints\":{\"client\":[\"" + clientEntrypoint.getName() + "\"]}}");
+        Path log = Files.createTempFile("render-lib-start", ".log");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfabric.configDir=" + configDir));
+        command.addAll(List.of(properties));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path") + File.pathSeparator + mod,
+                "net.minecraft.client.main.Main"));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the start did not end");
+        String output = Files.readString(log);
+        assertEquals(0, process.exitValue(), output);
+        return output;
+    }
+}
