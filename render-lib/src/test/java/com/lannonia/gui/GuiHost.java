@@ -44,9 +44,16 @@ final class GuiHost {
         }
     }
 
-    /** Opens a view whose build() hands its root to {@code build}; returns it. */
+    private static boolean started;
+
+    /** Opens a view whose build() hands its root to {@code build}; returns it. The first call starts the GUI as the
+     *  client start does: RenderLibGui.bootstrap(), then a resource reload (bundled fonts, text engine). */
     static GuiView open(Consumer<ContainerComponent> build) {
-        com.lannonia.api.RenderLibGui.bootstrap();
+        if (!started) {
+            started = true;
+            com.lannonia.api.RenderLibGui.bootstrap();
+            reloadResources();
+        }
         GuiView view = new GuiView() {
             @Override
             protected void build() {
@@ -75,11 +82,11 @@ final class GuiHost {
         return frame(-1, -1);
     }
 
-    /** Draws frames and runs the client's queued tasks until {@code done} holds (assets load off-thread); at most 5 s. */
+    /** Draws frames and ticks the client (running its queued tasks) until {@code done} holds (assets load off-thread); at most 5 s. */
     static List<String> frameUntil(int x, int y, java.util.function.Predicate<List<String>> done) {
         List<String> drawn = frame(x, y);
         for (int attempt = 0; attempt < 500 && !done.test(drawn); attempt++) {
-            Minecraft.getInstance().runAllTasks();
+            Minecraft.getInstance().tick();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -88,6 +95,20 @@ final class GuiHost {
             drawn = frame(x, y);
         }
         return drawn;
+    }
+
+    /** Reloads the client's resources as the game does at start-up, ticking the client until the reload is done. */
+    static void reloadResources() {
+        java.util.concurrent.CompletableFuture<Void> reload = Minecraft.getInstance().reloadResourcePacks();
+        for (int attempt = 0; attempt < 500 && !reload.isDone(); attempt++) {
+            Minecraft.getInstance().tick();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        reload.join();
     }
 
     static void click(double x, double y) {
@@ -111,5 +132,10 @@ final class GuiHost {
     /** Closes whatever screen is open, so the next test starts from the game. */
     static void reset() {
         Minecraft.getInstance().setScreen(null);
+    }
+
+    /** reset() on the host's side, for a test's clean-up. */
+    static void closeScreen() throws Throwable {
+        run(GuiHost.class, "reset");
     }
 }

@@ -3,6 +3,7 @@ package com.lannonia.gui;
 import static com.lannonia.gui.GuiHost.drew;
 import static com.lannonia.gui.GuiHost.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannonia.api.RenderColor;
@@ -11,8 +12,10 @@ import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.EntityModelComponent;
 import com.lannonia.api.gui.GuiFont;
 import com.lannonia.api.gui.GuiGradient;
+import com.lannonia.api.gui.GuiImageSource;
 import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.GuiShadow;
+import com.lannonia.api.gui.GuiSvgSource;
 import com.lannonia.api.gui.GuiTextEngine;
 import com.lannonia.api.gui.ImageComponent;
 import com.lannonia.api.gui.ItemModelComponent;
@@ -24,7 +27,7 @@ import com.lannonia.api.gui.effects.GuiFilterChain;
 import com.lannonia.api.gui.paint.GuiBackgroundLayer;
 import com.lannonia.api.gui.paint.GuiImage;
 import java.util.List;
-import net.minecraft.client.main.FrameLog;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
@@ -35,7 +38,7 @@ import org.junit.jupiter.api.Test;
 class GuiPaintTest {
     @AfterEach
     void reset() throws Throwable {
-        GuiHost.run(GuiViewTest.class, "closeAll");
+        GuiHost.closeScreen();
     }
 
     @Test
@@ -62,7 +65,9 @@ class GuiPaintTest {
     void g5() {
         GuiHost.open(root -> root.add(new TextComponent().text("Hello, render-lib")));
         List<String> drawn = frame();
-        assertTrue(drew(drawn, "pipeline/gui_browser_text") || drew(drawn, "text 'Hello, render-lib'"), drawn.toString());
+        assertTrue(GuiTextEngine.available());
+        assertTrue(drew(drawn, "texture: upload RenderLib browser text atlas"), drawn.toString());
+        assertTrue(drew(drawn, "pipeline/gui_browser_text"), drawn.toString());
     }
 
     @Test
@@ -74,7 +79,8 @@ class GuiPaintTest {
         GuiFont font = GuiFont.ttf(Identifier.fromNamespaceAndPath("render-lib", "font/noto-sans-symbols2-regular.ttf"));
         GuiHost.open(root -> root.add(new TextComponent().font(font).text("Symbols")));
         List<String> drawn = frame();
-        assertTrue(drew(drawn, "Symbols") || drew(drawn, "gui_browser_text"), drawn.toString());
+        assertTrue(drew(drawn, "font set render-lib:dynamic_font/"), drawn.toString());
+        assertTrue(drew(drawn, "text 'Symbols'"), drawn.toString());
     }
 
     @Test
@@ -92,11 +98,21 @@ class GuiPaintTest {
     }
 
     @Test
+    void remoteImagesAndSvgAcceptOnlyHttpUrls() {
+        assertThrows(IllegalArgumentException.class, () -> GuiImageSource.url("file:///etc/hosts"));
+        assertThrows(IllegalArgumentException.class, () -> GuiSvgSource.url("icons/logo.svg"));
+        assertEquals("url:https://example.com/b.png", GuiImageSource.url(" https://example.com/a/../b.png").cacheKey());
+    }
+
+    @Test
     void g8DrawsAnItemAndAnEntityModel() throws Throwable {
         GuiHost.run(getClass(), "g8");
     }
 
     void g8() {
+        if (Minecraft.getInstance().level == null) {
+            Minecraft.getInstance().joinStandInWorld();
+        }
         GuiHost.open(root -> root.add(new ItemModelComponent().item(Items.DIAMOND).size(32, 32))
                 .add(new EntityModelComponent().entityType(EntityType.MANNEQUIN).position(100, 0).size(60, 120)));
         List<String> drawn = frame();
@@ -110,9 +126,10 @@ class GuiPaintTest {
 
     void g15() {
         GuiHost.open(root -> root.add(new CircleComponent().radius(20).backgroundColor(RenderColor.argb(0xFF00AA00)))
-                .add(new ShapeComponent().plus(6).position(100, 0).size(40, 40).backgroundColor(RenderColor.argb(0xFFAA0000))));
+                .add(new ShapeComponent().plus(0.3f).position(100, 0).size(40, 40).backgroundColor(RenderColor.argb(0xFFAA0000))));
         List<String> drawn = frame();
-        assertTrue(drawn.size() >= 2, drawn.toString());
+        assertTrue(drew(drawn, "pipeline/gui_rounded 0,0 40x40"), drawn.toString());
+        assertTrue(drew(drawn, "texture RenderLib path-clip layer mask"), drawn.toString());
     }
 
     @Test
@@ -137,6 +154,6 @@ class GuiPaintTest {
                 recorder.fill(new GuiRect(0, 0, 10, 10), RenderColor.argb(0xFFFF00FF)));
         GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));
         List<String> drawn = frame();
-        assertTrue(drawn.size() > 0, drawn.toString());
+        assertTrue(drew(drawn, "minecraft:pipeline/gui 0,0 10x10 clip 0,0 50x50"), drawn.toString());
     }
 }

@@ -15,15 +15,16 @@ import com.lannonia.api.gui.GuiAnimations;
 import com.lannonia.api.gui.GuiAssetManager;
 import com.lannonia.api.gui.GuiEffectBackend;
 import com.lannonia.api.gui.GuiImageSource;
+import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.GuiTextEngine;
+import com.lannonia.api.gui.GuiView;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.ToastComponent;
 import com.lannonia.api.gui.ToastHandle;
-import com.lannonia.api.gui.paint.GuiImage;
-import com.lannonia.api.gui.GuiRect;
-import com.lannonia.api.gui.GuiView;
+import com.lannonia.api.gui.layout.GuiAlignment;
 import com.lannonia.api.gui.layout.GuiDisplay;
 import com.lannonia.api.gui.layout.GuiLength;
+import com.lannonia.api.gui.paint.GuiImage;
 import com.lannonia.api.gui.style.GuiSelector;
 import com.lannonia.api.gui.style.GuiStyleProperties;
 import com.lannonia.api.gui.style.GuiStyleSheet;
@@ -31,19 +32,15 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
-import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** GUI jobs on whole views (G1-G3, G11, G16, G19-G21), through RenderLibGui and GuiView on the stand-in client. */
 class GuiViewTest {
     @AfterEach
     void reset() throws Throwable {
-        GuiHost.run(GuiViewTest.class, "closeAll");
-    }
-
-    void closeAll() {
-        GuiHost.reset();
+        GuiHost.closeScreen();
     }
 
     @Test
@@ -72,7 +69,7 @@ class GuiViewTest {
         assertEquals(1, client.options.guiScale().get());
         assertFalse(managed.isPauseScreen());
         assertTrue(drew(frame(), "gui_rounded", "0,0 100x50"));
-        GuiHost.key(256);
+        GuiHost.key(GLFW.GLFW_KEY_ESCAPE);
         assertSame(managed, client.screen, "the view vetoed Esc");
         mayClose[0] = true;
         view.close();
@@ -94,6 +91,21 @@ class GuiViewTest {
         frame();
         assertEquals(new GuiRect(0, 0, 200, 40), first.layoutFragments().getFirst().borderBox());
         assertEquals(new GuiRect(220, 0, 380, 40), second.layoutFragments().getFirst().borderBox());
+    }
+
+    @Test
+    void flexBaselineAlignmentLowersTheSmallerText() throws Throwable {
+        GuiHost.run(getClass(), "flexBaseline");
+    }
+
+    void flexBaseline() {
+        TextComponent big = new TextComponent().text("Big").textScalePixels(40);
+        TextComponent small = new TextComponent().text("small").textScalePixels(12);
+        GuiHost.open(root -> root.add(new ContainerComponent().display(GuiDisplay.FLEX).alignItems(GuiAlignment.BASELINE)
+                .width(GuiLength.pixels(600)).add(big).add(small)));
+        frame();
+        assertEquals(0f, big.layoutFragments().getFirst().borderBox().y());
+        assertTrue(small.layoutFragments().getFirst().borderBox().y() > 20, small.layoutFragments().toString());
     }
 
     @Test
@@ -121,9 +133,9 @@ class GuiViewTest {
         DialogModalComponent dialog = new DialogModalComponent();
         dialog.contentRoot().add(new TextComponent().text("Delete world?"));
         view.showDialog(dialog);
-        assertTrue(drew(frame(), "text 'Delete world?'"));
+        assertTrue(drew(frame(), "pipeline/gui_browser_text"));
         view.closeDialog(dialog);
-        assertFalse(drew(frame(), "text 'Delete world?'"));
+        assertFalse(drew(frame(), "pipeline/gui_browser_text"));
         boolean[] dismissed = {false};
         try {
             System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", "20");
@@ -142,7 +154,7 @@ class GuiViewTest {
     }
 
     @Test
-    void g16AnimatesOpacityOnTheFixedAnimationClock() throws Throwable {
+    void g16SlidesAKeyframedBoxOnTheFixedAnimationClock() throws Throwable {
         GuiHost.run(getClass(), "g16");
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the README's start in its own JVM with one more mod on the classpath: a test class as its client entrypoint. */
+/** Runs the README's start in its own JVM, with one more mod on the classpath whose client entrypoint is a test class (or none). */
 public final class ModStart {
     private ModStart() {
     }
@@ -19,8 +19,10 @@ public final class ModStart {
     /** Output of the start fed {@code input}; {@code configDir} is the run's config directory. */
     public static String start(Class<?> clientEntrypoint, Path configDir, String input, String... properties) throws Exception {
         Path mod = Files.createTempDirectory("render-lib-test-mod");
-        Files.writeString(mod.resolve("fabric.mod.json"), "{\"schemaVersion\":1,\"id\":\"render-lib-test\",\"version\":\"1\","
-                + "\"entrypoints\":{\"client\":[\"" + clientEntrypoint.getName() + "\"]}}");
+        if (clientEntrypoint != null) {
+            Files.writeString(mod.resolve("fabric.mod.json"), "{\"schemaVersion\":1,\"id\":\"render-lib-test\",\"version\":\"1\","
+                    + "\"entrypoints\":{\"client\":[\"" + clientEntrypoint.getName() + "\"]}}");
+        }
         Path log = Files.createTempFile("render-lib-start", ".log");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dfabric.configDir=" + configDir));

@@ -104,7 +104,8 @@ public class GuiGraphicsExtractor {
 
     public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
             Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {
-        FrameLog.record("gui", "entity " + x0 + "," + y0 + " " + (x1 - x0) + "x" + (y1 - y0) + " scale " + scale);
+        FrameLog.record("gui", "entity " + x0 + "," + y0 + " " + (x1 - x0) + "x" + (y1 - y0) + " scale " + scale
+                + (state.outlineColor() == 0 ? "" : " outline #" + hex(state.outlineColor())));
     }
 
     public void skin(PlayerModel model, Identifier texture, float scale, float rotationX, float rotationY, float pivotY,

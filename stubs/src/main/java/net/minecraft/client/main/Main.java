@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -56,6 +57,7 @@ public final class Main {
     private final Minecraft client;
     private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
     private Screen initialized;
+    private int containerId;
     private double mouseX;
     private double mouseY;
     private long ticks;
@@ -169,6 +171,10 @@ public final class Main {
                 }
             };
             LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(extraction);
+            int outline = client.getEntityRenderDispatcher().extractEntity(client.player, 0.0F).outlineColor();
+            if (outline != 0) {
+                FrameLog.record("world", "entity player outline #" + Integer.toHexString(outline));
+            }
             SubmitNodeStorage submits = new SubmitNodeStorage();
             LevelRenderContext render = () -> submits;
             LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(render);
@@ -200,7 +206,7 @@ public final class Main {
         }
     }
 
-    static int keyCode(String name) {
+    private static int keyCode(String name) {
         if (name.length() == 1 && (Character.isLetterOrDigit(name.charAt(0)) || name.charAt(0) == ' ')) return name.charAt(0);
         if (name.matches("F([1-9]|1[0-9]|2[0-5])")) return 289 + Integer.parseInt(name.substring(1));
         return switch (name) {
@@ -246,7 +252,8 @@ public final class Main {
             case "container" -> {
                 if (client.player == null) throw new IllegalStateException("join a world first");
                 int rows = Integer.parseInt(words[3]);
-                ChestMenu menu = new ChestMenu(MenuType.GENERIC_9x3, 1, client.player.getInventory(), new SimpleContainer(rows * 9), rows);
+                ChestMenu menu = new ChestMenu(MenuType.GENERIC_9x3, ++containerId, client.player.getInventory(),
+                        new SimpleContainer(rows * 9), rows);
                 client.player.containerMenu = menu;
                 client.setScreen(new ContainerScreen(menu, Component.literal(words[2])));
             }
@@ -255,7 +262,7 @@ public final class Main {
         }
     }
 
-    private void withScreen(java.util.function.Consumer<Screen> action) {
+    private void withScreen(Consumer<Screen> action) {
         if (client.screen != null) action.accept(client.screen);
     }
 

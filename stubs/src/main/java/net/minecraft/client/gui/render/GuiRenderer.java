@@ -6,6 +6,7 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.lang.reflect.Proxy;
@@ -17,6 +18,7 @@ import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.main.FrameLog;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
 public class GuiRenderer {
@@ -36,8 +38,11 @@ public class GuiRenderer {
                 firstDrawAfterBlur = draws.size();
             }
             renderState.forEachElement(stratum, element -> draws.add(new Draw(element.pipeline(), describe(element))));
-            renderState.forEachItem(stratum, item -> draws.add(new Draw(RenderPipelines.GUI_TEXTURED,
-                    "item " + item.x() + "," + item.y() + " 16x16")));
+            renderState.forEachItem(stratum, item -> {
+                // Submitting the item's model records it (with its model id), as the game does before it draws the slot.
+                item.itemStackRenderState().submit(new PoseStack(), null, 15728880, OverlayTexture.NO_OVERLAY, 0);
+                draws.add(new Draw(RenderPipelines.GUI_TEXTURED, "item " + item.x() + "," + item.y() + " 16x16"));
+            });
         }
         Supplier<String> debugGroup = () -> "GUI";
         if (firstDrawAfterBlur < 0) {

@@ -1,5 +1,5 @@
 // Stand-in for Fabric API's resource loader (the host's part, not render-lib's): keeps the reload listeners of a
-// pack type by id, in order; the start runs the client ones at start-up, as the host's first resource load does.
+// pack type by id, in order; the start runs the client ones at start-up, and the game after each resource reload.
 package net.fabricmc.fabric.api.resource.v1;
 
 import java.util.EnumMap;
@@ -23,9 +23,7 @@ public final class ResourceLoader {
     }
 
     public synchronized void registerReloadListener(Identifier id, ResourceManagerReloadListener listener) {
-        if (listeners.putIfAbsent(id, listener) != null) {
-            throw new IllegalStateException("Reload listener " + id + " is already registered");
-        }
+        listeners.put(id, listener);
     }
 
     /** The host reloads resources: every listener in order. */

@@ -53,6 +53,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) {
+            return true;
+        }
         Slot slot = slotAt(event.x(), event.y());
         if (slot == null || minecraft.gameMode == null) {
             return false;
