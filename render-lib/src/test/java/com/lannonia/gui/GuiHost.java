@@ -1,12 +1,15 @@
 package com.lannonia.gui;
 
+import com.lannonia.api.RenderLibGui;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiView;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.fabricmc.loader.impl.launch.HostClassLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -51,7 +54,7 @@ final class GuiHost {
     static GuiView open(Consumer<ContainerComponent> build) {
         if (!started) {
             started = true;
-            com.lannonia.api.RenderLibGui.bootstrap();
+            RenderLibGui.bootstrap();
             reloadResources();
         }
         GuiView view = new GuiView() {
@@ -83,7 +86,7 @@ final class GuiHost {
     }
 
     /** Draws frames and ticks the client (running its queued tasks) until {@code done} holds (assets load off-thread); at most 5 s. */
-    static List<String> frameUntil(int x, int y, java.util.function.Predicate<List<String>> done) {
+    static List<String> frameUntil(int x, int y, Predicate<List<String>> done) {
         List<String> drawn = frame(x, y);
         for (int attempt = 0; attempt < 500 && !done.test(drawn); attempt++) {
             Minecraft.getInstance().tick();
@@ -99,7 +102,7 @@ final class GuiHost {
 
     /** Reloads the client's resources as the game does at start-up, ticking the client until the reload is done. */
     static void reloadResources() {
-        java.util.concurrent.CompletableFuture<Void> reload = Minecraft.getInstance().reloadResourcePacks();
+        CompletableFuture<Void> reload = Minecraft.getInstance().reloadResourcePacks();
         for (int attempt = 0; attempt < 500 && !reload.isDone(); attempt++) {
             Minecraft.getInstance().tick();
             try {

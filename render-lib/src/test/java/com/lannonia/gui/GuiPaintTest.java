@@ -3,13 +3,16 @@ package com.lannonia.gui;
 import static com.lannonia.gui.GuiHost.drew;
 import static com.lannonia.gui.GuiHost.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannonia.api.RenderColor;
+import com.lannonia.api.RenderLibGui;
 import com.lannonia.api.gui.CircleComponent;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.EntityModelComponent;
+import com.lannonia.api.gui.GuiAssetManager;
 import com.lannonia.api.gui.GuiFont;
 import com.lannonia.api.gui.GuiGradient;
 import com.lannonia.api.gui.GuiImageSource;
@@ -26,7 +29,14 @@ import com.lannonia.api.gui.effects.GuiFilter;
 import com.lannonia.api.gui.effects.GuiFilterChain;
 import com.lannonia.api.gui.paint.GuiBackgroundLayer;
 import com.lannonia.api.gui.paint.GuiImage;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
+import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
@@ -95,6 +105,43 @@ class GuiPaintTest {
         List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> frame.stream().filter(line -> line.contains("texture render-lib:dynamic/")).count() >= 2);
         assertTrue(drew(drawn, "texture render-lib:dynamic/", "32x32"), drawn.toString());
         assertTrue(drew(drawn, "texture render-lib:dynamic/", "0,100 40x40"), drawn.toString());
+    }
+
+    @Test
+    void urlImagesDownloadAndOversizedOnesAreRefused() throws Throwable {
+        GuiHost.run(getClass(), "urlImages");
+    }
+
+    void urlImages() throws Exception {
+        byte[] icon;
+        try (InputStream in = getClass().getResourceAsStream("/assets/render-lib/icon.png")) {
+            icon = in.readAllBytes();
+        }
+        // Wider than the 8192-pixel limit of GUI images.
+        ByteArrayOutputStream wide = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8193, 1, BufferedImage.TYPE_INT_ARGB), "png", wide);
+        byte[] huge = wide.toByteArray();
+        RenderLibGui.clearAssetCache();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/huge.png") ? huge : icon;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort();
+            GuiHost.open(root -> root.add(new ImageComponent().url(base + "/icon.png").size(24, 24))
+                    .add(new ImageComponent().url(base + "/huge.png").position(100, 0).size(24, 24)));
+            List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> GuiAssetManager.failedFirstPublications() > 0
+                    && drew(frame, "texture render-lib:dynamic/"));
+            assertTrue(drew(drawn, "texture render-lib:dynamic/", "0,0 24x24"), drawn.toString());
+            assertFalse(drew(drawn, "texture render-lib:dynamic/", "100,0"), drawn.toString());
+            assertEquals(1, GuiAssetManager.failedFirstPublications());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

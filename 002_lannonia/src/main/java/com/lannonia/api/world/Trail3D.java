@@ -98,10 +98,10 @@ public final class Trail3D extends WorldObject<Trail3D> {
             return;
         }
         WorldStroke current = stroke;
-        // The object transform is handed to ribbon, so the mesh goes out with IDENTITY;
-        // double-sided so the ribbon shows from both faces.
+        // The object transform is handed to ribbon, which builds the mesh around the camera, so it
+        // goes out at the camera position; double-sided so the ribbon shows from both faces.
         context.mesh(WorldMeshes.ribbon(points, effectiveTransform(context), context, current, false),
-                WorldTransform.IDENTITY,
+                WorldPrimitiveEmitters.ribbonTransform(context),
                 material().toBuilder().paint(current.paint()).doubleSided(true).build(), effects());
     }
 
