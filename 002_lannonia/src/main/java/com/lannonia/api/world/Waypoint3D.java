@@ -85,7 +85,7 @@ public final class Waypoint3D extends WorldObject<Waypoint3D> {
         // sits above the image top plus a gap.
         float y = 0.0f;
         if (image != null && imageWidth > 0.0f && imageHeight > 0.0f) {
-            y += imageHeight * 0.5f;
+            y += imageHeight * scale / 0.025f * 0.5f;
             WorldTransform billboard = new WorldTransform(base.translation().add(0.0, y, 0.0),
                     context.cameraRotation(), base.scale());
             WorldMaterial imageMaterial = material().toBuilder().texture(image).color(imageTint)
@@ -95,7 +95,7 @@ public final class Waypoint3D extends WorldObject<Waypoint3D> {
             context.mesh(WorldMeshes.billboard(imageWidth * scale / 0.025f, imageHeight * scale / 0.025f),
                     billboard, imageMaterial, effects());
             // The gap is scale * 8, so at scale 0.025 it is 0.2.
-            y += imageHeight * 0.5f + scale * 8.0f;
+            y += imageHeight * scale / 0.025f * 0.5f + scale * 8.0f;
         }
         // An empty label draws no text, even with showDistance on.
         if (labelVisible && !label.getString().isEmpty()) {

@@ -59,9 +59,12 @@ public final class Window {
         return height;
     }
 
-    /** No native window exists here. */
+    /**
+     * No native window exists here: a non-null stand-in handle. GLFW is never initialised, so the served GLFW answers
+     * calls on it with GLFW_NOT_INITIALIZED and returns.
+     */
     public long handle() {
-        return 0L;
+        return 1L;
     }
 
     public void setAllowCursorChanges(boolean allow) {
