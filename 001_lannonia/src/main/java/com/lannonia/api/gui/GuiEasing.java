@@ -225,7 +225,7 @@ public interface GuiEasing {
             if (input <= points.getFirst().input()) return points.getFirst().output();
             for (int index = 1; index < points.size(); index++) {
                 GuiLinearEasingPoint right = points.get(index);
-                if (input <= right.input()) {
+                if (input < right.input()) {
                     GuiLinearEasingPoint left = points.get(index - 1);
                     float span = right.input() - left.input();
                     // Points with equal input make a jump: the right point's output wins, which
