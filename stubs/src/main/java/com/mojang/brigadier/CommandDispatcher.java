@@ -5,15 +5,9 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, null);
@@ -40,31 +34,6 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException("Unknown or incomplete command: " + parse.input());
         }
         return node.getCommand().run(new CommandContext<>(arguments));
-    }
-
-    /** Completions for the last word of the input, after the words before it matched the tree. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.input();
-        int start = input.lastIndexOf(' ') + 1;
-        Map<String, Object> arguments = new LinkedHashMap<>();
-        List<Suggestion> result = new ArrayList<>();
-        try {
-            CommandNode<S> node = walk(new StringReader(input), arguments, Math.max(0, start - 1));
-            CommandContext<S> context = new CommandContext<>(arguments);
-            String prefix = input.substring(start);
-            for (CommandNode<S> child : node.getChildren()) {
-                if (child.getType() == null) {
-                    if (child.getName().startsWith(prefix)) {
-                        result.add(new Suggestion(child.getName()));
-                    }
-                } else if (child.getCustomSuggestions() != null) {
-                    result.addAll(child.getCustomSuggestions().getSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
-                }
-            }
-        } catch (CommandSyntaxException ignored) {
-            // Words before the last one match nothing: no completions.
-        }
-        return CompletableFuture.completedFuture(new Suggestions(List.copyOf(result)));
     }
 
     /** Matches the words of the input up to `end` against the tree, one node per word, and returns the last node. */

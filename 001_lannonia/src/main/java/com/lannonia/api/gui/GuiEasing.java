@@ -228,8 +228,8 @@ public interface GuiEasing {
                 if (input < right.input()) {
                     GuiLinearEasingPoint left = points.get(index - 1);
                     float span = right.input() - left.input();
-                    // Points with equal input make a jump: the right point's output wins, which
-                    // avoids dividing by zero.
+                    // Points with equal input make a jump: the loop stops only before a point's
+                    // input, so the later point's output wins; the guard avoids dividing by zero.
                     if (span <= 0.000001f) return right.output();
                     float local = (input - left.input()) / span;
                     return left.output() + (right.output() - left.output()) * local;

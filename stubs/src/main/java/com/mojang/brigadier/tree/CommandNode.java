@@ -35,10 +35,6 @@ public class CommandNode<S> {
         return command;
     }
 
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
-    }
-
     public List<CommandNode<S>> getChildren() {
         return children;
     }

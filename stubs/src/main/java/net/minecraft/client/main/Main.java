@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
@@ -252,7 +253,9 @@ public final class Main {
             case "container" -> {
                 if (client.player == null) throw new IllegalStateException("join a world first");
                 int rows = Integer.parseInt(words[3]);
-                ChestMenu menu = new ChestMenu(MenuType.GENERIC_9x3, ++containerId, client.player.getInventory(),
+                MenuType<ChestMenu> type = List.of(MenuType.GENERIC_9x1, MenuType.GENERIC_9x2, MenuType.GENERIC_9x3,
+                        MenuType.GENERIC_9x4, MenuType.GENERIC_9x5, MenuType.GENERIC_9x6).get(rows - 1);
+                ChestMenu menu = new ChestMenu(type, ++containerId, client.player.getInventory(),
                         new SimpleContainer(rows * 9), rows);
                 client.player.containerMenu = menu;
                 client.setScreen(new ContainerScreen(menu, Component.literal(words[2])));

@@ -7,6 +7,5 @@ public enum ContainerInput {
     SWAP,
     CLONE,
     THROW,
-    QUICK_CRAFT,
     PICKUP_ALL
 }

@@ -7,7 +7,6 @@ public final class Items {
     public static final Item AIR = item("air");
     public static final Item DIAMOND = item("diamond");
     public static final Item PLAYER_HEAD = item("player_head");
-    public static final Item STONE = item("stone");
 
     private Items() {
     }
