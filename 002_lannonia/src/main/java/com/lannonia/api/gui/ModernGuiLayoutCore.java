@@ -785,14 +785,17 @@ abstract class ModernGuiLayoutCore {
     return Math.min(height, measure(component).baseline());
   }
 
+  // A child's contribution: a positive width or FIXED mode wins over its measured size.
   float outerWidth(GuiComponent<?> component, float value) {
-    return value
+    return (component.width() > 0f || component.layout().widthMode == GuiSizeMode.FIXED
+            ? component.width() : value)
         + component.animatedProperties().marginLeft
         + component.animatedProperties().marginRight;
   }
 
   float outerHeight(GuiComponent<?> component, float value) {
-    return value
+    return (component.height() > 0f || component.layout().heightMode == GuiSizeMode.FIXED
+            ? component.height() : value)
         + component.animatedProperties().marginTop
         + component.animatedProperties().marginBottom;
   }

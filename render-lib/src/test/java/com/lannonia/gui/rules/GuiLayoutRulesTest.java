@@ -125,6 +125,25 @@ class GuiLayoutRulesTest {
         assertEquals(100f, box(absolute).width(), 0.01f);
     }
 
+    @Test
+    void autoHeightContainersTakeTheirChildrenFixedSizes() throws Throwable {
+        Host.run(getClass(), "fixedChildren");
+    }
+
+    void fixedChildren() throws Throwable {
+        ContainerComponent column = new ContainerComponent().flowColumn().width(300)
+                .add(new ContainerComponent().size(100, 50)).add(new ContainerComponent().size(120, 40));
+        ContainerComponent item = new ContainerComponent().size(120, 40);
+        ContainerComponent flex = new ContainerComponent().display(GuiDisplay.FLEX).flexDirection(GuiFlexDirection.COLUMN)
+                .width(300).add(new ContainerComponent().size(100, 50)).add(item);
+        Host.open(root -> root.add(column).add(flex));
+        Host.frame();
+
+        assertEquals(90f, box(column).height(), 0.01f);
+        assertEquals(90f, box(flex).height(), 0.01f);
+        assertEquals(40f, box(item).height(), 0.01f);
+    }
+
     private static ContainerComponent row(float width) {
         return new ContainerComponent().display(GuiDisplay.FLEX).width(GuiLength.pixels(width));
     }
