@@ -131,6 +131,7 @@ final class ModernGuiLayoutEngine extends ModernGuiLayoutFlow {
             return content;
         }
         boolean horizontal = display == GuiDisplay.INLINE
+                || display == GuiDisplay.TABLE_ROW
                 || display == GuiDisplay.INLINE_FLEX
                 || display == GuiDisplay.INLINE_GRID
                 || (display == GuiDisplay.FLEX && style(component).get(GuiStyleProperties.FLEX_DIRECTION).horizontal())

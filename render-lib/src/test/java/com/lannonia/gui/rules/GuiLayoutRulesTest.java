@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiComponent;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.TableCellComponent;
+import com.lannonia.api.gui.TableComponent;
+import com.lannonia.api.gui.TableRowComponent;
 import com.lannonia.api.gui.layout.GuiAlignment;
 import com.lannonia.api.gui.layout.GuiAspectRatio;
 import com.lannonia.api.gui.layout.GuiBoxSizing;
@@ -142,6 +145,23 @@ class GuiLayoutRulesTest {
         assertEquals(90f, box(column).height(), 0.01f);
         assertEquals(90f, box(flex).height(), 0.01f);
         assertEquals(40f, box(item).height(), 0.01f);
+    }
+
+    @Test
+    void anAutoWidthTableSumsItsCellsAlongARow() throws Throwable {
+        Host.run(getClass(), "autoTable");
+    }
+
+    void autoTable() throws Throwable {
+        TableCellComponent right = new TableCellComponent();
+        TableComponent table = new TableComponent().spacing(0);
+        table.add(new TableRowComponent().add(new TableCellComponent().add(new ContainerComponent().size(100, 50)))
+                .add(right.add(new ContainerComponent().size(70, 50))));
+        Host.open(root -> root.add(table));
+        Host.frame();
+
+        assertEquals(170f, box(table).width(), 0.01f);
+        assertEquals(100f, box(right).x() - box(table).x(), 0.01f);
     }
 
     private static ContainerComponent row(float width) {
