@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +29,7 @@ public final class ModStart {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dfabric.configDir=" + configDir));
         command.addAll(List.of(properties));
-        command.addAll(List.of("-cp", System.getProperty("java.class.path") + File.pathSeparator + mod,
+        command.addAll(List.of("-cp", classpath() + File.pathSeparator + mod,
                 "net.minecraft.client.main.Main"));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
@@ -36,5 +38,14 @@ public final class ModStart {
         String output = Files.readString(log);
         assertEquals(0, process.exitValue(), output);
         return output;
+    }
+
+    /** This JVM's classpath, with the tests' own class loader's when a launcher gave them one. */
+    private static String classpath() throws Exception {
+        StringBuilder classpath = new StringBuilder(System.getProperty("java.class.path"));
+        if (ModStart.class.getClassLoader() instanceof URLClassLoader loader) {
+            for (URL url : loader.getURLs()) classpath.append(File.pathSeparator).append(Path.of(url.toURI()));
+        }
+        return classpath.toString();
     }
 }

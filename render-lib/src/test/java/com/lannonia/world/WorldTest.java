@@ -29,16 +29,12 @@ import com.lannonia.api.world.WorldVfxPresets;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.loader.impl.launch.HostClassLoader;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.FrameLog;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.main.Main;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
@@ -66,32 +62,8 @@ class WorldTest {
 
     /** One level frame as the start draws it: extraction, then the render stages; returns what was recorded. */
     static List<String> frame() {
-        ClientLevel level = Minecraft.getInstance().level;
-        Camera camera = placeCamera();
         FrameLog.drain();
-        LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(new LevelExtractionContext() {
-            @Override
-            public ClientLevel level() {
-                return level;
-            }
-
-            @Override
-            public Camera camera() {
-                return camera;
-            }
-
-            @Override
-            public DeltaTracker deltaTracker() {
-                return DeltaTracker.ZERO;
-            }
-        });
-        SubmitNodeStorage submits = new SubmitNodeStorage();
-        LevelRenderContext render = () -> submits;
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(render);
-        LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(render);
-        LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.invoker().beforeTranslucentTerrain(render);
-        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(render);
-        LevelRenderEvents.END_MAIN.invoker().endMain(render);
+        Main.renderLevel(Minecraft.getInstance(), Minecraft.getInstance().level, DeltaTracker.ZERO);
         return FrameLog.drain();
     }
 

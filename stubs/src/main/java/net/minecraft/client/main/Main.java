@@ -150,39 +150,7 @@ public final class Main {
         DeltaTracker delta = DeltaTracker.ZERO;
         ClientLevel level = client.level;
         if (level != null) {
-            Camera camera = client.gameRenderer.getMainCamera();
-            camera.setup(level, client.player, false, false, delta.getGameTimeDeltaPartialTick(false));
-            CameraRenderState cameraState = client.gameRenderer.getGameRenderState().levelRenderState.cameraRenderState;
-            cameraState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
-            camera.getViewRotationProjectionMatrix(cameraState.projectionMatrix).rotate(camera.rotation());
-            LevelExtractionContext extraction = new LevelExtractionContext() {
-                @Override
-                public ClientLevel level() {
-                    return level;
-                }
-
-                @Override
-                public Camera camera() {
-                    return camera;
-                }
-
-                @Override
-                public DeltaTracker deltaTracker() {
-                    return delta;
-                }
-            };
-            LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(extraction);
-            int outline = client.getEntityRenderDispatcher().extractEntity(client.player, 0.0F).outlineColor();
-            if (outline != 0) {
-                FrameLog.record("world", "entity player outline #" + Integer.toHexString(outline));
-            }
-            SubmitNodeStorage submits = new SubmitNodeStorage();
-            LevelRenderContext render = () -> submits;
-            LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(render);
-            LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(render);
-            LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.invoker().beforeTranslucentTerrain(render);
-            LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(render);
-            LevelRenderEvents.END_MAIN.invoker().endMain(render);
+            renderLevel(client, level, delta);
         }
         GuiRenderState state = new GuiRenderState();
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(state,
@@ -194,6 +162,43 @@ public final class Main {
             client.screen.extractRenderStateWithTooltipAndSubtitles(graphics, (int) mouseX, (int) mouseY, 0.0F);
         }
         new GuiRenderer(state).render(null);
+    }
+
+    /** The level's render stages, as the host runs them each frame: extraction, then submits and the render passes. */
+    public static void renderLevel(Minecraft client, ClientLevel level, DeltaTracker delta) {
+        Camera camera = client.gameRenderer.getMainCamera();
+        camera.setup(level, client.player, false, false, delta.getGameTimeDeltaPartialTick(false));
+        CameraRenderState cameraState = client.gameRenderer.getGameRenderState().levelRenderState.cameraRenderState;
+        cameraState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
+        camera.getViewRotationProjectionMatrix(cameraState.projectionMatrix).rotate(camera.rotation());
+        LevelExtractionContext extraction = new LevelExtractionContext() {
+            @Override
+            public ClientLevel level() {
+                return level;
+            }
+
+            @Override
+            public Camera camera() {
+                return camera;
+            }
+
+            @Override
+            public DeltaTracker deltaTracker() {
+                return delta;
+            }
+        };
+        LevelRenderEvents.END_EXTRACTION.invoker().endExtraction(extraction);
+        int outline = client.getEntityRenderDispatcher().extractEntity(client.player, 0.0F).outlineColor();
+        if (outline != 0) {
+            FrameLog.record("world", "entity player outline #" + Integer.toHexString(outline));
+        }
+        SubmitNodeStorage submits = new SubmitNodeStorage();
+        LevelRenderContext render = () -> submits;
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(render);
+        LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(render);
+        LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.invoker().beforeTranslucentTerrain(render);
+        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(render);
+        LevelRenderEvents.END_MAIN.invoker().endMain(render);
     }
 
     /** Presses and releases a key by its GLFW name (R, F12, ESCAPE...): the open screen gets it, else the key mappings. */
