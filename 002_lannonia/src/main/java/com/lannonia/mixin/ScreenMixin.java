@@ -78,35 +78,56 @@ abstract class ScreenMixin {
     }
 
     @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
-    private void renderlib$mouseClicked(MouseButtonEvent event, boolean doubleClick, CallbackInfoReturnable<Boolean> callbackInfo) {
+    private void renderlib$mouseClicked(
+            MouseButtonEvent event,
+            boolean doubleClick,
+            CallbackInfoReturnable<Boolean> callbackInfo
+    ) {
         if (ScreenInjectionRuntime.mouseClicked((Screen) (Object) this, event, doubleClick)) {
             callbackInfo.setReturnValue(true);
         }
     }
 
     @Inject(method = "mouseReleased", at = @At("HEAD"), cancellable = true)
-    private void renderlib$mouseReleased(MouseButtonEvent event, CallbackInfoReturnable<Boolean> callbackInfo) {
+    private void renderlib$mouseReleased(
+            MouseButtonEvent event,
+            CallbackInfoReturnable<Boolean> callbackInfo
+    ) {
         if (ScreenInjectionRuntime.mouseReleased((Screen) (Object) this, event)) {
             callbackInfo.setReturnValue(true);
         }
     }
 
     @Inject(method = "mouseDragged", at = @At("HEAD"), cancellable = true)
-    private void renderlib$mouseDragged(MouseButtonEvent event, double dragX, double dragY, CallbackInfoReturnable<Boolean> callbackInfo) {
+    private void renderlib$mouseDragged(
+            MouseButtonEvent event,
+            double dragX,
+            double dragY,
+            CallbackInfoReturnable<Boolean> callbackInfo
+    ) {
         if (ScreenInjectionRuntime.mouseDragged((Screen) (Object) this, event, dragX, dragY)) {
             callbackInfo.setReturnValue(true);
         }
     }
 
     @Inject(method = "mouseScrolled", at = @At("HEAD"), cancellable = true)
-    private void renderlib$mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical, CallbackInfoReturnable<Boolean> callbackInfo) {
+    private void renderlib$mouseScrolled(
+            double mouseX,
+            double mouseY,
+            double horizontal,
+            double vertical,
+            CallbackInfoReturnable<Boolean> callbackInfo
+    ) {
         if (ScreenInjectionRuntime.mouseScrolled((Screen) (Object) this, mouseX, mouseY, horizontal, vertical)) {
             callbackInfo.setReturnValue(true);
         }
     }
 
     @Inject(method = "charTyped", at = @At("HEAD"), cancellable = true)
-    private void renderlib$charTyped(CharacterEvent event, CallbackInfoReturnable<Boolean> callbackInfo) {
+    private void renderlib$charTyped(
+            CharacterEvent event,
+            CallbackInfoReturnable<Boolean> callbackInfo
+    ) {
         if (ScreenInjectionRuntime.charTyped((Screen) (Object) this, event)) {
             callbackInfo.setReturnValue(true);
         }

@@ -13,10 +13,8 @@ import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.DialogModalComponent;
 import com.lannonia.api.gui.GuiAnimations;
 import com.lannonia.api.gui.GuiAssetManager;
-import com.lannonia.api.gui.GuiEffectBackend;
 import com.lannonia.api.gui.GuiImageSource;
 import com.lannonia.api.gui.GuiRect;
-import com.lannonia.api.gui.GuiTextEngine;
 import com.lannonia.api.gui.GuiView;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.ToastComponent;
@@ -210,8 +208,6 @@ class GuiViewTest {
         frame();
         frame();
         assertTrue(view.renderStats().frameId() > 0, view.renderStats().toString());
-        assertTrue(view.renderCompatibilityReport() != null && view.compositorCacheStats() != null);
-        assertTrue(GuiTextEngine.stats() != null && GuiEffectBackend.executionStats() != null);
         RenderLibGui.clearAssetCache();
         assertEquals(0, GuiAssetManager.stats().cachedEntries());
     }

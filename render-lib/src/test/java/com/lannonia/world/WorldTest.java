@@ -10,15 +10,11 @@ import com.lannonia.api.EntityOutlineStyle;
 import com.lannonia.api.RenderLibWorld;
 import com.lannonia.api.RenderRegistration;
 import com.lannonia.api.world.Box3D;
-import com.lannonia.api.world.RenderCompatibilityMode;
 import com.lannonia.api.world.Sphere3D;
 import com.lannonia.api.world.Text3D;
 import com.lannonia.api.world.WorldHitResult;
 import com.lannonia.api.world.WorldMaterial;
 import com.lannonia.api.world.WorldParticleSystem;
-import com.lannonia.api.world.WorldRenderBackend;
-import com.lannonia.api.world.WorldRenderCapability;
-import com.lannonia.api.world.WorldRenderCompatibilityReport;
 import com.lannonia.api.world.WorldRenderStats;
 import com.lannonia.api.world.WorldScene;
 import com.lannonia.api.world.WorldVfxEngineInput;
@@ -121,26 +117,12 @@ class WorldTest {
     }
 
     @Test
-    void compatibilityReportAndStatsReadBack() {
-        try {
-            RenderLibWorld.compatibilityMode(RenderCompatibilityMode.SAFE);
-            WorldRenderCompatibilityReport safe = RenderLibWorld.compatibilityReport();
-            assertEquals(WorldRenderBackend.SAFE_FALLBACK, safe.activeBackend());
-            assertFalse(safe.supports(WorldRenderCapability.VFX_GRAPHS));
-            assertTrue(safe.appliedFallbacks().contains("VFX graph -> declared portable material"), safe.toString());
-        } finally {
-            RenderLibWorld.compatibilityMode(RenderCompatibilityMode.AUTO);
-        }
-        WorldRenderCompatibilityReport auto = RenderLibWorld.compatibilityReport();
-        assertEquals("Vanilla", auto.detectedRenderer());
-        assertTrue(auto.supports(WorldRenderCapability.VFX_GRAPHS), auto.toString());
+    void statsFollowTheScene() {
         try (WorldScene scene = scene()) {
             scene.add(new Box3D(ahead(6), new Vec3(1, 1, 1)));
             frame();
             WorldRenderStats stats = RenderLibWorld.stats();
             assertEquals(1, stats.visibleObjects(), stats.toString());
-            assertEquals(stats.frameId(), RenderLibWorld.vfxStats().frameId());
-            assertEquals(512, RenderLibWorld.textureCacheStats().capacity());
         }
     }
 

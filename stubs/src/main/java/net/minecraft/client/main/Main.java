@@ -248,7 +248,7 @@ public final class Main {
     }
 
     private void command(String text) throws CommandSyntaxException {
-        FabricClientCommandSource source = () -> client;
+        FabricClientCommandSource source = new FabricClientCommandSource() { };
         commands.execute(text.startsWith("/") ? text.substring(1) : text, source);
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for Fabric Loader's mixin service (the host's part, not render-lib's): tells Mixin where class bytes
-// and classes come from (the HostClassLoader), that this is the client, hands out Mixin's transformer and keeps
-// the names of the mixins applied.
+// and classes come from (the HostClassLoader), that this is the client, and hands out Mixin's transformer.
 package net.fabricmc.loader.impl.launch;
 
 import java.io.IOException;
@@ -8,8 +7,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
@@ -26,14 +23,8 @@ import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
-public final class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IMixinAuditTrail {
-    private static final Set<String> APPLIED = ConcurrentHashMap.newKeySet();
+public final class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static IMixinTransformer transformer;
-
-    /** The mixins applied so far (class names), as Mixin reports them to the audit trail. */
-    public static Set<String> applied() {
-        return Set.copyOf(APPLIED);
-    }
 
     /** Mixin's transformer, made once Mixin has offered its factory (at bootstrap). */
     static synchronized IMixinTransformer transformer() {
@@ -86,20 +77,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
 
     @Override
     public IMixinAuditTrail getAuditTrail() {
-        return this;
-    }
-
-    @Override
-    public void onApply(String className, String mixinName) {
-        APPLIED.add(mixinName);
-    }
-
-    @Override
-    public void onPostProcess(String className) {
-    }
-
-    @Override
-    public void onGenerate(String className, String generatorName) {
+        return null;
     }
 
     @Override

@@ -15,7 +15,6 @@ public class Player extends Entity {
     private final Abilities abilities = new Abilities();
     private final Set<MobEffect> effects = new HashSet<>();
     public AbstractContainerMenu containerMenu;
-    private GameType gameMode = GameType.SURVIVAL;
 
     public Player(Level level) {
         super(level);
@@ -32,12 +31,7 @@ public class Player extends Entity {
     public void onUpdateAbilities() {
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
         abilities.mayfly = gameMode == GameType.CREATIVE || gameMode == GameType.SPECTATOR;
         return true;
     }
