@@ -1,6 +1,7 @@
 package com.lannonia.api.gui;
 
 import com.lannonia.api.gui.layout.GuiDisplay;
+import com.lannonia.api.gui.layout.GuiGridTrack;
 import com.lannonia.api.gui.layout.GuiIntrinsicSize;
 import com.lannonia.api.gui.style.GuiStyleProperties;
 
@@ -140,13 +141,16 @@ final class ModernGuiLayoutEngine extends ModernGuiLayoutFlow {
         if (grid) {
             // Clamped to at least one column. With zero columns the row loop below would step by
             // zero and never end.
-            int columns = Math.max(1, expandedTracks(style(component).get(GuiStyleProperties.GRID_TEMPLATE).columns()).size());
+            List<GuiGridTrack> columnTracks = expandedTracks(style(component).get(GuiStyleProperties.GRID_TEMPLATE).columns());
+            List<GuiGridTrack> rowTracks = expandedTracks(style(component).get(GuiStyleProperties.GRID_TEMPLATE).rows());
+            int columns = Math.max(1, columnTracks.size());
             float minColumn = 0.0f;
             float maxColumn = 0.0f;
             float minRows = 0.0f;
             float maxRows = 0.0f;
             // Every column is as wide as the widest in-flow child, e.g. 3 columns, widest 40, gap
-            // 5 gives 40 * 3 + 2 * 5 = 130.
+            // 5 gives 40 * 3 + 2 * 5 = 130. A column or row with a pixel track size is at least
+            // that size.
             for (GuiComponent<?> child : children) {
                 if (outOfFlow(child)) continue;
                 GuiIntrinsicSize childSize = measure(child);
@@ -157,8 +161,9 @@ final class ModernGuiLayoutEngine extends ModernGuiLayoutFlow {
             // count is ceil(children.size() / columns), e.g. 7 children in 3 columns gives 3 rows
             // and 2 row gaps.
             for (int index = 0; index < children.size(); index += columns) {
-                float rowMin = 0.0f;
-                float rowMax = 0.0f;
+                float rowMin = index / columns < rowTracks.size()
+                        ? trackBreadth(rowTracks.get(index / columns), Float.NaN).minimum : 0.0f;
+                float rowMax = rowMin;
                 for (int column = 0; column < columns && index + column < children.size(); column++) {
                     GuiComponent<?> child = children.get(index + column);
                     if (outOfFlow(child)) continue;
@@ -171,8 +176,15 @@ final class ModernGuiLayoutEngine extends ModernGuiLayoutFlow {
             }
             float columnGap = gap(component, false, Float.NaN);
             float rowGap = gap(component, true, Float.NaN);
-            return new IntrinsicAggregate(minColumn * columns + Math.max(0, columns - 1) * columnGap,
-                    maxColumn * columns + Math.max(0, columns - 1) * columnGap,
+            float minColumns = 0.0f;
+            float maxColumns = 0.0f;
+            for (int column = 0; column < columns; column++) {
+                float fixed = column < columnTracks.size() ? trackBreadth(columnTracks.get(column), Float.NaN).minimum : 0.0f;
+                minColumns += Math.max(minColumn, fixed);
+                maxColumns += Math.max(maxColumn, fixed);
+            }
+            return new IntrinsicAggregate(minColumns + Math.max(0, columns - 1) * columnGap,
+                    maxColumns + Math.max(0, columns - 1) * columnGap,
                     minRows + Math.max(0, (children.size() + columns - 1) / columns - 1) * rowGap,
                     maxRows + Math.max(0, (children.size() + columns - 1) / columns - 1) * rowGap);
         }

@@ -51,11 +51,12 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
         float longest = 0.0F;
         for (GuiComponent<?> child : normal) {
             BoxSize size = resolveSize(child, columnWidth, content.height, columnWidth, Float.NaN, false);
-            total += size.height;
+            total += size.height + gap;
             longest = Math.max(longest, size.height);
         }
-        // Balancing aims for an even share of the total height but never below the tallest child.
-        // For example, heights 100, 100, 100 and 250 in 2 columns give max(250, 550 / 2) = 275.
+        // Balancing aims for an even share of the total height, each child with the gap placed after
+        // it, but never below the tallest child. For example, heights 100, 100, 100 and 250 with no
+        // gap in 2 columns give max(250, 550 / 2) = 275.
         float balanceHeight = s.get(GuiStyleProperties.COLUMN_FILL) == GuiColumnFill.BALANCE
                 ? Math.max(longest, total / columns) : availableHeight;
         // An unbounded, zero or NaN target, such as no children or an infinite content height,

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiComponent;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.MultiColumnComponent;
 import com.lannonia.api.gui.TableCellComponent;
 import com.lannonia.api.gui.TableComponent;
 import com.lannonia.api.gui.TableRowComponent;
@@ -162,6 +163,39 @@ class GuiLayoutRulesTest {
 
         assertEquals(170f, box(table).width(), 0.01f);
         assertEquals(100f, box(right).x() - box(table).x(), 0.01f);
+    }
+
+    @Test
+    void anAutoHeightGridIsAsTallAsItsFixedRowTracks() throws Throwable {
+        Host.run(getClass(), "fixedRows");
+    }
+
+    void fixedRows() throws Throwable {
+        ContainerComponent grid = new ContainerComponent().display(GuiDisplay.GRID).rowGap(GuiLength.pixels(5))
+                .gridTemplate(GuiGridTemplate.builder().rows(GuiGridTrack.pixels(50), GuiGridTrack.pixels(30)).build())
+                .add(new ContainerComponent()).add(new ContainerComponent());
+        ContainerComponent next = new ContainerComponent().height(GuiLength.pixels(10));
+        Host.open(root -> root.add(new ContainerComponent().display(GuiDisplay.BLOCK).add(grid).add(next)));
+        Host.frame();
+
+        assertEquals(85f, box(grid).height(), 0.01f);
+        assertEquals(box(grid).y() + 85f, box(next).y(), 0.01f);
+    }
+
+    @Test
+    void balancedColumnsCountTheColumnGap() throws Throwable {
+        Host.run(getClass(), "balancedColumns");
+    }
+
+    void balancedColumns() throws Throwable {
+        MultiColumnComponent multi = new MultiColumnComponent().columns(3);
+        ContainerComponent[] items = new ContainerComponent[9];
+        for (int i = 0; i < 9; i++) multi.add(items[i] = new ContainerComponent().height(GuiLength.pixels(40)));
+        Host.open(root -> root.add(multi.columnGap(GuiLength.pixels(20)).width(GuiLength.pixels(340))));
+        Host.frame();
+
+        // columns 100 wide, 120 apart: three boxes in each
+        for (int i = 0; i < 9; i++) assertEquals(i / 3 * 120f, box(items[i]).x() - box(multi).x(), 0.01f);
     }
 
     private static ContainerComponent row(float width) {
