@@ -318,12 +318,12 @@ final class WorldRenderSmoke {
         }
 
         // Animated content changes triangle and cull counts, so those counters are excluded from parity.
+        // The default gallery's dash-scrolling line changes the triangle count as game time
+        // advances, so triangles are always excluded; the cull count only with .dynamic.
         boolean dynamicGallery = Boolean.getBoolean("renderlib.world.smoke.dynamic");
-        boolean animatedGeometry = dynamicGallery
-                || Boolean.getBoolean("renderlib.demo");
         // -1 takes a counter out of the comparison, because it is the same in every Expected and
         // equals never sees the real value.
-        long parityTriangles = animatedGeometry ? -1L : stats.triangles();
+        long parityTriangles = -1L;
         int parityCulled = dynamicGallery ? -1 : stats.culledObjects();
         var current = new Expected(
                 stats.extractedObjects(), parityCulled, parityTriangles,

@@ -18,8 +18,8 @@ class WorldSmokeTest {
     void defaultGalleryPassesAndWritesItsReport() throws Exception {
         Path capture = Files.createTempDirectory("world-smoke").resolve("vanilla.png");
         String output = ModStart.start(null, Files.createTempDirectory("config"),
-                "join\n" + "tick\nframe\n".repeat(50) + "quit\n",
-                "-Drenderlib.world.smoke=true", "-Drenderlib.world.smoke.frames=3",
+                "join\n" + "tick 20\nframe\n".repeat(50) + "quit\n",
+                "-Drenderlib.world.smoke=true", "-Drenderlib.world.smoke.frames=10",
                 "-Drenderlib.world.smoke.capture=" + capture);
         assertTrue(output.contains("RENDERLIB_SMOKE_PASS profile=vanilla"), output);
         assertTrue(Files.exists(capture), output);
