@@ -20,7 +20,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import org.junit.jupiter.api.Test;
 
-/** Rules under X1/M1: layer order on one screen, which menu definition wins, unregistering at once. */
+/** Rules under X1/M1: layer order on one screen, which menu definition wins, unregistering at once, closing ends a session. */
 class ScreenRulesTest {
     /** Three extensions and five menu definitions on every chest; "low" is unregistered on the second tick. */
     public static final class Mod implements ClientModInitializer {
@@ -82,6 +82,11 @@ class ScreenRulesTest {
                         protected void tick(MenuHostContext host) {
                             System.out.println("tick menu " + name);
                         }
+
+                        @Override
+                        protected void onDetached(MenuHostContext host) {
+                            System.out.println("detached menu " + name);
+                        }
                     };
                 }
             };
@@ -103,6 +108,34 @@ class ScreenRulesTest {
                 }
             });
         }
+    }
+
+    /** "vault" on containers titled Vault, default shouldContinue; "refused" stays registered; -Dunregister drops vault each tick. */
+    public static final class VaultMod implements ClientModInitializer {
+        @Override
+        public void onInitializeClient() {
+            RenderLibMenu.register(Mod.menu("refused", 9, MenuTitleMatcher.any(), false));
+            RenderRegistration vault = RenderLibMenu.register(Mod.menu("vault", 0, MenuTitleMatcher.exact("Vault"), true));
+            if (Boolean.getBoolean("unregister")) ClientTickEvents.END_CLIENT_TICK.register(client -> vault.unregister());
+        }
+    }
+
+    static List<String> vaultTicks(String input, String... properties) throws Exception {
+        String output = ModStart.start(VaultMod.class, Files.createTempDirectory("config"), input, properties);
+        return output.lines().filter(line -> line.startsWith("tick") || line.startsWith("detached")).toList();
+    }
+
+    @Test
+    void sessionGoesOnAcrossASwapAndEndsWhenItsContainerCloses() throws Exception {
+        assertEquals(List.of("tick menu vault", "ticked 1 (1 in all)", "detached menu vault", "ticked 1 (2 in all)",
+                "ticked 1 (3 in all)"), vaultTicks("join\nopen container Vault 3\nopen container Chest 3\ntick\nopen none\n"
+                + "tick\nopen container Chest 3\ntick\nquit\n"));
+    }
+
+    @Test
+    void unregisteringTheDefinitionDetachesItsSession() throws Exception {
+        assertEquals(List.of("tick menu vault", "detached menu vault", "ticked 1 (1 in all)", "ticked 1 (2 in all)"),
+                vaultTicks("join\nopen container Vault 3\ntick\ntick\nquit\n", "-Dunregister=true"));
     }
 
     @Test

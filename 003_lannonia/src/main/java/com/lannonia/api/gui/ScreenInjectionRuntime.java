@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -87,6 +88,7 @@ public final class ScreenInjectionRuntime {
         tickBootstrapped = true;
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) ->
                 ScreenEvents.afterTick(screen).register(ScreenInjectionRuntime::onScreenTick));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> onScreenRemoved(activeScreen));
     }
 
     public static RenderRegistration registerExtension(ScreenExtension<?> extension) {
@@ -115,6 +117,7 @@ public final class ScreenInjectionRuntime {
             synchronized (MENUS) {
                 MENUS.remove(registration);
             }
+            if (activeMenu != null && activeMenu.order == registration.order) detachMenu();
             refreshCurrentScreen();
         };
     }
@@ -165,8 +168,10 @@ public final class ScreenInjectionRuntime {
     }
 
     /**
-     * Teardown happens only when no screen follows. When another screen replaces this one, the
-     * next observe switches to it, which gives the menu session a chance to continue.
+     * Teardown happens only when no screen follows. The host calls this before it sets the next
+     * screen, so the end of each client tick calls it again for the active screen. When another
+     * screen replaces this one, the next observe switches to it, which gives the menu session a
+     * chance to continue.
      */
     public static void onScreenRemoved(Screen screen) {
         if (screen != null && screen == activeScreen) {
