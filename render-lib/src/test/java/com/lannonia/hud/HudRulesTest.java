@@ -21,11 +21,12 @@ import com.lannonia.api.gui.TooltipComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import org.junit.jupiter.api.Test;
 
-/** Rules under the HUD jobs H2/H3: saved placements, registration refusals, draw order. */
+/** Rules under the HUD jobs H2-H4: saved placements, registration refusals, draw order, a toast's entry. */
 class HudRulesTest {
     static ManagedHudLayout layout(String modId, String... ids) {
         ManagedHudLayout layout = new ManagedHudLayout(modId);
@@ -135,6 +136,15 @@ class HudRulesTest {
         // The GUI of the 1920x1080 window is scaled by 4: x 0, 400, 800 are drawn at 0, 100, 200.
         assertEquals(List.of("100", "200", "0"), drawnX(HudTest.frame(output, 1)), output);
         assertEquals(List.of("100", "0", "200"), drawnX(HudTest.frame(output, 2)), output);
+    }
+
+    @Test
+    void shownToastSlidesInToItsRestingX() throws Exception {
+        String output = HudTest.start(Files.createTempDirectory("config"), "join\nframe" + "\ntick\nframe".repeat(4) + "\nquit\n");
+        // HudTest's toast enters over 0.2 s (4 ticks) from 776 design units right of its rest, 194 at GUI scale 4.
+        List<String> x = IntStream.rangeClosed(1, 5).mapToObj(n -> HudTest.frame(output, n).lines()
+                .filter(line -> line.endsWith(",1 104x22 4 vertices")).findFirst().orElseThrow().split("[ ,]")[2]).toList();
+        assertEquals(List.of("563", "490", "430", "387", "369"), x, output);
     }
 
     static List<String> drawnX(String frame) {

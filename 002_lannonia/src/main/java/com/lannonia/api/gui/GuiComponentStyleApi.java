@@ -638,24 +638,30 @@ abstract class GuiComponentStyleApi<T extends GuiComponent<T>> extends GuiCompon
     }
 
     public T pause(String animationName) {
-        // Pausing uses the time of the last animation update rather than a fresh clock reading, so
-        // both controllers freeze at the same point.
-        animationController.pause(animationName, lastAnimationTimeSeconds);
-        styleAnimationController.pause(animationName, lastAnimationTimeSeconds);
+        // Pausing takes the last animation update's time plus the time since that update, read
+        // once, so both controllers freeze at the same point.
+        double timeSeconds =
+                GuiAnimationTime.sinceSample(lastAnimationTimeSeconds, lastAnimationSampleNanoTime);
+        animationController.pause(animationName, timeSeconds);
+        styleAnimationController.pause(animationName, timeSeconds);
         return self();
     }
 
     public T resume(String animationName) {
-        animationController.resume(animationName, lastAnimationTimeSeconds);
-        // Resuming uses the same last-update time that pause uses, so the paused interval is
-        // measured consistently in both controllers.
-        styleAnimationController.resume(animationName, lastAnimationTimeSeconds);
+        double timeSeconds =
+                GuiAnimationTime.sinceSample(lastAnimationTimeSeconds, lastAnimationSampleNanoTime);
+        animationController.resume(animationName, timeSeconds);
+        // Resuming reads its time as pause does, so the paused interval is measured consistently
+        // in both controllers.
+        styleAnimationController.resume(animationName, timeSeconds);
         return self();
     }
 
     public T cancel(String animationName) {
         animationController.cancel(animationName);
         styleAnimationController.cancel(animationName);
+        invalidateModernStyle(
+                "animation cancelled", GuiDirtyCategory.LAYOUT, GuiDirtyCategory.PAINT);
         return self();
     }
 

@@ -116,13 +116,14 @@ final class GuiToastController {
         // Starts at least one lane width plus toast width plus inset off to the right. For
         // example, 392 + 360 + 24 = 776.
         float offscreenX = Math.max(toast.enterOffsetX(), lane.width() + toast.width() + EDGE_INSET);
-        // The transition is set, the start values are applied, the toast is attached and then the
-        // targets are set. This order makes the entry animate in from offscreen.
+        // The transition is set, the start values are applied, the toast is attached and sampled
+        // at them, then the targets are set. This order makes the entry animate in from offscreen.
         toast.transition(toast.enterDurationSeconds(), GuiEasing.EASE_OUT,
                 GuiProperty.OPACITY, GuiProperty.TRANSLATE_X);
         toast.opacity(0f);
         toast.translateX(offscreenX);
         lane.add(toast);
+        toast.prepareFrame(now, false);
         toast.opacity(1f);
         toast.translateX(0f);
         toast.fireShown();

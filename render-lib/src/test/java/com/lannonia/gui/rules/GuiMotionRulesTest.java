@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiAnimationDirection;
 import com.lannonia.api.gui.GuiAnimationFillMode;
+import com.lannonia.api.gui.GuiAnimations;
 import com.lannonia.api.gui.GuiEasing;
 import com.lannonia.api.gui.GuiKeyframes;
 import com.lannonia.api.gui.GuiLinearEasingPoint;
@@ -13,7 +14,7 @@ import com.lannonia.api.gui.GuiStepPosition;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G16: easing curves, and keyframe timing (delay, iterations, alternate direction, fill modes) on the fixed animation clock. */
+/** G16: easing curves, and keyframe timing (delay, iterations, alternate direction, fill modes, pause, cancel) on the fixed animation clock. */
 class GuiMotionRulesTest {
     @AfterEach
     void reset() throws Throwable {
@@ -56,6 +57,39 @@ class GuiMotionRulesTest {
         assertEquals(60f, x(12.0, both));
         assertEquals(100f, x(14.5, both));
         assertEquals(0f, x(14.5, none));
+    }
+
+    @Test
+    void resumedSlideCarriesOnFromWhereItPaused() throws Throwable {
+        Host.run(getClass(), "pauseAndResume");
+    }
+
+    void pauseAndResume() throws Throwable {
+        // x 0 -> 100 over 1 s, paused at 0.5 s for 0.5 s
+        ContainerComponent box = new ContainerComponent().size(10, 10)
+                .animation("slide", GuiAnimations.slideX(0, 100, 1)).play("slide");
+        Host.open(root -> root.add(box));
+        assertEquals(0f, x(10.0, box));
+        assertEquals(50f, x(10.5, box));
+        box.pause("slide");
+        assertEquals(50f, x(11.0, box));
+        box.resume("slide");
+        assertEquals(75f, x(11.25, box));
+    }
+
+    @Test
+    void cancelledSlideReturnsToItsBase() throws Throwable {
+        Host.run(getClass(), "cancel");
+    }
+
+    void cancel() throws Throwable {
+        ContainerComponent box = new ContainerComponent().size(10, 10).x(10)
+                .animation("slide", GuiAnimations.slideX(0, 100, 1)).play("slide");
+        Host.open(root -> root.add(box));
+        assertEquals(0f, x(10.0, box));
+        assertEquals(50f, x(10.5, box));
+        box.cancel("slide");
+        assertEquals(10f, x(10.75, box));
     }
 
     private static ContainerComponent box(GuiAnimationFillMode fill, GuiAnimationDirection direction, int iterations) {
