@@ -3,6 +3,8 @@ package com.lannonia.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lannonia.api.world.WorldRenderInteropProvider;
+import com.lannonia.api.world.WorldVfxNodeProvider;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -13,7 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the README's start in its own JVM, with one more mod on the classpath whose client entrypoint is a test class (or none). */
+/**
+ * Runs the README's start in its own JVM, with one more mod on the classpath (or none): a test class that is its client
+ * entrypoint and, where it provides them, its renderlib-world-vfx-node and renderlib-world-interop entrypoint. The
+ * mod's classpath entry holds its fabric.mod.json and that class, so the host's class loader defines it as a mod's.
+ */
 public final class ModStart {
     private ModStart() {
     }
@@ -22,8 +28,17 @@ public final class ModStart {
     public static String start(Class<?> clientEntrypoint, Path configDir, String input, String... properties) throws Exception {
         Path mod = Files.createTempDirectory("render-lib-test-mod");
         if (clientEntrypoint != null) {
+            String entrypoint = "[\"" + clientEntrypoint.getName() + "\"]";
             Files.writeString(mod.resolve("fabric.mod.json"), "{\"schemaVersion\":1,\"id\":\"render-lib-test\",\"version\":\"1\","
-                    + "\"entrypoints\":{\"client\":[\"" + clientEntrypoint.getName() + "\"]}}");
+                    + "\"entrypoints\":{\"client\":" + entrypoint
+                    + (WorldVfxNodeProvider.class.isAssignableFrom(clientEntrypoint)
+                            ? ",\"renderlib-world-vfx-node\":" + entrypoint : "")
+                    + (WorldRenderInteropProvider.class.isAssignableFrom(clientEntrypoint)
+                            ? ",\"renderlib-world-interop\":" + entrypoint : "") + "}}");
+            String file = clientEntrypoint.getName().replace('.', '/') + ".class";
+            Path classes = Path.of(clientEntrypoint.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.createDirectories(mod.resolve(file).getParent());
+            Files.copy(classes.resolve(file), mod.resolve(file));
         }
         Path log = Files.createTempFile("render-lib-start", ".log");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -4,13 +4,12 @@ import static com.lannonia.world.WorldTest.ahead;
 import static com.lannonia.world.WorldTest.frame;
 import static com.lannonia.world.WorldTest.scene;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.testmod.TestMod;
 import com.lannonia.api.RenderColor;
 import com.lannonia.api.RenderLibWorld;
-import com.lannonia.api.RenderRegistration;
 import com.lannonia.api.world.Arrow3D;
 import com.lannonia.api.world.BlockHighlight3D;
 import com.lannonia.api.world.Box3D;
@@ -42,17 +41,11 @@ import com.lannonia.api.world.WorldPaint;
 import com.lannonia.api.world.WorldScene;
 import com.lannonia.api.world.WorldStroke;
 import com.lannonia.api.world.WorldTransform;
-import com.lannonia.api.world.WorldVfxEngineInput;
 import com.lannonia.api.world.WorldVfxGraph;
 import com.lannonia.api.world.WorldVfxMaterial;
-import com.lannonia.api.world.WorldVfxNodeDefinition;
-import com.lannonia.api.world.WorldVfxPort;
-import com.lannonia.api.world.WorldVfxStage;
-import com.lannonia.api.world.WorldVfxValue;
-import com.lannonia.api.world.WorldVfxValueType;
+import com.lannonia.hud.ModStart;
+import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -60,7 +53,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The world jobs W2-W4 and V1, V3, V5 on a stand-in level frame, as WorldTest runs them. */
+/** The world jobs W2-W4 and V1, V3, V5 on a stand-in level frame, as WorldTest runs them (V3's provider in a start). */
 class WorldObjectsTest {
     @BeforeAll
     static void join() {
@@ -191,33 +184,16 @@ class WorldObjectsTest {
     }
 
     @Test
-    void customVfxNodeFromAProviderIsCompiledIntoAGraph() {
-        Identifier tint = id("tint");
-        WorldVfxNodeDefinition definition = new WorldVfxNodeDefinition(tint, WorldVfxStage.FRAGMENT,
-                List.of(new WorldVfxPort("color", WorldVfxValueType.COLOR)), List.of(new WorldVfxPort("color", WorldVfxValueType.COLOR)),
-                Set.of(), 2, (ir, in) -> Map.of("color", ir.multiply(in.get("color"), ir.constant(WorldVfxValue.color(RenderColor.RED)))),
-                (ir, in) -> Map.of("color", in.get("color")));
-        WorldVfxNodeDefinition reserved = new WorldVfxNodeDefinition(Identifier.fromNamespaceAndPath("render-lib", "tint"),
-                definition.stage(), definition.inputs(), definition.outputs(), Set.of(), 2, definition.lowerer(), definition.fallback());
+    void customVfxNodeFromAProviderIsCompiledIntoAGraph() throws Exception {
         long generation = RenderLibWorld.vfx().generation();
         // A manifest is all-or-nothing: the reserved namespace refuses it before any node is published.
-        assertThrows(IllegalArgumentException.class, () -> RenderLibWorld.vfx().register(() -> List.of(definition, reserved)));
+        assertThrows(IllegalArgumentException.class, () -> RenderLibWorld.vfx().register(() -> List.of(TestMod.tint(TestMod.TINT),
+                TestMod.tint(Identifier.fromNamespaceAndPath("render-lib", "tint")))));
         assertEquals(generation, RenderLibWorld.vfx().generation());
-        RenderRegistration registration = RenderLibWorld.vfx().register(() -> List.of(definition));
-        WorldVfxGraph graph = WorldVfxGraph.builder(id("tinted"))
-                .node("tint", tint, Map.of("color", WorldVfxGraph.Source.input(WorldVfxEngineInput.MATERIAL_COLOR)))
-                .output(WorldVfxGraph.Output.COLOR, WorldVfxGraph.Source.output("tint", "color")).build();
-        try (WorldScene scene = scene()) {
-            scene.add(new Box3D(ahead(6), new Vec3(1, 1, 1)).material(WorldMaterial.builder()
-                    .vfx(WorldVfxMaterial.builder(graph).build()).build()));
-            List<String> drawn = frame();
-            assertEquals(1, RenderLibWorld.vfxStats().authoredNodes(), RenderLibWorld.vfxStats().toString());
-            assertTrue(drawn.stream().anyMatch(line -> line.startsWith("render: drawIndexed render-lib:pipeline/world_vfx")), drawn.toString());
-            assertTrue(RenderLibWorld.compatibilityReport().failureReasons().stream().noneMatch(reason -> reason.contains("tinted")));
-        } finally {
-            registration.unregister();
-        }
-        assertNull(RenderLibWorld.vfx().definition(tint));
+        // A mod in its own package provides the node through its renderlib-world-vfx-node entrypoint and draws a box with it.
+        String output = ModStart.start(TestMod.class, Files.createTempDirectory("config"), "join\nframe\ncommand testmod\nquit\n");
+        assertTrue(output.contains("render: drawIndexed render-lib:pipeline/world_vfx"), output);
+        assertTrue(output.lines().anyMatch(line -> line.startsWith("nodes [") && line.contains(TestMod.TINT.toString())), output);
     }
 
     @Test

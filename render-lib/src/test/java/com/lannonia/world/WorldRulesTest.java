@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.testmod.TestMod;
 import com.lannonia.api.EntityOutlineStyle;
 import com.lannonia.api.RenderColor;
 import com.lannonia.api.RenderLibWorld;
@@ -42,6 +43,7 @@ import com.lannonia.api.world.WorldVfxPresets;
 import com.lannonia.api.world.WorldVfxStage;
 import com.lannonia.api.world.WorldVfxValue;
 import com.lannonia.api.world.WorldVfxValueType;
+import com.lannonia.hud.ModStart;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -230,7 +232,7 @@ class WorldRulesTest {
     }
 
     @Test
-    void compatibilityModeAndRendererOverrideDecideTheBackend() {
+    void compatibilityModeAndRendererOverrideDecideTheBackend() throws Exception {
         try {
             RenderLibWorld.compatibilityMode(RenderCompatibilityMode.FULL);
             assertEquals(WorldRenderBackend.HYBRID_VALIDATED, RenderLibWorld.compatibilityReport().activeBackend());
@@ -264,6 +266,11 @@ class WorldRulesTest {
             System.clearProperty("renderlib.world.renderer");
             RenderLibWorld.compatibilityMode(RenderCompatibilityMode.AUTO);
         }
+        // A renderer that a mod's renderlib-world-interop provider (in its own package) claims is known.
+        String output = ModStart.start(TestMod.class, Files.createTempDirectory("config"), "command testmod\nquit\n",
+                "-Drenderlib.world.renderer=render-lib-test");
+        assertTrue(output.contains("report WorldRenderCompatibilityReport[detectedRenderer=render-lib-test, mode=AUTO, "
+                + "activeBackend=HYBRID_VALIDATED"), output);
     }
 
     static WorldVfxNodeDefinition node(Identifier type, WorldVfxStage stage, WorldVfxValueType valueType, int cost,

@@ -105,13 +105,19 @@ public final class Main {
                 case "frame" -> frame();
                 case "key" -> key(words[1]);
                 case "type" -> rest.codePoints().forEach(c -> withScreen(s -> s.charTyped(new CharacterEvent(c))));
-                case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        words.length > 3 ? Integer.parseInt(words[3]) : 0);
                 case "drag" -> drag(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                         Double.parseDouble(words[3]), Double.parseDouble(words[4]));
                 case "scroll" -> {
                     mouseX = Double.parseDouble(words[1]);
                     mouseY = Double.parseDouble(words[2]);
                     withScreen(s -> s.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(words[3])));
+                }
+                case "move" -> {
+                    mouseX = Double.parseDouble(words[1]);
+                    mouseY = Double.parseDouble(words[2]);
+                    withScreen(s -> s.mouseMoved(mouseX, mouseY));
                 }
                 case "command" -> command(rest);
                 case "join" -> {
@@ -232,11 +238,11 @@ public final class Main {
         };
     }
 
-    private void click(double x, double y) {
+    private void click(double x, double y, int button) {
         mouseX = x;
         mouseY = y;
-        withScreen(s -> s.mouseClicked(new MouseButtonEvent(x, y, 0), false));
-        withScreen(s -> s.mouseReleased(new MouseButtonEvent(x, y, 0)));
+        withScreen(s -> s.mouseClicked(new MouseButtonEvent(x, y, button), false));
+        withScreen(s -> s.mouseReleased(new MouseButtonEvent(x, y, button)));
     }
 
     private void drag(double x1, double y1, double x2, double y2) {

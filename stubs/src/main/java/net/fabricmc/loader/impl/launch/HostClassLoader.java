@@ -1,6 +1,7 @@
 // Stand-in for Fabric Loader's class loader (the host's part, not render-lib's): defines the game's classes
-// (net.minecraft.*, com.mojang.*), the Fabric API stand-ins and the mods' classes after handing their bytes to
-// Mixin's transformer, so the mods' mixins apply as those classes load. Everything else comes from the parent.
+// (net.minecraft.*, com.mojang.*), the Fabric API stand-ins and the mods' classes (those of each classpath entry that
+// holds a fabric.mod.json) after handing their bytes to Mixin's transformer, so the mods' mixins apply as those
+// classes load. Everything else comes from the parent.
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
@@ -20,12 +26,19 @@ public final class HostClassLoader extends ClassLoader {
     private static final List<String> DEFINED_HERE = List.of("net.minecraft.", "com.mojang.", "net.fabricmc.fabric.", "com.lannonia.");
     private static HostClassLoader instance;
 
+    private final URLClassLoader mods;
+
     static {
         registerAsParallelCapable();
     }
 
-    private HostClassLoader(ClassLoader parent) {
+    private HostClassLoader(ClassLoader parent) throws IOException {
         super("host", parent);
+        List<URL> roots = new ArrayList<>();
+        for (URL file : Collections.list(parent.getResources("fabric.mod.json"))) {
+            roots.add(URI.create(file.toString().replace("fabric.mod.json", "")).toURL());
+        }
+        mods = new URLClassLoader(roots.toArray(URL[]::new), null);
     }
 
     public static synchronized HostClassLoader instance() {
@@ -36,7 +49,7 @@ public final class HostClassLoader extends ClassLoader {
      * Boots Mixin with the stand-in service, adds every mixin config the mods' fabric.mod.json files name and makes
      * the class loader (once), as the host does before the game starts.
      */
-    public static synchronized HostClassLoader prepare() throws ReflectiveOperationException {
+    public static synchronized HostClassLoader prepare() throws ReflectiveOperationException, IOException {
         if (instance != null) return instance;
         System.setProperty("mixin.bootstrapService", HostMixinServiceBootstrap.class.getName());
         System.setProperty("mixin.service", HostMixinService.class.getName());
@@ -77,7 +90,9 @@ public final class HostClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (DEFINED_HERE.stream().noneMatch(name::startsWith)) return super.loadClass(name, resolve);
+        if (DEFINED_HERE.stream().noneMatch(name::startsWith) && mods.findResource(name.replace('.', '/') + ".class") == null) {
+            return super.loadClass(name, resolve);
+        }
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
             if (loaded == null) {

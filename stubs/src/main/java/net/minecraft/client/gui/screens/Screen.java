@@ -68,6 +68,9 @@ public abstract class Screen {
         }
     }
 
+    public void mouseMoved(double mouseX, double mouseY) {
+    }
+
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         return false;
     }
