@@ -152,6 +152,30 @@ class GuiViewTest {
     }
 
     @Test
+    void viewToastComesToRestAtItsLaneX() throws Throwable {
+        GuiHost.run(getClass(), "toastEnters");
+    }
+
+    void toastEnters() {
+        GuiView view = GuiHost.open(root -> { });
+        List<String> drawn = List.of();
+        try {
+            // The GUI clock follows the game ticks, 20 a second; the toast enters from offscreen right over 1 s.
+            for (int tick = 0; tick <= 25; tick++) {
+                System.setProperty("renderlib.ui.fixedAnimationTimeSeconds", Double.toString(tick / 20.0));
+                if (tick == 1) {
+                    RenderLibGui.showToast(view, new ToastComponent().enterDurationSeconds(1).durationSeconds(10));
+                }
+                Minecraft.getInstance().tick();
+                drawn = frame();
+            }
+        } finally {
+            System.clearProperty("renderlib.ui.fixedAnimationTimeSeconds");
+        }
+        assertTrue(drew(drawn, "gui_rounded 1504,24 360x30"), drawn.toString());
+    }
+
+    @Test
     void g16SlidesAKeyframedBoxOnTheFixedAnimationClock() throws Throwable {
         GuiHost.run(getClass(), "g16");
     }

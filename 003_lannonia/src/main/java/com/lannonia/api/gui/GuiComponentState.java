@@ -286,6 +286,10 @@ abstract class GuiComponentState<T extends GuiComponent<T>> {
                 current.intrinsicAnimationGeneration = generation;
             }
         }
+        // Public bounds take the translation only when laid out, so a translation sample that
+        // moved asks for layout as a layout animation does.
+        layoutAnimationSampled |= samples.translateX != animatedProperties.translateX
+                || samples.translateY != animatedProperties.translateY;
         // animatedProperties still holds the previous frame's values here, which is why the
         // intrinsic comparison above runs before this point.
         targetProperties.copyFrom(animatedProperties);
