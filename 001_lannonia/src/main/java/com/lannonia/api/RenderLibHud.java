@@ -115,13 +115,14 @@ public final class RenderLibHud {
 		Objects.requireNonNull(layout, "layout");
 		// The layout is frozen before its runtime is built, so the runtime sees a fixed layout.
 		layout.freeze();
+		RegisteredManagedHudLayout entry;
 		synchronized (MANAGED_LAYOUTS) {
 			// Only one layout is allowed per mod id. A duplicate throws, and the existing entry is
 			// kept.
 			if (MANAGED_LAYOUTS.containsKey(layout.modId())) {
 				throw new IllegalArgumentException("Managed HUD layout is already registered for mod id: " + layout.modId());
 			}
-			RegisteredManagedHudLayout entry = new RegisteredManagedHudLayout(
+			entry = new RegisteredManagedHudLayout(
 					layout,
 					new ManagedHudLayoutRuntime(layout),
 					nextRegistrationOrder++
@@ -129,9 +130,17 @@ public final class RenderLibHud {
 			MANAGED_LAYOUTS.put(layout.modId(), entry);
 			managedCacheDirty = true;
 		}
-		// The handle removes by mod id, so it removes whatever layout holds that id when it is
-		// called.
-		return () -> unregister(layout.modId());
+		// The handle removes only the entry it registered, so a later layout under the same mod id
+		// is kept.
+		return () -> {
+			synchronized (MANAGED_LAYOUTS) {
+				if (MANAGED_LAYOUTS.remove(layout.modId(), entry)) {
+					managedCacheDirty = true;
+					managedLayoutCache = List.of();
+					managedElementCache = List.of();
+				}
+			}
+		};
 	}
 
 	@Deprecated(since = "1.1.0")
