@@ -90,6 +90,9 @@ public abstract class WorldObject<T extends WorldObject<T>> implements AutoClose
         // Runs before render so changes made in the hook show in the same frame.
         if (updater != null) {
             updater.update(self(), canvas);
+            if (!visible || removed) {
+                return;
+            }
         }
 
         render(canvas);
