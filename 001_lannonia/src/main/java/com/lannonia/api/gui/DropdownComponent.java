@@ -26,6 +26,7 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
     private int selectedIndex = -1;
     private int highlightedIndex;
     private boolean open;
+    private GuiRenderContext popupContext;
 
     public DropdownComponent() {
         this.label = new TextComponent()
@@ -196,6 +197,7 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
     }
 
     private void open(GuiRenderContext context) {
+        this.popupContext = context;
         this.open = true;
         styleState(GuiPseudoClass.OPEN, true);
         // The highlight starts on the selection, or on 0 when nothing is selected (-1).
@@ -292,10 +294,10 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
                     DropdownComponent.this.options.get(index).label,
                     DropdownComponent.this.font,
                     () -> {
-                        // A row click selects the option and removes the popup from its parent
-                        // directly; here this is the popup, not the row.
+                        // A row click selects the option and closes the popup through the
+                        // overlays; here this is the popup, not the row.
                         DropdownComponent.this.select(optionIndex, true);
-                        DropdownComponent.this.open = false;
+                        DropdownComponent.this.close(DropdownComponent.this.popupContext);
                         if (parent() != null) {
                             parent().remove(this);
                         }
