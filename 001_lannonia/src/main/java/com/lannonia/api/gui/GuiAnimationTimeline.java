@@ -98,7 +98,7 @@ public sealed interface GuiAnimationTimeline
             // When the target fits, progress is 0 as its end meets the viewport end and 1 as its
             // start meets the viewport start.
             case CONTAIN -> viewportLength >= length ? clamp((viewportEnd - targetEnd) / Math.max(0.0001f, viewportLength - length))
-                : clamp((viewportEnd - start) / Math.max(0.0001f, length - viewportLength));
+                : clamp((viewportStart - start) / Math.max(0.0001f, length - viewportLength));
         };
     }
 
