@@ -258,10 +258,17 @@ public final class GuiAssetManager {
                 // sampling.
                 NativeImage retained = new NativeImage(image.getWidth(), image.getHeight(), true);
                 retained.copyFrom(image);
-                if (cpuImage != null && !cpuImage.isClosed()) {
-                    cpuImage.close();
+                synchronized (this) {
+                    if (disposed) {
+                        retained.close();
+                        closeAsset(asset);
+                        return;
+                    }
+                    if (cpuImage != null && !cpuImage.isClosed()) {
+                        cpuImage.close();
+                    }
+                    cpuImage = retained;
                 }
-                cpuImage = retained;
                 DynamicTexture texture = new GuiDynamicTexture(image);
                 // Releases any earlier texture under the same id before registering the new one.
                 client.getTextureManager().release(textureId);
@@ -301,9 +308,11 @@ public final class GuiAssetManager {
          * Can be called from any thread. The texture release is posted to the client thread.
          */
         private void dispose() {
-            disposed = true;
-            if (cpuImage != null && !cpuImage.isClosed()) cpuImage.close();
-            cpuImage = null;
+            synchronized (this) {
+                disposed = true;
+                if (cpuImage != null && !cpuImage.isClosed()) cpuImage.close();
+                cpuImage = null;
+            }
             Minecraft client = Minecraft.getInstance();
             if (client != null) {
                 client.execute(() -> client.getTextureManager().release(textureId));
