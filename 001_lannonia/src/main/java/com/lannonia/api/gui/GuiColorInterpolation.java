@@ -65,9 +65,9 @@ final class GuiColorInterpolation {
             // linearRgbToXyz and linearRgbToOklab linearize internally, so they take gamma-encoded
             // r, g, b as they are.
             case LAB -> xyzToLab(linearRgbToXyz(r, g, b));
-            case LCH -> labToLch(xyzToLab(linearRgbToXyz(r, g, b)));
+            case LCH -> achromatic(labToLch(xyzToLab(linearRgbToXyz(r, g, b))), r, g, b);
             case OKLAB -> linearRgbToOklab(r, g, b);
-            case OKLCH -> labToLch(linearRgbToOklab(r, g, b));
+            case OKLCH -> achromatic(labToLch(linearRgbToOklab(r, g, b)), r, g, b);
         };
     }
 
@@ -196,6 +196,16 @@ final class GuiColorInterpolation {
         // Near-zero chroma has no meaningful angle, so hue is NaN, as in rgbToHsl.
         double hue = chroma <= 1.0e-12 ? Double.NaN : normalizeHue(Math.toDegrees(Math.atan2(lab[2], lab[1])));
         return new double[]{lab[0], chroma, hue};
+    }
+
+    private static double[] achromatic(double[] lch, double r, double g, double b) {
+        // Equal channels are grey. Matrix rounding leaves tiny chroma, so clear it and mark the
+        // hue as missing.
+        if (r == g && g == b) {
+            lch[1] = 0.0;
+            lch[2] = Double.NaN;
+        }
+        return lch;
     }
 
     private static double[] lchToLab(double[] lch) {
