@@ -25,15 +25,23 @@ final class GuiCornerFillGeometry {
         if (argb >>> 24 == 0 || box.width <= 0.0f || box.height <= 0.0f) {
             return List.of();
         }
-        // Each band is as deep as its deeper corner; the side strips that follow fill the gap
-        // under the shallower corner's arc.
+        // Each band is as deep as its deeper corner, unless diagonally opposite corners together
+        // are deeper than the box; then each band stops where the other band's deeper corner
+        // begins. The side strips that follow fill the gap under the shallower corner's arc.
         float topDepth = Math.max(radii.topLeftY(), radii.topRightY());
         float bottomDepth = Math.max(radii.bottomLeftY(), radii.bottomRightY());
+        float overlap = Math.max(0.0f, topDepth + bottomDepth - box.height);
+        topDepth -= overlap;
+        bottomDepth -= overlap;
+        boolean topLeftDeeper = radii.topLeftY() > radii.topRightY();
+        float middleLeft = overlap <= 0.0f ? 0.0f : topLeftDeeper ? radii.topLeftX() : radii.bottomLeftX();
+        float middleRight = overlap <= 0.0f ? 0.0f : topLeftDeeper ? radii.bottomRightX() : radii.topRightX();
         List<RoundedGuiRenderer.ColorQuad> quads = new ArrayList<>();
 
-        // The middle rectangle spans the full width between the two bands; addRect drops it when
-        // the bands meet.
-        addRect(quads, box.x, box.y + topDepth, box.right(), box.bottom() - bottomDepth, argb);
+        // The middle rectangle spans the width between the two bands, inset past the two deep
+        // corners when they reach into it; addRect drops it when the bands meet.
+        addRect(quads, box.x + middleLeft, box.y + topDepth, box.right() - middleRight,
+                box.bottom() - bottomDepth, argb);
         addRect(quads, box.x + radii.topLeftX(), box.y, box.right() - radii.topRightX(),
                 box.y + topDepth, argb);
         // Fills the strip under the top-left arc down to the band edge; it has zero height when
