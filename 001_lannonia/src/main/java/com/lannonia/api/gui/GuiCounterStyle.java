@@ -68,6 +68,10 @@ public final class GuiCounterStyle {
         boolean negative = value < 0;
         // Widened to long so that Integer.MIN_VALUE has a representable magnitude.
         long magnitude = Math.abs((long) value);
+        // The fallback already writes its own sign, so it is returned as it is.
+        if (system == System.FIXED && (magnitude < 1 || magnitude > symbols.size())) {
+            return fallback(value);
+        }
         String core = switch (system) {
             case DECIMAL -> Long.toString(magnitude);
             case ALPHABETIC -> alphabetic(magnitude);
@@ -85,7 +89,7 @@ public final class GuiCounterStyle {
             core = fallback(value);
         }
         // Padding counts code points and sits inside the sign: pad(3, "0") renders -7 as "-007".
-        while (core.codePointCount(0, core.length()) < padWidth) {
+        while (!padSymbol.isEmpty() && core.codePointCount(0, core.length()) < padWidth) {
             core = padSymbol + core;
         }
         return prefix + (negative ? negativePrefix : "") + core
