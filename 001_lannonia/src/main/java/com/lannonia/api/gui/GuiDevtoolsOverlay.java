@@ -64,6 +64,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     private final BoundsOverlay boundsOverlay = new BoundsOverlay();
     private final Map<GuiComponent<?>, ComponentSnapshot> snapshots = new IdentityHashMap<>();
     private final List<Runnable> dynamicEditorSyncers = new ArrayList<>();
+    private final Map<TextInputComponent, String> syncedFieldText = new IdentityHashMap<>();
 
     private GuiComponent<?> hoveredComponent;
     private GuiComponent<?> selectedComponent;
@@ -149,6 +150,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
             entry.getValue().restore(entry.getKey());
         }
         this.snapshots.clear();
+        this.syncedFieldText.clear();
         this.selectedComponent = null;
         this.hoveredComponent = null;
         this.open = false;
@@ -643,7 +645,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
 
     private void addDoubleEditor(String label, Supplier<Double> getter, Consumer<Double> setter) {
         TextInputComponent input = field();
-        input.onBlur(value -> this.applyDouble(value, setter)).onSubmit(value -> this.applyDouble(value, setter));
+        input.onBlur(value -> this.applyEditedDouble(input, value, setter)).onSubmit(value -> this.applyEditedDouble(input, value, setter));
         this.dynamicEditorSyncers.add(() -> setFieldValue(input, String.format(java.util.Locale.ROOT, "%.2f", getter.get())));
         this.editorScroll.add(editorRow(label, input));
     }
@@ -704,8 +706,10 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     /**
      * Null is shown as empty text.
      */
-    private static void setFieldValue(TextInputComponent field, String value) {
-        field.value(value == null ? "" : value);
+    private void setFieldValue(TextInputComponent field, String value) {
+        String text = value == null ? "" : value;
+        this.syncedFieldText.put(field, text);
+        field.value(text);
     }
 
     /**
@@ -721,11 +725,27 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     }
 
     /**
-     * Blur and submit both apply whatever text the field holds, edited or not. A value displayed
-     * with two decimals is written back at that precision when the field loses focus.
+     * Blur and submit apply the field's text only when it differs from the text last synced into
+     * it, so an untouched value is not written back at its two-decimal display precision.
      */
     private void bindFloat(TextInputComponent field, Consumer<Float> consumer) {
-        field.onBlur(value -> this.applyFloat(value, consumer)).onSubmit(value -> this.applyFloat(value, consumer));
+        field.onBlur(value -> this.applyEditedFloat(field, value, consumer)).onSubmit(value -> this.applyEditedFloat(field, value, consumer));
+    }
+
+    private void applyEditedFloat(TextInputComponent field, String raw, Consumer<Float> consumer) {
+        if (this.edited(field, raw)) {
+            this.applyFloat(raw, consumer);
+        }
+    }
+
+    private void applyEditedDouble(TextInputComponent field, String raw, Consumer<Double> consumer) {
+        if (this.edited(field, raw)) {
+            this.applyDouble(raw, consumer);
+        }
+    }
+
+    private boolean edited(TextInputComponent field, String raw) {
+        return raw == null || !raw.equals(this.syncedFieldText.get(field));
     }
 
     private void bindInt(TextInputComponent field, Consumer<Integer> consumer) {
@@ -803,17 +823,20 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
 
     /**
      * Unlike the numeric handlers, this one passes blank text on to the setter. The id and
-     * class_2960 editors turn blank text into null. No exception is caught here, so a throwing
-     * parser inside the setter, such as parseImageSource or parseSvgSource, propagates to the
-     * caller.
+     * class_2960 editors turn blank text into null. When a parser inside the setter, such as
+     * parseImageSource or parseSvgSource, throws, the field is reset like the other handlers.
      */
     private void applyString(String raw, Consumer<String> consumer) {
         if (this.syncingEditor || this.selectedComponent == null || raw == null) {
             return;
         }
-        this.rememberSelected();
-        consumer.accept(raw);
-        this.editorDirty = true;
+        try {
+            this.rememberSelected();
+            consumer.accept(raw);
+            this.editorDirty = true;
+        } catch (RuntimeException ignored) {
+            this.syncEditorFields();
+        }
     }
 
     /**
