@@ -176,14 +176,14 @@ public final class GuiEffectBackend {
             activeLayers.push(new ActiveLayer(boundary, before, effectSpace(boundary)));
             return;
         }
-        ActiveLayer active = activeLayers.isEmpty() ? null : activeLayers.pop();
-        // END must close the most recently opened layer. On an id mismatch the popped layer's copy
-        // is released, the stray END is dropped and main is left as drawn.
+        ActiveLayer active = activeLayers.peek();
+        // END must close the most recently opened layer. On an id mismatch the open layer is kept,
+        // the stray END is dropped and main is left as drawn.
         if (active == null || active.boundary().id() != boundary.id()) {
-            if (active != null) active.before().close();
             lastFailure = "Unbalanced GUI layer boundary";
             return;
         }
+        activeLayers.pop();
         // Closing layer releases its before copy along with the two temporaries. Null leases from
         // a failed acquire are skipped.
         try (ActiveLayer layer = active;
@@ -299,17 +299,23 @@ public final class GuiEffectBackend {
         List<PendingRoot> roots = List.copyOf(pendingRoots);
         pendingRoots.clear();
         if (roots.isEmpty()) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
         }
         if (failed || !RenderSystem.isOnRenderThread()) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
         }
         RenderTarget main = mainTarget();
         if (main == null) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
