@@ -485,7 +485,7 @@ final class GuiNativeFontStore implements AutoCloseable {
         }
 
         private BitmapPlane renderPlane(int glyphIndex, int renderMode, GuiTextStyle style) {
-            int loadFlags = FreeType.FT_LOAD_NO_BITMAP | FreeType.FT_FT_LOAD_TARGET_LIGHT;
+            int loadFlags = FreeType.FT_LOAD_NO_BITMAP | FreeType.FT_LOAD_TARGET_LIGHT;
             int status = FreeType.FT_Load_Glyph(freeTypeFace, glyphIndex, loadFlags);
             if (status != 0) throw new IllegalStateException("FT_Load_Glyph failed with error " + status);
             FT_GlyphSlot slot = freeTypeFace.glyph();
