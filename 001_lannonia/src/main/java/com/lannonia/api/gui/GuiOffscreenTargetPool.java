@@ -103,12 +103,17 @@ final class GuiOffscreenTargetPool {
     }
 
     private void evictFreeUntil(long required) {
+        // Bytes already headed for release at the next safe boundary.
+        long[] pending = {retired.stream().mapToLong(entry -> entry.bytes).sum()};
         // toList() snapshots the sorted free entries, so removing from entries while iterating is
         // allowed.
         entries.stream().filter(entry -> !entry.inUse)
                 .sorted(Comparator.comparingLong(entry -> entry.access))
                 .toList().forEach(entry -> {
-                    if (allocatedBytes + required > budgetBytes && entries.remove(entry)) retired.addLast(entry);
+                    if (allocatedBytes - pending[0] + required > budgetBytes && entries.remove(entry)) {
+                        retired.addLast(entry);
+                        pending[0] += entry.bytes;
+                    }
                 });
     }
 
