@@ -93,8 +93,9 @@ final class GuiOverlayController {
         for (int i = root.childView().size() - 1; i >= 0; i--) {
             GuiComponent<?> child = root.childView().get(i);
             // Only the topmost surface that dismisses on Escape is closed for each key press.
-            if (child instanceof GuiOverlaySurface surface && surface.dismissOnEscape()) {
-                hidePopup(child);
+            // A modal stops the walk and consumes Escape, so overlays beneath it stay open.
+            if (child instanceof GuiOverlaySurface surface && (surface.dismissOnEscape() || surface.modal())) {
+                if (surface.dismissOnEscape()) hidePopup(child);
                 return true;
             }
         }
