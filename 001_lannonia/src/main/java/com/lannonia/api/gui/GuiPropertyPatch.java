@@ -45,6 +45,6 @@ final class GuiPropertyPatch {
     }
 
     boolean isEmpty() {
-        return values.isEmpty();
+        return values.isEmpty() && styleValues.isEmpty();
     }
 }
