@@ -440,7 +440,7 @@ final class GuiRenderContext {
         // With the browser engine the height is fontSize × lineHeight and does not depend on the
         // text.
         if (effectiveFont(guiFont).usesBrowserEngine() && GuiTextEngine.available()) {
-            var browserStyle = browserStyle(guiFont, style);
+            var browserStyle = browserStyle(effectiveFont(guiFont), style);
             return browserStyle.fontSize() * browserStyle.lineHeight();
         }
         return lineHeight(resolvedFont(guiFont, style.textScalePixels), style.textScalePixels)
@@ -675,7 +675,7 @@ final class GuiRenderContext {
         GuiBox clipBox = transformBox(clipSource);
         if (layer.attachment() == GuiBackgroundAttachment.FIXED) {
             // Fixed backgrounds are positioned against the whole design viewport.
-            originSource = new GuiBox(0.0f, 0.0f, 1920.0f, 1080.0f);
+            originSource = new GuiBox(0.0f, 0.0f, screenSpace.designWidth(), screenSpace.designHeight());
             // The clip box keeps its value from above, so a fixed background still shows only
             // inside this element.
             originBox = transformBox(originSource);
@@ -751,7 +751,7 @@ final class GuiRenderContext {
         // Procedural paint is tiled like an image, with each tile's corner radius capped at half
         // its shorter side.
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target -> {
                 var tileStyle = pass.copy();
@@ -781,12 +781,22 @@ final class GuiRenderContext {
         float radius
     ) {
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target ->
                 renderMesh(target, mesh, opacity));
         } finally {
             popScissor();
+        }
+    }
+
+    private void pushTransformedScissor(GuiBox transformed) {
+        // The box is already transformed, so the scissor is pushed under an identity transform.
+        transformStack.push(RenderTransform.IDENTITY);
+        try {
+            pushScissor(transformed);
+        } finally {
+            transformStack.pop();
         }
     }
 
