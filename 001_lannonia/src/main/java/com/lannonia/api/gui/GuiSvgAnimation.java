@@ -152,9 +152,13 @@ public final class GuiSvgAnimation {
             // branch and loops forever.
             double total = durationSeconds * iterations;
             if (Double.isFinite(total) && active >= total) {
-                // A finite run holds its final value; an alternating run ending on a reversed pass holds `from`.
+                // A finite run holds the value reached at the end of its last, possibly partial, pass,
+                // mirrored when that pass is reversed.
                 long finalIteration = Math.max(0L, (long) Math.ceil(iterations) - 1L);
-                phase = alternate && (finalIteration & 1L) == 1L ? 0.0f : 1.0f;
+                phase = (float) (iterations - finalIteration);
+                if (alternate && (finalIteration & 1L) == 1L) {
+                    phase = 1.0f - phase;
+                }
             } else {
                 long iteration = Math.max(0L, (long) Math.floor(active / durationSeconds));
                 // The result is the fraction of the current pass. Odd passes are mirrored when
@@ -181,6 +185,6 @@ public final class GuiSvgAnimation {
             return "0";
         }
         // toPlainString avoids exponent form. 10 strips to 1E+1 but prints "10".
-        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        return new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
     }
 }
