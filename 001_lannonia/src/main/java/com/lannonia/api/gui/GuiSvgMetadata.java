@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 final class GuiSvgMetadata {
     private static final Pattern ATTRIBUTE_PATTERN =
-            Pattern.compile("(?i)\\b%s\\s*=\\s*['\"]([^'\"]+)['\"]");
+            Pattern.compile("(?i)(?<=\\s)%s\\s*=\\s*['\"]([^'\"]+)['\"]");
     private static final Pattern NUMBER_PATTERN =
             Pattern.compile("[-+]?\\d*\\.?\\d+(?:[eE][-+]?\\d+)?");
 
