@@ -1,6 +1,7 @@
 package com.lannonia.api.gui;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.FileVisitOption;
@@ -35,11 +36,12 @@ public final class GuiSystemFontDiscovery {
         for (Path root : roots) {
             if (!Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)) continue;
             try (Stream<Path> paths = Files.walk(root, 8, new FileVisitOption[0])) {
-                for (Path path : paths.filter(GuiSystemFontDiscovery::candidate).toList()) {
+                Iterable<Path> candidates = paths.filter(GuiSystemFontDiscovery::candidate)::iterator;
+                for (Path path : candidates) {
                     if (visited++ >= MAX_DISCOVERED_FILES) return List.copyOf(result);
                     inspect(path, policy, identities, result);
                 }
-            } catch (IOException | SecurityException ignored) {
+            } catch (IOException | UncheckedIOException | SecurityException ignored) {
             }
         }
         return List.copyOf(result);
