@@ -37,7 +37,7 @@ final class GuiTransformedRenderState implements GuiElementRenderState {
         this.scissor = delegate.scissorArea();
         ScreenRectangle transformedBounds = identity ? delegate.bounds() : transform(delegate.bounds(), this.transform);
         // Bounds are clipped to the scissor so they reflect only the visible area.
-        this.bounds = scissor == null ? transformedBounds : scissor.intersection(transformedBounds);
+        this.bounds = scissor == null || transformedBounds == null ? transformedBounds : scissor.intersection(transformedBounds);
     }
 
     static GuiElementRenderState wrap(GuiElementRenderState state, Matrix3x2fc transform) {
