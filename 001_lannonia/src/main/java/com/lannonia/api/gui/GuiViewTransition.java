@@ -82,6 +82,7 @@ public final class GuiViewTransition {
         try {
             mutation.run();
         } catch (RuntimeException | Error failure) {
+            GuiEffectBackend.releaseViewTransition(this);
             state = State.FAILED;
             failureReason = failure.getMessage();
             ready.completeExceptionally(failure);
@@ -148,6 +149,7 @@ public final class GuiViewTransition {
             newItems = capture(host.root());
             // Only stable items, those with a name or ID, are checked. Unkeyed items may repeat.
             if (!uniqueStableIdentifiers(oldItems) || !uniqueStableIdentifiers(newItems)) {
+                GuiEffectBackend.releaseViewTransition(this);
                 clearLiveTree();
                 state = State.FAILED;
                 failureReason = "Duplicate component ID or view-transition-name in one snapshot";
@@ -160,6 +162,10 @@ public final class GuiViewTransition {
             state = durationSeconds <= 0.0D ? State.FINISHED : State.RUNNING;
             ready.complete(null);
             if (state == State.FINISHED) {
+                GuiEffectBackend.releaseViewTransition(this);
+                clearLiveTree();
+                oldItems = List.of();
+                newItems = List.of();
                 finished.complete(null);
             }
         }
