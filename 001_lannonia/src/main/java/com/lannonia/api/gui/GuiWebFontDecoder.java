@@ -105,7 +105,11 @@ final class GuiWebFontDecoder {
     static void validateContainer(byte[] bytes, int maximumBytes) throws IOException {
         if (isWoff1(bytes)) {
             byte[] decoded = decodeWoff1(bytes, maximumBytes);
-            GuiOpenTypeValidator.validate(ByteBuffer.wrap(decoded), 0);
+            try {
+                GuiOpenTypeValidator.validate(ByteBuffer.wrap(decoded), 0);
+            } catch (IllegalArgumentException error) {
+                throw new IOException("Font is not a validated SFNT/TTC or web-font source", error);
+            }
             return;
         }
         if (isWoff2(bytes)) {
