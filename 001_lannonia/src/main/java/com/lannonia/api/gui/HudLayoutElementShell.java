@@ -38,6 +38,8 @@ final class HudLayoutElementShell extends ContainerComponent {
         private float dragStartX;
         private float dragStartY;
         private float dragStartScale = 1.0f;
+        private float dragStartBaseWidth = 1f;
+        private float dragStartBaseHeight = 1f;
         private Runnable onSelect = () -> {};
         private DragHandler dragHandler = (shell, proposedX, proposedY, finished) -> shell.position(proposedX, proposedY);
         private ScaleHandler scaleHandler = (shell, proposedScale, finished) -> shell.scaleFactor(proposedScale);
@@ -142,6 +144,8 @@ final class HudLayoutElementShell extends ContainerComponent {
         dragStartX = x();
         dragStartY = y();
         dragStartScale = scale;
+        dragStartBaseWidth = Math.max(1f, borderBounds().width / Math.max(0.01f, dragStartScale));
+        dragStartBaseHeight = Math.max(1f, borderBounds().height / Math.max(0.01f, dragStartScale));
         return true;
         }
 
@@ -163,11 +167,11 @@ final class HudLayoutElementShell extends ContainerComponent {
         dragHandler.moveTo(this, proposedX, proposedY, false);
         return true;
         }
-        // Border size divided by the scale at press gives the unscaled size, kept at least 1 to
+        // Border size at press divided by the scale at press gives the unscaled size, kept at least 1 to
         // avoid huge deltas. With 100 wide and scale 1, moving 50 right proposes 1.5; the larger
         // axis wins.
-        float baseWidth = Math.max(1f, borderBounds().width / Math.max(0.01f, dragStartScale));
-        float baseHeight = Math.max(1f, borderBounds().height / Math.max(0.01f, dragStartScale));
+        float baseWidth = dragStartBaseWidth;
+        float baseHeight = dragStartBaseHeight;
         float scaleDeltaX = (mouseX - dragStartMouseX) / baseWidth;
         float scaleDeltaY = (mouseY - dragStartMouseY) / baseHeight;
         float proposedScale = dragStartScale + Math.max(scaleDeltaX, scaleDeltaY);
