@@ -624,7 +624,7 @@ final class ModernGuiLayoutEngine {
         float x = content.x;
         for (InlineItem item : line) {
             float baseline = Math.min(item.size.height, item.intrinsic.baseline());
-            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline,
+            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline + item.margin.top,
                     item.size.height, content.height);
             x += item.margin.left;
             arrange(item.component, new GuiBox(x, itemY + item.margin.top, item.size.width, item.size.height),
@@ -1226,9 +1226,11 @@ final class ModernGuiLayoutEngine {
             if (templateName == null) templateName = template.name();
             // A change of page name starts a new page only when the current page already has
             // content.
-            if (requested != null && !requested.equals(templateName) && cursor > EPSILON) {
-                pageIndex++;
-                cursor = 0f;
+            if (requested != null && !requested.equals(templateName)) {
+                if (cursor > EPSILON) {
+                    pageIndex++;
+                    cursor = 0f;
+                }
                 templateName = template.name();
             }
             GuiPageMargins margins = template.margins();
@@ -1466,11 +1468,20 @@ final class ModernGuiLayoutEngine {
             occupied = growOccupied(occupied, row + rowSpan, column + columnSpan);
             markOccupied(occupied, row, column, rowSpan, columnSpan);
             result.add(new GridItem(component, row, column, rowSpan, columnSpan));
-            cursorRow = row;
-            cursorColumn = column + columnSpan;
-            if (cursorColumn >= occupied[0].length) {
-                cursorColumn = 0;
-                cursorRow++;
+            if (autoFlow.columnMajor()) {
+                cursorColumn = column;
+                cursorRow = row + rowSpan;
+                if (cursorRow >= occupied.length) {
+                    cursorRow = 0;
+                    cursorColumn++;
+                }
+            } else {
+                cursorRow = row;
+                cursorColumn = column + columnSpan;
+                if (cursorColumn >= occupied[0].length) {
+                    cursorColumn = 0;
+                    cursorRow++;
+                }
             }
         }
         return result;
@@ -1716,7 +1727,7 @@ final class ModernGuiLayoutEngine {
             return Math.max(0f, available);
         }
         return shrinkToFit ? Math.min(Math.max(intrinsic.minWidth(), available), intrinsic.maxWidth())
-                : intrinsic.maxWidth();
+                : Math.max(intrinsic.minWidth(), Math.min(intrinsic.maxWidth(), available));
     }
 
     private float autoHeight(GuiComponent<?> component, float available, GuiIntrinsicSize intrinsic) {
