@@ -379,7 +379,7 @@ public class MultilineTextInputComponent extends GuiComponent<MultilineTextInput
     protected boolean onCharTyped(GuiRenderContext context, int codePoint, int modifiers) {
         // Control characters below 32 are ignored; line breaks come only from onKeyPressed. A
         // rejected insert returns false so the event can go elsewhere.
-        if (codePoint >= 32 && state.insert(Character.toString((char) codePoint))) {
+        if (codePoint >= 32 && state.insert(Character.toString(codePoint))) {
             changed(context);
             return true;
         }
