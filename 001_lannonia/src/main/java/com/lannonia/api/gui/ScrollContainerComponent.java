@@ -1096,7 +1096,7 @@ public final class ScrollContainerComponent extends ContainerComponent {
      */
     @Override
     protected void tick() {
-        if (draggingAxis != null || !scrollBehavior.smooth()) {
+        if (draggingAxis != null || !scrollBehavior.smooth() && !smoothMovementActive()) {
             return;
         }
         smoothElapsedSeconds = Math.min(smoothScrollDurationSeconds,
