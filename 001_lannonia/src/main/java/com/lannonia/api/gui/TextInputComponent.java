@@ -404,14 +404,15 @@ public final class TextInputComponent extends GuiComponent<TextInputComponent> {
 	}
 
 	/**
-	 * Keeps a 2px margin at the right edge, then clamps scroll to 0..(textWidth − available), so
-	 * text narrower than the box never scrolls. Example: available 100, caret at 150, scroll 0
+	 * Keeps a 2px margin at the right edge, then clamps scroll to 0..(textWidth − available + 2)
+	 * for text wider than the box, so narrower text never scrolls. Example: available 100, caret at 150, scroll 0
 	 * gives scroll 52, which stays 52 when the text is 200 wide.
 	 */
 	private void ensureCursorVisible(GuiRenderContext context) {
 		float caret = this.measurePrefixWidth(context, this.state.cursor());
 		float available = this.contentBounds().width;
-		float maxScroll = Math.max(0.0F, context.measureTextWidth(class_2561.method_43470(this.state.text()), this.font, this.resolvedStyle().textScalePixels) - available);
+		float textWidth = context.measureTextWidth(class_2561.method_43470(this.state.text()), this.font, this.resolvedStyle().textScalePixels);
+		float maxScroll = textWidth > available ? textWidth - available + 2.0F : 0.0F;
 		if (caret - this.horizontalScroll > available - 2.0F) {
 			this.horizontalScroll = caret - available + 2.0F;
 		}
