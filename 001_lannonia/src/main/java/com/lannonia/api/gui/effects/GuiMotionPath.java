@@ -313,8 +313,14 @@ public record GuiMotionPath(String path, float distance, float anchorX, float an
         if (parsed.isEmpty() || parsed.orElseThrow().isEmpty()) return Optional.empty();
         ArrayList<GuiTransform.Point> points = new ArrayList<>();
         List<Segment> segments = parsed.orElseThrow();
-        points.add(new GuiTransform.Point(segments.getFirst().x0, segments.getFirst().y0));
-        for (Segment segment : segments) points.add(new GuiTransform.Point(segment.x1, segment.y1));
+        Segment previous = null;
+        for (Segment segment : segments) {
+            if (previous == null || previous.x1 != segment.x0 || previous.y1 != segment.y0) {
+                points.add(new GuiTransform.Point(segment.x0, segment.y0));
+            }
+            points.add(new GuiTransform.Point(segment.x1, segment.y1));
+            previous = segment;
+        }
         return Optional.of(List.copyOf(points));
     }
 
