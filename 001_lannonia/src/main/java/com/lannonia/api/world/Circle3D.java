@@ -78,10 +78,11 @@ public final class Circle3D extends WorldObject<Circle3D> {
         if (radius <= 0.0) {
             return;
         }
-        // ARC ignores innerRadius. It uses a band as wide as the stroke, or 5% of the radius
-        // without a stroke; for example, radius 2 with no stroke gives inner 1.9.
+        // ARC ignores innerRadius. It uses a band as wide as a world-unit stroke, or 5% of the radius
+        // otherwise; for example, radius 2 with no stroke gives inner 1.9.
         double inner = form == Form.DISC ? 0.0 : form == Form.RING ? innerRadius :
-                Math.max(0.0, radius - (stroke.enabled() ? stroke.width() : radius * 0.05));
+                Math.max(0.0, radius - (stroke.enabled() && stroke.widthMode() == WorldWidthMode.WORLD
+                        ? stroke.width() : radius * 0.05));
         // Only a stroked arc takes the stroke paint; a disc or ring always uses the material.
         WorldMaterial m = form == Form.ARC && stroke.enabled() ? material().toBuilder().paint(stroke.paint()).build() : material();
         // DISC and RING always draw a full turn; the start and sweep angles only take effect for
