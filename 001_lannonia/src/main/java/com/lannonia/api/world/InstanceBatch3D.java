@@ -102,8 +102,8 @@ public final class InstanceBatch3D extends WorldObject<InstanceBatch3D> {
         // red 200 with tint 128 gives 100.
         RenderColor c = RenderColor.argb(p.alpha() * tint.alpha() / 255, p.red() * tint.red() / 255,
                 p.green() * tint.green() / 255, p.blue() * tint.blue() / 255);
-        // The tinted part color and the part texture replace the base ones, and the two opacities
-        // multiply.
-        return base.toBuilder().color(c).texture(part.texture()).opacity(base.opacity() * part.opacity()).build();
+        // The tinted part color replaces the base one, the part texture replaces the base one when
+        // present, and the two opacities multiply.
+        return base.toBuilder().color(c).texture(part.texture() != null ? part.texture() : base.texture()).opacity(base.opacity() * part.opacity()).build();
     }
 }
