@@ -41,7 +41,7 @@ public final class Model3D extends WorldObject<Model3D> {
     }
     public Model3D reference(WorldModelRef value, boolean takeOwnership) {
         WorldModelRef old = this.reference;
-        if (ownsReference && old != null) old.close();
+        if (ownsReference && old != null && old != Objects.requireNonNull(value)) old.close();
         this.reference = Objects.requireNonNull(value);
         this.model = null;
         this.ownsReference = takeOwnership;
