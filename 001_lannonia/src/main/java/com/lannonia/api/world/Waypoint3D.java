@@ -63,7 +63,7 @@ public final class Waypoint3D extends WorldObject<Waypoint3D> {
         // y stacks upward: the image is centred at half its height and the label sits above it.
         float y = 0F;
         if (image != null && imageWidth > 0F && imageHeight > 0F) {
-            y += imageHeight * 0.5F;
+            y += imageHeight * scale / 0.025F * 0.5F;
             // Uses the camera rotation so the image faces the viewer.
             WorldTransform billboard = new WorldTransform(base.translation().add(0D, y, 0D),
                     context.cameraRotation(), base.scale());
@@ -75,7 +75,7 @@ public final class Waypoint3D extends WorldObject<Waypoint3D> {
             context.mesh(WorldMeshes.billboard(imageWidth * scale / 0.025F,
                             imageHeight * scale / 0.025F), billboard, imageMaterial, effects());
             // Moves past the image's top half plus a gap of eight scaled units.
-            y += imageHeight * 0.5F + scale * 8F;
+            y += imageHeight * scale / 0.025F * 0.5F + scale * 8F;
         }
         if (labelVisible && !label.getString().isEmpty()) {
             String value = label.getString();
