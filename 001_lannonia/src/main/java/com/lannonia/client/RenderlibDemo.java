@@ -382,7 +382,7 @@ public final class RenderlibDemo {
         if (client.level == null) {
             return "--";
         }
-        long dayTime = client.level.getGameTime() % 24000L;
+        long dayTime = client.level.getDayTime() % 24000L;
         int hours = (int) ((dayTime / 1000L + 6L) % 24L);
         int minutes = (int) ((dayTime % 1000L) * 60L / 1000L);
         return String.format(Locale.ROOT, "%02d:%02d", hours, minutes);
