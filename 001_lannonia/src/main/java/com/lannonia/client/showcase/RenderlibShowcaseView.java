@@ -688,9 +688,10 @@ public final class RenderlibShowcaseView extends GuiView {
                     float stripe = Math.max(12.0F, context.width() / 12.0F);
                     // Stripes repeat every two widths, so each gap equals a stripe. Starting at
                     // -height places the first stripes partly left of the tile.
-                    for (float x = -context.height(); x < context.width(); x += stripe * 2.0F) {
+                    int index = 0;
+                    for (float x = -context.height(); x < context.width(); x += stripe * 2.0F, index++) {
                         recorder.box(new GuiRect(x, 0.0F, stripe, context.height()),
-                                (x % (stripe * 4.0F) == 0.0F ? CYAN : VIOLET).withAlpha(90), 4.0F);
+                                (index % 2 == 0 ? CYAN : VIOLET).withAlpha(90), 4.0F);
                     }
                 })));
         worklet.add(mono("BOUNDED PAINT WORKLET"));
