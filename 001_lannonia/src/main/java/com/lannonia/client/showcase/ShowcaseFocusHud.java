@@ -37,7 +37,9 @@ public final class ShowcaseFocusHud {
 
     public ShowcaseFocusHud() {
         ContainerComponent panel = new ContainerComponent()
-                .size(388f, 204f).padding(18f).flowColumn().gap(9f)
+                // 221 is the padding of 18 on top and bottom plus the heading (52), the 12 px summary
+                // line, the meters (66), the hint (28) and three gaps of 9.
+                .size(388f, 221f).padding(18f).flowColumn().gap(9f)
                 .backgroundColor(RenderColor.argb(0x48F7FBFF))
                 .gradient(new GuiGradient().radial().center(0.86f, 0.08f).radius(1.15f).stops(
                         new GuiGradient.Stop(0f, RenderColor.argb(0x5AFFFFFF)),
