@@ -25,6 +25,7 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
     private int selectedIndex;
     private int highlightedIndex;
     private boolean open;
+    private GuiOverlayController overlays;
 
     public DropdownComponent() {
         this.label = new TextComponent().shadow(false).color(RenderColor.argb(0xFFEAF6FB)).textScalePixels(17.0F);
@@ -200,8 +201,9 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
         // Starts the highlight on the selected row, or on row 0 when nothing is selected.
         this.highlightedIndex = Math.max(0, this.selectedIndex);
         this.popup.refresh();
+        this.overlays = context.overlays();
         // Shown 8 below the dropdown's bottom edge; overlayPosition may move it above.
-        context.overlays().showPopup(this.popup, this.borderBounds().x, this.borderBounds().bottom() + 8.0F);
+        this.overlays.showPopup(this.popup, this.borderBounds().x, this.borderBounds().bottom() + 8.0F);
     }
 
     private void close(GuiRenderContext context) {
@@ -295,6 +297,10 @@ public class DropdownComponent<T> extends PressableComponent<DropdownComponent<T
                         () -> {
                             DropdownComponent.this.select(optionIndex, true);
                             DropdownComponent.this.open = false;
+                            DropdownComponent.this.styleState(GuiPseudoClass.OPEN, false);
+                            if (DropdownComponent.this.overlays != null) {
+                                DropdownComponent.this.overlays.hidePopup(this);
+                            }
                             if (this.parent() != null) {
                                 this.parent().remove(this);
                             }
