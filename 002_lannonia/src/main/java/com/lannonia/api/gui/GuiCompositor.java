@@ -85,7 +85,7 @@ final class GuiCompositor {
                 counters.degradedNodes++;
             }
             Node transitionNode = new Node(Kind.VIEW_TRANSITION, "view-transition",
-                    new GuiRect(0f, 0f, 1920f, 1080f), List.copyOf(nodes), degraded, transition);
+                    effectSpace.visibleDesignBounds(), List.copyOf(nodes), degraded, transition);
             nodes.clear();
             nodes.add(transitionNode);
             if (degraded) {
@@ -282,10 +282,13 @@ final class GuiCompositor {
         }
 
         static EffectSpace capture(GuiScreenSpace screenSpace) {
-            // A null snapshot, or one with a non-positive size or scale, yields the 1920x1080
-            // default at scale 1 instead of an exception.
-            if (screenSpace == null || screenSpace.screenWidth() <= 0f
-                    || screenSpace.screenHeight() <= 0f || screenSpace.scale() <= 0f) {
+            // A null snapshot, or one with a non-positive or non-finite size or scale, or a
+            // non-finite offset, yields the 1920x1080 default at scale 1 instead of an exception.
+            if (screenSpace == null
+                    || !Float.isFinite(screenSpace.screenWidth()) || screenSpace.screenWidth() <= 0f
+                    || !Float.isFinite(screenSpace.screenHeight()) || screenSpace.screenHeight() <= 0f
+                    || !Float.isFinite(screenSpace.scale()) || screenSpace.scale() <= 0f
+                    || !Float.isFinite(screenSpace.offsetX()) || !Float.isFinite(screenSpace.offsetY())) {
                 return virtualDefault();
             }
             return new EffectSpace(screenSpace.screenWidth(), screenSpace.screenHeight(),
