@@ -109,6 +109,7 @@ public final class GuiCounterStyle {
         // Widening before abs keeps Integer.MIN_VALUE positive (2147483648) instead of staying
         // negative.
         long number = Math.abs((long) value);
+        if (system == System.FIXED && (number < 1L || number > symbols.size())) return fallback(value);
         String core = switch (system) {
             case DECIMAL -> Long.toString(number);
             case ALPHABETIC -> alphabetic(number);
