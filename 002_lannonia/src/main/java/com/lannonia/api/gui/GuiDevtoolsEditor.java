@@ -72,14 +72,14 @@ abstract class GuiDevtoolsEditor extends GuiDevtoolsState {
                     v -> setReflectedField(f, v));
             else editorScroll.add(readOnlyRow(label, String.valueOf(value)));
         } else if (type == int.class || type == Integer.class) {
-            if (writable) addIntEditor(label, () -> ((Number) reflectedValue(f)).intValue(), v -> setReflectedField(f, v));
+            if (writable) addIntEditor(label, () -> reflectedValue(f) instanceof Number n ? n.intValue() : null, v -> setReflectedField(f, v));
             else editorScroll.add(readOnlyRow(label, String.valueOf(value)));
         } else if (type == float.class || type == Float.class) {
-            if (writable) addFloatEditor(label, () -> ((Number) reflectedValue(f)).floatValue(), v -> setReflectedField(f, v));
-            else editorScroll.add(readOnlyRow(label, format(((Number) value).floatValue())));
+            if (writable) addFloatEditor(label, () -> reflectedValue(f) instanceof Number n ? n.floatValue() : null, v -> setReflectedField(f, v));
+            else editorScroll.add(readOnlyRow(label, value instanceof Number n ? format(n.floatValue()) : String.valueOf(value)));
         } else if (type == double.class || type == Double.class) {
-            if (writable) addDoubleEditor(label, () -> ((Number) reflectedValue(f)).doubleValue(), v -> setReflectedField(f, v));
-            else editorScroll.add(readOnlyRow(label, format((float) ((Number) value).doubleValue())));
+            if (writable) addDoubleEditor(label, () -> reflectedValue(f) instanceof Number n ? n.doubleValue() : null, v -> setReflectedField(f, v));
+            else editorScroll.add(readOnlyRow(label, value instanceof Number n ? format((float) n.doubleValue()) : String.valueOf(value)));
         } else if (type == String.class) {
             if (writable) addStringEditor(label, () -> Objects.toString(reflectedValue(f), ""), v -> setReflectedField(f, v));
             else editorScroll.add(readOnlyRow(label, Objects.toString(value, "")));
@@ -126,7 +126,7 @@ abstract class GuiDevtoolsEditor extends GuiDevtoolsState {
     void addFloatEditor(String label, Supplier<Float> getter, Consumer<Float> setter) {
         TextInputComponent input = field();
         bindFloat(input, setter);
-        dynamicEditorSyncers.add(() -> setFieldValue(input, format(getter.get())));
+        dynamicEditorSyncers.add(() -> { Float value = getter.get(); setFieldValue(input, value == null ? "" : format(value)); });
         editorScroll.add(editorRow(label, input));
     }
 
@@ -136,14 +136,14 @@ abstract class GuiDevtoolsEditor extends GuiDevtoolsState {
         input.onBlur(value -> applyDouble(value, setter)).onSubmit(value -> applyDouble(value, setter));
         // Locale.ROOT keeps "." as the decimal separator in every locale; two decimals show 0.125
         // as "0.13".
-        dynamicEditorSyncers.add(() -> setFieldValue(input, String.format(Locale.ROOT, "%.2f", getter.get())));
+        dynamicEditorSyncers.add(() -> { Double value = getter.get(); setFieldValue(input, value == null ? "" : String.format(Locale.ROOT, "%.2f", value)); });
         editorScroll.add(editorRow(label, input));
     }
 
     void addIntEditor(String label, Supplier<Integer> getter, Consumer<Integer> setter) {
         TextInputComponent input = field();
         bindInt(input, setter);
-        dynamicEditorSyncers.add(() -> setFieldValue(input, Integer.toString(getter.get())));
+        dynamicEditorSyncers.add(() -> { Integer value = getter.get(); setFieldValue(input, value == null ? "" : Integer.toString(value)); });
         editorScroll.add(editorRow(label, input));
     }
 
