@@ -497,12 +497,16 @@ public final class GuiEffectBackend extends GuiEffectExecution {
         List<GuiEffectCore.PendingRoot> roots = List.copyOf(pendingRoots);
         pendingRoots.clear();
         if (roots.isEmpty() || failed || !RenderSystem.isOnRenderThread()) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
         }
         RenderTarget main = mainTarget();
         if (main == null) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
