@@ -389,14 +389,14 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 		// The step is at least 1 so that a zero-sized tile cannot stall the loop.
 		float stepX = Math.max(1.0f, firstTile.width);
 		float stepY = Math.max(1.0f, firstTile.height);
-		// Moves the start back by whole steps so that the first tile sits at or before the clip
+		// Moves the start by whole steps so that the first tile sits at or just before the clip
 		// edge. For example, tile x 50, clip x 0 and step 30 give ceil(50/30) = 2, so the start is
 		// -10.
 		float startX = repeat.repeatsX()
-			? firstTile.x - (float) Math.ceil(Math.max(0.0f, firstTile.x - clipSource.x) / stepX) * stepX
+			? firstTile.x - (float) Math.ceil((firstTile.x - clipSource.x) / stepX) * stepX
 			: firstTile.x;
 		float startY = repeat.repeatsY()
-			? firstTile.y - (float) Math.ceil(Math.max(0.0f, firstTile.y - clipSource.y) / stepY) * stepY
+			? firstTile.y - (float) Math.ceil((firstTile.y - clipSource.y) / stepY) * stepY
 			: firstTile.y;
 		// Tile count is capped to bound the work per layer.
 		int count = 0;
@@ -802,7 +802,9 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 			}
 			return;
 		}
-		RenderColor color = adjustedBorderColor(side.color(), side.style(), placement);
+		RenderColor color = side.style() == GuiBorderStyle.SOLID
+			? side.color()
+			: adjustedBorderColor(side.color(), side.style(), placement);
 		renderSideSegment(paintedBox, placement, 0.0f, side.width(), color, opacity);
 	}
 
