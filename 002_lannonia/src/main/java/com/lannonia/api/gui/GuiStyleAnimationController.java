@@ -242,7 +242,9 @@ final class GuiStyleAnimationController {
             // transition from restarting every frame. When the target does change mid-flight, the
             // new transition starts from the value displayed last frame, including any animation
             // composed onto it.
-            if (!Objects.equals(previous, targetValue)) {
+            if (!lastTargets.containsKey(property)) {
+                lastTargets.put(property, copy(property, targetValue));
+            } else if (!Objects.equals(previous, targetValue)) {
                 startTransition(property, current.get(property), targetValue, time, reducedMotion);
                 lastTargets.put(property, copy(property, targetValue));
             }
