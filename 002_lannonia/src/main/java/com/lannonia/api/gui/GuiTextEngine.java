@@ -277,7 +277,7 @@ public final class GuiTextEngine {
         }
     }
 
-    private static long fontGeneration(List<GuiRichText.Span> spans) {
+    private static synchronized long fontGeneration(List<GuiRichText.Span> spans) {
         long generation = resourceEpoch;
         for (GuiRichText.Span span : spans) {
             for (GuiFontFace face : span.style().family().matchOrder(span.style())) {
