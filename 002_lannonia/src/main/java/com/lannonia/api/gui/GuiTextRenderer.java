@@ -89,11 +89,11 @@ final class GuiTextRenderer {
 			}
 		}
 
-		RenderKey renderKey = new RenderKey(originX, originY, coordinateScale, deviceScale, opacity, scissor);
+		RenderKey renderKey = new RenderKey(originX, originY, coordinateScale, deviceScale, opacity, scissor, lcdEligible);
 		synchronized (GuiTextRenderer.class) {
 			CachedSubmission cached = SUBMISSIONS.get(layout);
-			// A cached submission is reused only if the origin, scales, opacity and scissor are
-			// all equal and every page it drew from is still in the current atlas. The pose is not
+			// A cached submission is reused only if the origin, scales, opacity, scissor and LCD
+			// eligibility are all equal and every page it drew from is still in the current atlas. The pose is not
 			// part of the key; each state is wrapped with the current pose instead.
 			if (cached != null && cached.key.equals(renderKey) && cached.isLive(atlas)) {
 				for (TextRunRenderState state : cached.states) {
@@ -362,8 +362,8 @@ final class GuiTextRenderer {
 				float segment = Math.max(1.0F, thickness * 2.0F);
 				float previousX = x0;
 				float previousY = centerY;
-				// The 0.01 tolerance keeps the final segment when float steps land just past x1.
-				for (float x = x0 + segment; x <= x1 + 0.01F; x += segment) {
+				// The loop runs until the wave reaches x1, so the final partial segment is clipped at x1.
+				for (float x = x0 + segment; previousX < x1; x += segment) {
 					float nextX = Math.min(x1, x);
 					// The wave alternates above and below the center line based on the parity of
 					// the segment index.
@@ -621,7 +621,7 @@ final class GuiTextRenderer {
 	}
 
 	private record RenderKey(float x, float y, float coordinateScale, float deviceScale, float opacity,
-							 ScreenRectangle scissor) {
+							 ScreenRectangle scissor, boolean lcdEligible) {
 	}
 
 	private record CachedSubmission(RenderKey key, List<TextRunRenderState> states,
