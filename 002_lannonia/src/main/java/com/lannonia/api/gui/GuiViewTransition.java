@@ -111,7 +111,8 @@ public final class GuiViewTransition {
         // Must run before cancelInternal, which sets CANCELLED so active() is false and
         // lastKnownProgress() falls to zero. An interrupted transition hands over its on-screen
         // mix as the new old state; otherwise a fresh capture of the current tree is used.
-        List<Captured> replacementOld = active() ? currentVisual(lastKnownProgress()) : capture(host.root());
+        List<Captured> replacementOld = state == State.CAPTURING_NEW ? oldItems
+                : active() ? currentVisual(lastKnownProgress()) : capture(host.root());
         // Settles the previous ready/finished futures: ready completes normally and finished is
         // cancelled. This must happen before the new futures are assigned, or the new ones would
         // be the ones settled.
