@@ -45,6 +45,9 @@ public class MenuActionItemComponent extends PressableComponent<MenuActionItemCo
     public MenuActionItemComponent text(Component value) {
         this.labelText = value.getString();
         label.text(value);
+        if (attachedTooltip() != null) {
+            attachedTooltip().text(labelText);
+        }
         return this;
     }
 
@@ -68,7 +71,7 @@ public class MenuActionItemComponent extends PressableComponent<MenuActionItemCo
         this.depth = depth;
         // Nested side items narrow by 8 per level but never below 160. For example, width 280 at
         // depth 2 gives 264.
-        width(this.collapsed ? 56.0f : topBar ? 160.0f : Math.max(160.0f, width() - depth * 8.0f));
+        width(this.collapsed ? 56.0f : topBar ? 160.0f : Math.max(160.0f, 280.0f - depth * 8.0f));
         height(42.0f);
         label.visible(!this.collapsed || topBar);
         // Left padding grows by 16 per nesting level. For example, depth 2 gives 14 + 32 = 46.
