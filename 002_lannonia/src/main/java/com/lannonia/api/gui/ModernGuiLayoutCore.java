@@ -236,7 +236,7 @@ abstract class ModernGuiLayoutCore {
         !ratio.automatic() && heightAuto && !widthAuto;
     // If only the height is set, the width follows from it. For example, height 50 and ratio 2
     // give width 100. The min-width and max-width clamp below may still change it.
-    if (!ratio.automatic() && widthAuto && !heightAuto) {
+    if (!ratio.automatic() && widthAuto && !heightAuto && !Float.isFinite(forcedWidth)) {
       width = height * ratio.value();
     }
     float minWidth =
