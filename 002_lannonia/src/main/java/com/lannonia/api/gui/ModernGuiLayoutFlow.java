@@ -264,7 +264,7 @@ abstract class ModernGuiLayoutFlow extends ModernGuiLayoutStructured {
         float x = content.x;
         for (InlineItem item : line) {
             float baseline = Math.min(item.size.height, item.intrinsic.baseline());
-            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline, item.size.height, content.height);
+            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline + item.margin.top, item.size.height, content.height);
             x += item.margin.left;
             arrange(item.component, new GuiBox(x, itemY + item.margin.top, item.size.width, item.size.height),
                     scope, lineIndex, -1, -1, null);
