@@ -72,7 +72,7 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             // A spanning child starts below the tallest column and resets every column to just
             // beneath itself. Later children restart in column 0.
             if (spans) {
-                float startY = max(y);
+                float startY = highest(y);
                 BoxSize size = resolveSize(child, content.width, content.height, content.width, Float.NaN, false);
                 arrange(child, new GuiBox(content.x, startY, content.width, size.height), scope, -1, -1, -1, null);
                 Arrays.fill(y, startY + size.height + gap);
@@ -104,7 +104,7 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
                 float x = content.x + index * columnWidth + (index - 0.5F) * gap;
                 // The height reaches the lowest column end, which includes the trailing gap added
                 // after its last child.
-                rules.add(new GuiRect(x, content.y, 0.0F, Math.max(0.0F, max(y) - content.y)));
+                rules.add(new GuiRect(x, content.y, 0.0F, Math.max(0.0F, highest(y) - content.y)));
             }
             multi.publishColumnRules(rules);
         }
@@ -131,9 +131,11 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             if (templateName == null) templateName = template.name();
             // A change of page name starts a new page only if the current page already holds
             // something.
-            if (requestedTemplate != null && !requestedTemplate.equals(templateName) && pageY > 0.0001F) {
-                page++;
-                pageY = 0.0F;
+            if (requestedTemplate != null && !requestedTemplate.equals(templateName)) {
+                if (pageY > 0.0001F) {
+                    page++;
+                    pageY = 0.0F;
+                }
                 templateName = template.name();
             }
             GuiPageMargins margins = template.margins();
@@ -261,6 +263,12 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
      */
     static float max(float[] values) {
         float result = 0.0F;
+        for (float value : values) result = Math.max(result, value);
+        return result;
+    }
+
+    private static float highest(float[] values) {
+        float result = Float.NEGATIVE_INFINITY;
         for (float value : values) result = Math.max(result, value);
         return result;
     }
