@@ -48,8 +48,6 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
         // keep document order.
         orderedItems.sort(Comparator.comparingInt((GuiComponent<?> child) -> style(child).get(GuiStyleProperties.ORDER))
                 .thenComparingInt(child -> container.childView().indexOf(child)));
-        // Reversal comes after sorting, so ORDER ties are reversed along with everything else.
-        if (direction.reversed()) Collections.reverse(orderedItems);
         List<FlexLine> lines = new ArrayList<>();
         FlexLine line = new FlexLine();
         for (GuiComponent<?> child : orderedItems) {
@@ -75,6 +73,9 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
             line.add(new FlexItem(child, intrinsic, margin, baseMain, cross));
         }
         if (!line.items.isEmpty()) lines.add(line);
+        // Reversal comes after sorting and line breaking, so ORDER ties are reversed along with
+        // everything else within each line.
+        if (direction.reversed()) for (FlexLine current : lines) Collections.reverse(current.items);
         // Wrap-reverse stacks lines from the far edge, so start and end alignment are swapped to
         // match.
         if (wrap == GuiFlexWrap.WRAP_REVERSE) Collections.reverse(lines);
@@ -251,7 +252,7 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
             float y = ys[first];
             // A section spans from its first to its last row, including the spacing between them.
             float height = spanSize(rowHeights, first, last + 1, spacing);
-            section.applyModernLayout(new GuiBox(content.x, y, content.width, height), measure(section), display(section), y + rowHeights[first], -1, first, -1);
+            section.applyModernLayout(new GuiBox(content.x, y, content.width, height), measure(section), display(section), y + model.rows.get(first).baseline, -1, first, -1);
         }
         // Columns only contribute widths; they receive no box of their own.
         for (TableColumnComponent column : model.columns) {
