@@ -377,7 +377,7 @@ public class MultilineTextInputComponent extends GuiComponent<MultilineTextInput
     @Override
     protected boolean onCharTyped(GuiRenderContext context, int codePoint, int modifiers) {
         // Control characters below space are ignored
-        if (codePoint >= 32 && this.state.insert(Character.toString((char) codePoint))) {
+        if (codePoint >= 32 && this.state.insert(Character.toString(codePoint))) {
             // Returns true only when the text actually changed.
             changed(context);
             return true;
