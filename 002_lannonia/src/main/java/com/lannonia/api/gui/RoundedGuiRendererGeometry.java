@@ -85,6 +85,7 @@ abstract class RoundedGuiRendererGeometry {
       // When |cos| ≥ |sin|, the color varies mostly with x, so single columns are used; this
       // includes exactly 45°.
       boolean horizontalBands = Math.abs(dx) >= Math.abs(dy);
+      int clampedRadius = Math.max(0, Math.min(radius, Math.min(width, height) / 2));
 
       if (horizontalBands) {
          for (int x = 0; x < width; x++) {
@@ -93,7 +94,8 @@ abstract class RoundedGuiRendererGeometry {
             int color = GuiEffectMath.withOpacity(
                GuiEffectMath.lerpColor(gradient.startColor(), gradient.endColor(), progress), layerOpacity
             );
-            fillRoundedRect(graphics, x0 + x, y0, x0 + x + 1, y1, radius, color);
+            int inset = rowInset(x, width, clampedRadius);
+            graphics.fill(x0 + x, y0 + inset, x0 + x + 1, y1 - inset, color);
          }
 
          return;
@@ -105,7 +107,8 @@ abstract class RoundedGuiRendererGeometry {
          int color = GuiEffectMath.withOpacity(
             GuiEffectMath.lerpColor(gradient.startColor(), gradient.endColor(), progress), layerOpacity
          );
-         fillRoundedRect(graphics, x0, y0 + y, x1, y0 + y + 1, radius, color);
+         int inset = rowInset(y, height, clampedRadius);
+         graphics.fill(x0 + inset, y0 + y, x1 - inset, y0 + y + 1, color);
       }
    }
 
