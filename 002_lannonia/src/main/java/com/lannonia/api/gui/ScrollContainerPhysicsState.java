@@ -228,6 +228,9 @@ abstract class ScrollContainerPhysicsState extends ScrollContainerRenderState {
             if (alignment == GuiScrollSnapAlign.NONE) {
                 continue;
             }
+            if (child.parent() != this || !child.visible()) {
+                continue;
+            }
             float candidate = snapCandidate(child, alignment, horizontal);
             float delta = candidate - current;
             float distance = Math.abs(delta);
