@@ -33,7 +33,7 @@ public final class Model3D extends WorldObject<Model3D> {
     /** Takes ownership only when requested; otherwise the external ref must outlive this object. */
     public Model3D reference(WorldModelRef value, boolean takeOwnership) {
         WorldModelRef old = reference;
-        if (ownsReference && old != null) old.close();
+        if (Objects.requireNonNull(value) != old && ownsReference && old != null) old.close();
         reference = Objects.requireNonNull(value);
         model = null;
         ownsReference = takeOwnership;
