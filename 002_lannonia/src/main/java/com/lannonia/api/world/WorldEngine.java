@@ -76,14 +76,13 @@ public final class WorldEngine {
   public static WorldScene createScene(Identifier id) {
     Objects.requireNonNull(id);
     WorldScene scene = new WorldScene(id);
-    // A closed scene left under the same id is replaced. replace() only succeeds while the map
-    // still holds that closed instance.
-    WorldScene previous = SCENES.putIfAbsent(id, scene);
-    if (previous != null && !previous.closed()) {
+    // A closed scene left under the same id is replaced. compute() makes the check and the
+    // replacement one atomic step.
+    WorldScene registered =
+        SCENES.compute(
+            id, (key, existing) -> existing == null || existing.closed() ? scene : existing);
+    if (registered != scene) {
       throw new IllegalStateException("World scene already exists: " + id);
-    }
-    if (previous != null) {
-      SCENES.replace(id, previous, scene);
     }
     return scene;
   }
