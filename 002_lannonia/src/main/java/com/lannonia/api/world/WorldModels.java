@@ -95,8 +95,10 @@ public final class WorldModels {
     }
 
     static void release(Identifier id, Shared shared) {
-        // The two-argument remove leaves a newer Shared for the same id untouched.
-        if (shared.references.decrementAndGet() <= 0) CACHE.remove(id, shared);
+        // compute makes counting down and removing one atomic step with obj, and a newer Shared for
+        // the same id stays untouched.
+        CACHE.compute(id, (key, current) ->
+                shared.references.decrementAndGet() <= 0 && current == shared ? null : current);
     }
 
     private static void validateId(Identifier id) {
@@ -118,6 +120,7 @@ public final class WorldModels {
         final AtomicInteger references = new AtomicInteger();
         private volatile CompletableFuture<WorldModel> future;
         private volatile Throwable failure;
+        private volatile int generation;
 
         Shared(Identifier id) {
             this.id = id;
@@ -139,6 +142,7 @@ public final class WorldModels {
          */
         synchronized void reload() {
             failure = null;
+            int current = ++generation;
             CompletableFuture<SourceBundle> source = new CompletableFuture<>();
             Minecraft client = Minecraft.getInstance();
             client.execute(() -> {
@@ -149,7 +153,11 @@ public final class WorldModels {
                 }
             });
             future = source.thenApplyAsync(WorldModels::parse, PARSER)
-                    .whenComplete((model, error) -> failure = unwrap(error));
+                    .whenComplete((model, error) -> {
+                        synchronized (this) {
+                            if (generation == current) failure = unwrap(error);
+                        }
+                    });
         }
     }
 
