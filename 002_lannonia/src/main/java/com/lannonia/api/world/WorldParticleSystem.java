@@ -108,7 +108,7 @@ public final class WorldParticleSystem extends WorldObject<WorldParticleSystem> 
         lastGameSeconds = gameSeconds;
         accumulator += elapsed;
         Spawn spawn;
-        while ((spawn = pending.poll()) != null && active.size() < capacity) {
+        while (active.size() < capacity && (spawn = pending.poll()) != null) {
             Particle p = pool.isEmpty() ? new Particle() : pool.removeLast();
             p.position = spawn.position;
             p.velocity = spawn.velocity;
