@@ -33,4 +33,9 @@ record WorldRenderFrame(long id,
         // list or null command throws NullPointerException.
         cameraRotation = new Quaternionf(cameraRotation);
     }
+
+    @Override
+    public Quaternionf cameraRotation() {
+        return new Quaternionf(cameraRotation);
+    }
 }
