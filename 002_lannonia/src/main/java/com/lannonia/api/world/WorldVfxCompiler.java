@@ -219,13 +219,17 @@ final class WorldVfxCompiler {
 
         private WorldVfxIrBuilder.Value resolve(WorldVfxGraph.Source source) {
             return switch (source) {
-                case WorldVfxGraph.Constant constant -> ir.constant(constant.value());
+                case WorldVfxGraph.Constant constant -> {
+                    ir.stage(WorldVfxStage.VERTEX);
+                    yield ir.constant(constant.value());
+                }
                 case WorldVfxGraph.ParameterRef parameter -> {
                     WorldVfxParameter declared = graph.parameters().get(parameter.name());
                     if (declared == null) {
                         throw new IllegalArgumentException(
                                 "Unknown VFX parameter: " + parameter.name());
                     }
+                    ir.stage(WorldVfxStage.VERTEX);
                     yield ir.parameter(parameter.name(), declared.type());
                 }
                 case WorldVfxGraph.Engine engine -> engine(engine.input());
@@ -276,6 +280,9 @@ final class WorldVfxCompiler {
             if (definition == null) {
                 throw new IllegalArgumentException("Unregistered VFX node type: " + node.type());
             }
+            if (++expansionDepth > 8) {
+                throw new IllegalStateException("VFX node expansion exceeds 8");
+            }
             LinkedHashMap<String, WorldVfxIrBuilder.Value> inputs = new LinkedHashMap<>();
             for (WorldVfxPort port : definition.inputs()) {
                 WorldVfxGraph.Source source = node.inputs().get(port.name());
@@ -309,12 +316,8 @@ final class WorldVfxCompiler {
             } else {
                 degraded++;
             }
-            // The cost is added before the depth check, so it includes the node that trips the
-            // limit.
+            // Each node adds its definition cost once.
             cost += definition.cost();
-            if (++expansionDepth > 8) {
-                throw new IllegalStateException("VFX node expansion exceeds 8");
-            }
             // The stage is set first so that the instructions the lowerer emits are tagged with
             // this node's stage.
             ir.stage(definition.stage());
@@ -372,7 +375,7 @@ final class WorldVfxCompiler {
                 case VEC2 -> ir.vec2(0f, 0f);
                 case VEC3 -> ir.vec3(0f, 0f, 0f);
                 case VEC4, COLOR -> ir.vec4(0f, 0f, 0f, 1f);
-                case BOOL -> ir.scalar(0f);
+                case BOOL -> ir.constant(WorldVfxValue.bool(false));
                 case TEXTURE_2D ->
                         throw new IllegalArgumentException("Texture engine inputs are not supported");
             };
