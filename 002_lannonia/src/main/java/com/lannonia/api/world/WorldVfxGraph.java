@@ -3,6 +3,7 @@ package com.lannonia.api.world;
 import com.lannonia.api.RenderColor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ public final class WorldVfxGraph {
 
     private WorldVfxGraph(Builder builder) {
         id = builder.id;
-        parameters = Map.copyOf(builder.parameters);
+        parameters = Collections.unmodifiableMap(new LinkedHashMap<>(builder.parameters));
         nodes = List.copyOf(builder.nodes);
         // Every output gets a default first, so output() never returns null for any Output.
         // Builder entries then replace only the outputs the author set.
@@ -126,7 +127,7 @@ public final class WorldVfxGraph {
         public Builder parameter(WorldVfxParameter value) {
             Objects.requireNonNull(value, "value");
             // Parameter names must be unique within a graph, and a repeat throws.
-            if (parameters.put(value.name(), value) != null) {
+            if (parameters.putIfAbsent(value.name(), value) != null) {
                 throw new IllegalArgumentException("Duplicate VFX parameter: " + value.name());
             }
             return this;
