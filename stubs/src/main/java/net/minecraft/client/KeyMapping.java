@@ -11,6 +11,7 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
+    private final InputConstants.Type type;
     private final int keyCode;
     private final Category category;
     private boolean pressed;
@@ -18,6 +19,7 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
+        this.type = type;
         this.keyCode = keyCode;
         this.category = category;
         ALL.add(this);
@@ -30,6 +32,10 @@ public class KeyMapping {
                 mapping.setDown(down);
             }
         }
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return type.getOrCreate(keyCode);
     }
 
     private void setDown(boolean down) {
