@@ -110,9 +110,10 @@ final class GuiAnimationMath {
                         RenderColor.argb(GuiEffectMath.lerpColorPremultiplied(startColor, endColor, progress)));
             }
         }
-        // Type and the repeating flag cannot be blended, so they switch at the halfway point.
+        // Type, the repeating flag, interpolation space and hue direction cannot be blended, so
+        // they switch at the halfway point.
         // Resolution is an int and is rounded after blending.
-        return new GuiGradient()
+        return (progress < 0.5F ? from : to).copy()
                 .stops(stops)
                 .type(progress < 0.5F ? from.type() : to.type())
                 .angleDegrees(lerpAngle(from.angleDegrees(), to.angleDegrees(), progress))
