@@ -73,9 +73,19 @@ final class GuiForegroundEffects extends GuiEffectExecution {
         }
         // Main must be copied into the base before the mode-28 apply writes into main over that
         // region.
-        copy(main, before.target());
-        ensurePipeline();
-        apply(before.target(), before.target(), before.target(), main, regionBounds(targetRegion(before.target()), space), space, 28, 0.0f, 0.0f, 0.0f, 0.0f);
+        try {
+            copy(main, before.target());
+            ensurePipeline();
+            apply(before.target(), before.target(), before.target(), main, regionBounds(targetRegion(before.target()), space), space, 28, 0.0f, 0.0f, 0.0f, 0.0f);
+        } catch (RuntimeException error) {
+            GuiEffectTargetSpace.forget(before.target());
+            before.close();
+            GuiEffectTargetSpace.forget(output.target());
+            output.close();
+            lastFailure = "Foreground subtree could not be isolated: " + error.getMessage();
+            activeLayers.push(new GuiEffectCore.ActiveLayer(boundary, null, space, null));
+            return;
+        }
         activeLayers.push(new GuiEffectCore.ActiveLayer(boundary, before, space, output));
     }
 
