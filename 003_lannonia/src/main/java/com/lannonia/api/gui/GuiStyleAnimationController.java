@@ -199,6 +199,8 @@ final class GuiStyleAnimationController {
         for (GuiStyleProperty<?> property : properties) {
             this.sampledProperties++;
             Object value = value(target, property);
+            // A property first sampled after initialization starts at its target without animating.
+            if (!this.lastTargets.containsKey(property)) this.lastTargets.put(property, copy(property, value));
             Object previousTarget = this.lastTargets.get(property);
             // A changed target restarts the transition from the value currently on screen, which
             // may be partway through an earlier track. Comparing against the last target, not the
