@@ -12,7 +12,9 @@ final class GuiSvgMetadata {
      * Matching ignores case and the first hit wins.
      */
     private static final Pattern ATTRIBUTE_PATTERN =
-            Pattern.compile("(?i)\\b%s\\s*=\\s*['\"]([^'\"]+)['\"]");
+            Pattern.compile("(?i)(?<![\\w:.-])%s\\s*=\\s*['\"]([^'\"]+)['\"]");
+    private static final Pattern ROOT_TAG_PATTERN =
+            Pattern.compile("(?i)<svg\\b[^>]*>");
     private static final Pattern NUMBER_PATTERN =
             Pattern.compile("[-+]?\\d*\\.?\\d+(?:[eE][-+]?\\d+)?");
 
@@ -67,9 +69,11 @@ final class GuiSvgMetadata {
     }
 
     private static String attribute(String svg, String name) {
+        Matcher root = ROOT_TAG_PATTERN.matcher(svg);
+        String scope = root.find() ? root.group() : svg;
         Matcher matcher = Pattern.compile(
                 ATTRIBUTE_PATTERN.pattern().formatted(Pattern.quote(name))
-        ).matcher(svg);
+        ).matcher(scope);
         return matcher.find() ? matcher.group(1) : null;
     }
 
