@@ -661,10 +661,10 @@ final class GuiTextRenderer {
                 float period = Math.max(2F, thickness * 4F);
                 float previousX = x0;
                 float previousY = centerY + (float) Math.sin((x0 - phaseOrigin) * Math.PI * 2D / period) * thickness;
-                // The 0.01 tolerance lets accumulated float steps still reach x1, and the last
-                // step is clamped to x1. Each box spans both sine samples plus half a thickness,
+                // The loop runs until the line end is reached, and the last step is clamped to
+                // x1. Each box spans both sine samples plus half a thickness,
                 // so steep parts of the wave stay covered.
-                for (float x = x0 + segment; x <= x1 + 0.01F; x += segment) {
+                for (float x = x0 + segment; previousX < x1; x += segment) {
                     float nextX = Math.min(x1, x);
                     float nextY = centerY + (float) Math.sin((nextX - phaseOrigin) * Math.PI * 2D / period) * thickness;
                     target.add(Quad.white(
