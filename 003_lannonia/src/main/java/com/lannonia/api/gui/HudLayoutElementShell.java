@@ -170,9 +170,11 @@ final class HudLayoutElementShell extends ContainerComponent {
         float unscaledHeight = Math.max(1.0F, dragStartGeometryHeight / Math.max(0.01F, dragStartScale));
         float targetScaleX = dragStartScale + ((mouseX - dragStartMouseX) / unscaledWidth);
         float targetScaleY = dragStartScale + ((mouseY - dragStartMouseY) / unscaledHeight);
-        // The larger axis wins, so scaling stays uniform and follows the pointer's dominant
-        // direction.
-        scaleHandler.scaleTo(this, Math.max(targetScaleX, targetScaleY), false);
+        // The axis with the larger change wins, so scaling stays uniform and follows the pointer's
+        // dominant direction.
+        scaleHandler.scaleTo(this, Math.abs(targetScaleX - dragStartScale) >= Math.abs(targetScaleY - dragStartScale)
+                ? targetScaleX
+                : targetScaleY, false);
         return true;
     }
 
