@@ -247,7 +247,7 @@ abstract class ModernGuiLayoutCore {
         boolean ratioControlsHeight = !ratio.automatic() && heightAuto && !widthAuto;
         // Width comes from the definite height, before the width clamp. For example, ratio 2 and
         // height 50 give width 100.
-        if (!ratio.automatic() && widthAuto && !heightAuto) {
+        if (!ratio.automatic() && widthAuto && !heightAuto && !Float.isFinite(forcedWidth)) {
             width = height * ratio.value();
         }
         float minWidth = resolveConstraint(style.get(GuiStyleProperties.MIN_WIDTH), availableWidth,
@@ -338,7 +338,7 @@ abstract class ModernGuiLayoutCore {
         if (value == GuiLength.Keyword.AUTO) {
             return automatic;
         }
-        float resolved = resolveLength(value, basis, minContent, maxContent, false);
+        float resolved = resolveLength(value, basis, minContent, maxContent, maximum);
         if (!Float.isFinite(resolved)) {
             return maximum ? Float.POSITIVE_INFINITY : 0.0F;
         }
@@ -350,7 +350,7 @@ abstract class ModernGuiLayoutCore {
 
     /**
      * automaticAsNaN picks what an unresolvable percentage means. NaN lets sizing fall back to
-     * auto, and 0 suits min/max constraints. A calc keeps its pixel part. With a basis of 200, 50%
+     * auto and maximums impose no limit, and 0 suits minimums. A calc keeps its pixel part. With a basis of 200, 50%
      * gives 100, and 10px + 25% gives 60. Fractions are always NaN here.
      */
     float resolveLength(GuiLength value, float basis, float minContent, float maxContent, boolean automaticAsNaN) {
@@ -766,11 +766,11 @@ abstract class ModernGuiLayoutCore {
             int row;
             int column;
             if (flow.columnMajor()) {
-                column = startColumn + attempt / Math.max(1, rows);
-                row = startRow + attempt % Math.max(1, rows);
+                column = startColumn + (startRow + attempt) / Math.max(1, rows);
+                row = (startRow + attempt) % Math.max(1, rows);
             } else {
-                row = startRow + attempt / Math.max(1, columns);
-                column = startColumn + attempt % Math.max(1, columns);
+                row = startRow + (startColumn + attempt) / Math.max(1, columns);
+                column = (startColumn + attempt) % Math.max(1, columns);
             }
             if (slotFree(occupied, row, column, rowSpan, columnSpan)) {
                 return new int[] {row, column};
