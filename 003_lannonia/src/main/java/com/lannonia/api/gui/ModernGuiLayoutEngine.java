@@ -161,14 +161,18 @@ final class ModernGuiLayoutEngine extends ModernGuiLayoutFlow {
                     TABLE_HEADER_GROUP, TABLE_FOOTER_GROUP, TABLE_ROW -> constrainedBlockHeight(
                             component, children, contentWidth, false);
             case LIST_ITEM -> {
-                // An outside marker sits beside the content rather than in the block flow, so it
-                // is left out of the height.
-                List<GuiComponent<?>> blockChildren = style(component).get(GuiStyleProperties.LIST_STYLE_POSITION)
-                        == GuiListStylePosition.OUTSIDE
-                        ? children.stream().filter(child -> child != marker(children)).toList()
+                // An outside marker sits beside the content rather than in the block flow, so the
+                // content keeps the full width, and the height takes the larger of marker and content.
+                GuiComponent<?> marker = marker(children);
+                boolean outside = marker != null && style(component).get(GuiStyleProperties.LIST_STYLE_POSITION)
+                        == GuiListStylePosition.OUTSIDE;
+                List<GuiComponent<?>> blockChildren = outside
+                        ? children.stream().filter(child -> child != marker).toList()
                         : children;
                 float remainingContent = contentWidth;
-                yield constrainedBlockHeight(component, blockChildren, remainingContent, true);
+                float markerHeight = outside ? measure(marker).maxHeight() : 0;
+                yield Math.max(markerHeight,
+                        constrainedBlockHeight(component, blockChildren, remainingContent, true));
             }
             case INLINE -> constrainedInlineHeight(children, contentWidth);
             case FLEX, INLINE_FLEX -> constrainedFlexHeight(component, children, contentWidth);
