@@ -81,9 +81,9 @@ final class ModernGuiStyleResolver {
                 // A null environment makes every conditional rule false.
                 boolean accepted = next != null && rule.condition().matches(next);
                 Boolean previous = conditionTruth.put(rule, accepted);
-                // A rule evaluated for the first time is only recorded. Invalidation happens only
-                // when a known result flips.
-                if (previous != null && previous != accepted) {
+                // A rule with no recorded result counts as false, as it does during resolve.
+                // Invalidation happens only when that result flips.
+                if ((previous != null && previous) != accepted) {
                     changed.add(rule);
                 }
         }
