@@ -471,20 +471,22 @@ public final class TextInputComponent extends GuiComponent<TextInputComponent> {
             return layout.hitTest(offset, 0.0f).utf16Offset();
         }
         float previousWidth = 0.0f;
+        int previousIndex = 0;
         // Each grapheme splits at the midpoint of its width. For prefix widths 10 then 18 the
-        // midpoint is 14: offset 13 returns index - 1, offset 15 returns index. Offsets past the
-        // last glyph return the text length.
+        // midpoint is 14: offset 13 returns the previous boundary, offset 15 returns index. Offsets
+        // past the last glyph return the text length.
         for (int index = GuiUnicodeBoundaries.nextGrapheme(this.state.text(), 0); index <= this.state.text().length();
                 index = GuiUnicodeBoundaries.nextGrapheme(this.state.text(), index)) {
             float currentWidth = measurePrefixWidth(context, index);
             float midpoint = previousWidth + (currentWidth - previousWidth) * 0.5f;
             if (offset < midpoint) {
-                return index - 1;
+                return previousIndex;
             }
             if (offset < currentWidth) {
                 return index;
             }
             previousWidth = currentWidth;
+            previousIndex = index;
             // The loop condition allows index == length, so stop once the end boundary has been
             // tested.
             if (index == this.state.text().length()) {
