@@ -138,16 +138,16 @@ public final class Box3D extends WorldObject<Box3D> {
    }
 
    private WorldMesh mesh(Vec3 dimensions) {
-      WorldMesh current = this.cachedMesh;
-      // The size is re-checked inside the lock, because the mesh and its size are separate fields
-      // and another thread may replace them between the reads.
-      if (current != null && dimensions.equals(this.cachedMeshSize)) return current;
+      // The mesh and its size are separate fields, so both are read and replaced only inside the
+      // lock, where another thread cannot replace them between the reads.
       synchronized (this) {
-         if (this.cachedMesh == null || !dimensions.equals(this.cachedMeshSize)) {
-            this.cachedMesh = WorldMeshes.box(dimensions.x, dimensions.y, dimensions.z);
+         WorldMesh current = this.cachedMesh;
+         if (current == null || !dimensions.equals(this.cachedMeshSize)) {
+            current = WorldMeshes.box(dimensions.x, dimensions.y, dimensions.z);
+            this.cachedMesh = current;
             this.cachedMeshSize = dimensions;
          }
-         return this.cachedMesh;
+         return current;
       }
    }
 }
