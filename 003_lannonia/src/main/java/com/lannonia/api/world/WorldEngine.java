@@ -343,7 +343,7 @@ public final class WorldEngine {
     private static RenderCompatibilityMode parseMode() {
         try {
             // The value is trimmed and upper-cased, so " hybrid " matches HYBRID.
-            return RenderCompatibilityMode.valueOf(System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase());
+            return RenderCompatibilityMode.valueOf(System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return RenderCompatibilityMode.AUTO;
         }
