@@ -71,7 +71,7 @@ public final class WorldLodGroup extends WorldObject<WorldLodGroup> {
             candidate = i;
             break;
         }
-        if (selected >= 0 && selected < current.size() && candidate != selected) {
+        if (selected >= 0 && selected < current.size() && Math.abs(candidate - selected) == 1) {
             // The boundary between the two levels is the smaller index's distance. With levels 10
             // and 30, hysteresis 0.1 and selection 0, a distance of 10.5 stays at level 0 until it
             // reaches 11.
