@@ -3,6 +3,7 @@ package com.lannonia.api.world;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -157,7 +158,10 @@ final class WorldPortableBackend {
             // The immediate path never treats bloom as active and never draws silhouettes.
             emit(prepare(fallback, frame, false, null), pose(fallback.transform(),
                     frame.cameraPosition()).last(), vertices);
-            type.draw(vertices.buildOrThrow());
+            MeshData built = vertices.build();
+            if (built != null) {
+                type.draw(built);
+            }
         }
     }
 

@@ -56,6 +56,10 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
+    public MeshData build() {
+        return vertices == 0 ? null : buildOrThrow();
+    }
+
     public MeshData buildOrThrow() {
         if (vertices == 0) {
             throw new IllegalStateException("BufferBuilder was empty");
