@@ -526,9 +526,9 @@ public final class WorldRenderContext {
     }
 
     private int packedLight(WorldMaterial material, Vec3 position) {
-        // Only WORLD lighting samples the level at the bounds center. Other lighting uses a fixed
-        // packed value.
-        return material.lighting() == WorldLighting.WORLD
+        // Only WORLD lighting samples the level at the bounds center. Other lighting, or a context
+        // without a level, uses a fixed packed value.
+        return material.lighting() == WorldLighting.WORLD && fabricContext != null
             ? LevelRenderer.getLightCoords(fabricContext.level(), BlockPos.containing(position))
             : 15728880;
     }
