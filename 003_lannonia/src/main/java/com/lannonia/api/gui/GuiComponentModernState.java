@@ -11,6 +11,8 @@ import com.lannonia.api.gui.layout.GuiIntrinsicSize;
 import com.lannonia.api.gui.layout.GuiLayoutFragment;
 import com.lannonia.api.gui.layout.GuiLength;
 import com.lannonia.api.gui.pagination.GuiFragmentTree;
+import com.lannonia.api.gui.paint.GuiBackgroundBox;
+import com.lannonia.api.gui.paint.GuiBorder;
 import com.lannonia.api.gui.paint.GuiBoxShadow;
 import com.lannonia.api.gui.style.GuiComputedStyle;
 import com.lannonia.api.gui.style.GuiDirtyCategory;
@@ -711,7 +713,13 @@ abstract class GuiComponentModernState<T extends GuiComponent<T>> extends GuiCom
 
  GuiRect clipReferenceRect(GuiClipPath.ReferenceBox referenceBox) {
   GuiBox box = switch (referenceBox) {
-   case BORDER_BOX, PADDING_BOX -> borderBounds;
+   case BORDER_BOX -> borderBounds;
+   // The padding box is the border box inset by each side's border width.
+   case PADDING_BOX -> GuiRenderPaintContext.backgroundBox(borderBounds, contentBounds,
+    resolvedStyle.border == null
+     ? GuiBorder.solid(resolvedStyle.borderWidth, resolvedStyle.borderColor, resolvedStyle.cornerRadius)
+     : resolvedStyle.border.resolve(false),
+    GuiBackgroundBox.PADDING_BOX);
    case CONTENT_BOX -> contentBounds;
   };
   return new GuiRect(box.x, box.y, box.width, box.height);
