@@ -103,8 +103,9 @@ final class GuiAnimationMath {
                 stops[index++] = new GuiGradient.Stop(position, RenderColor.argb(color));
             }
         }
-        // Type and repeating can't be blended, so they switch over at progress 0.5.
-        return new GuiGradient()
+        // Type, repeating, interpolation space and hue direction can't be blended, so they switch
+        // over at progress 0.5.
+        return (progress < 0.5f ? start : end).copy()
             .stops(stops)
             .type(progress < 0.5f ? start.type() : end.type())
             .angleDegrees(lerpAngle(start.angleDegrees(), end.angleDegrees(), progress))
