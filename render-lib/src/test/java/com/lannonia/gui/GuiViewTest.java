@@ -1,5 +1,6 @@
 package com.lannonia.gui;
 
+import static com.lannonia.gui.GuiHost.click;
 import static com.lannonia.gui.GuiHost.drew;
 import static com.lannonia.gui.GuiHost.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannonia.api.RenderColor;
 import com.lannonia.api.RenderLibGui;
+import com.lannonia.api.gui.ButtonComponent;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.DialogModalComponent;
 import com.lannonia.api.gui.GuiAnimations;
@@ -19,6 +21,7 @@ import com.lannonia.api.gui.GuiView;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.ToastComponent;
 import com.lannonia.api.gui.ToastHandle;
+import com.lannonia.api.gui.effects.GuiClipPath;
 import com.lannonia.api.gui.layout.GuiAlignment;
 import com.lannonia.api.gui.layout.GuiDisplay;
 import com.lannonia.api.gui.layout.GuiLength;
@@ -119,6 +122,21 @@ class GuiViewTest {
         List<String> drawn = frame();
         assertEquals(RenderColor.argb(0xFFCC3300), box.computedStyle().orElseThrow().get(GuiStyleProperties.BACKGROUND_COLOR));
         assertTrue(drew(drawn, "gui_rounded", "0,0 80x30"), drawn.toString());
+    }
+
+    @Test
+    void paddingBoxClipRefusesClicksOnTheBorder() throws Throwable {
+        GuiHost.run(getClass(), "paddingBoxClip");
+    }
+
+    void paddingBoxClip() {
+        int[] presses = {0};
+        GuiHost.open(root -> root.add(new ButtonComponent().text("Go").onPress(() -> presses[0]++).size(100, 30)
+                .borderWidth(6).clipPath(new GuiClipPath.Inset(0, 0, 0, 0, 0, GuiClipPath.ReferenceBox.PADDING_BOX))));
+        click(3, 15);
+        assertEquals(0, presses[0], "a click on the 6 px border lies outside the padding box");
+        click(50, 15);
+        assertEquals(1, presses[0]);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lannonia.gui.rules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lannonia.api.RenderColor;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiAnimationDirection;
 import com.lannonia.api.gui.GuiAnimationFillMode;
@@ -11,6 +12,8 @@ import com.lannonia.api.gui.GuiEasing;
 import com.lannonia.api.gui.GuiKeyframes;
 import com.lannonia.api.gui.GuiLinearEasingPoint;
 import com.lannonia.api.gui.GuiStepPosition;
+import com.lannonia.api.gui.GuiTransitionBehavior;
+import com.lannonia.api.gui.style.GuiStyleProperties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +93,22 @@ class GuiMotionRulesTest {
         assertEquals(50f, x(10.5, box));
         box.cancel("slide");
         assertEquals(10f, x(10.75, box));
+    }
+
+    @Test
+    void transitionAddedAfterTheFirstFrameKeepsAnUnchangedValue() throws Throwable {
+        Host.run(getClass(), "lateTransition");
+    }
+
+    void lateTransition() throws Throwable {
+        RenderColor blue = RenderColor.argb(0xFF0000FF);
+        ContainerComponent box = new ContainerComponent().size(10, 10).borderColor(blue)
+                .transition(1, GuiEasing.LINEAR, GuiTransitionBehavior.NORMAL, GuiStyleProperties.OPACITY);
+        Host.open(root -> root.add(box));
+        x(10.0, box);
+        box.transition(1, GuiEasing.LINEAR, GuiTransitionBehavior.NORMAL, GuiStyleProperties.BORDER_COLOR).opacity(0.5f);
+        x(10.25, box);
+        assertEquals(blue, box.computedStyle().orElseThrow().get(GuiStyleProperties.BORDER_COLOR));
     }
 
     private static ContainerComponent box(GuiAnimationFillMode fill, GuiAnimationDirection direction, int iterations) {
