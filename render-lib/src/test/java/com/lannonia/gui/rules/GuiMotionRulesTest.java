@@ -7,12 +7,16 @@ import com.lannonia.api.RenderColor;
 import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiAnimationDirection;
 import com.lannonia.api.gui.GuiAnimationFillMode;
+import com.lannonia.api.gui.GuiAnimationTimeline;
 import com.lannonia.api.gui.GuiAnimations;
 import com.lannonia.api.gui.GuiEasing;
 import com.lannonia.api.gui.GuiKeyframes;
 import com.lannonia.api.gui.GuiLinearEasingPoint;
+import com.lannonia.api.gui.GuiScrollSnapType;
 import com.lannonia.api.gui.GuiStepPosition;
 import com.lannonia.api.gui.GuiTransitionBehavior;
+import com.lannonia.api.gui.GuiViewProgressRange;
+import com.lannonia.api.gui.ScrollContainerComponent;
 import com.lannonia.api.gui.style.GuiStyleProperties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -109,6 +113,23 @@ class GuiMotionRulesTest {
         box.transition(1, GuiEasing.LINEAR, GuiTransitionBehavior.NORMAL, GuiStyleProperties.BORDER_COLOR).opacity(0.5f);
         x(10.25, box);
         assertEquals(blue, box.computedStyle().orElseThrow().get(GuiStyleProperties.BORDER_COLOR));
+    }
+
+    @Test
+    void containViewProgressStartsWhenATallTargetCoversTheViewport() throws Throwable {
+        Host.run(getClass(), "containTimeline");
+    }
+
+    void containTimeline() throws Throwable {
+        ContainerComponent tall = new ContainerComponent().size(100, 300);
+        ScrollContainerComponent scroll = new ScrollContainerComponent();
+        scroll.size(100, 100);
+        scroll.add(tall);
+        Host.open(root -> root.add(scroll));
+        Host.frame();
+        // the 300 tall target starts at the 100 tall viewport's start: it has just come to cover it
+        assertEquals(0f, new GuiAnimationTimeline.ViewProgress(tall, scroll, GuiScrollSnapType.Axis.Y,
+                GuiViewProgressRange.CONTAIN).progress());
     }
 
     private static ContainerComponent box(GuiAnimationFillMode fill, GuiAnimationDirection direction, int iterations) {
