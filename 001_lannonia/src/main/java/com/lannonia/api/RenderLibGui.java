@@ -81,8 +81,12 @@ public final class RenderLibGui {
 	}
 
 	public static boolean isDevtoolsToggle(int keyCode) {
-		// This compares against the fixed F12 code, not the rebindable mapping, so a rebound key
-		// does not match here.
-		return keyCode == InputConstants.KEY_F12;
+		// Compares against the key bound to the registered mapping; before bootstrap it falls
+		// back to F12.
+		if (devtoolsKeyMapping == null) {
+			return keyCode == InputConstants.KEY_F12;
+		}
+		InputConstants.Key bound = KeyMappingHelper.getBoundKeyOf(devtoolsKeyMapping);
+		return bound.getType() == InputConstants.Type.KEYSYM && bound.getValue() == keyCode;
 	}
 }

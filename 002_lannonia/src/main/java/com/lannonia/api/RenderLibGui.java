@@ -113,10 +113,13 @@ public final class RenderLibGui {
     }
 
     /**
-     * Checks the raw F12 key code, not the registered mapping, so rebinding the key does not
-     * change this result.
+     * Checks the key bound to the registered mapping; before bootstrap it falls back to F12.
      */
     public static boolean isDevtoolsToggle(int keyCode) {
-        return keyCode == GLFW.GLFW_KEY_F12;
+        if (devtoolsKeyMapping == null) {
+            return keyCode == GLFW.GLFW_KEY_F12;
+        }
+        InputConstants.Key bound = KeyMappingHelper.getBoundKeyOf(devtoolsKeyMapping);
+        return bound.getType() == InputConstants.Type.KEYSYM && bound.getValue() == keyCode;
     }
 }
