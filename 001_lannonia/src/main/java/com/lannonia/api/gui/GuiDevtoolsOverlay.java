@@ -542,7 +542,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         }
         if (type == int.class || type == Integer.class) {
             if (editable) {
-                this.addIntEditor(label, () -> ((Number) this.reflectedValue(field)).intValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addIntEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.intValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
                 this.editorScroll.add(readOnlyRow(label, String.valueOf(value)));
             }
@@ -550,17 +550,17 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         }
         if (type == float.class || type == Float.class) {
             if (editable) {
-                this.addFloatEditor(label, () -> ((Number) this.reflectedValue(field)).floatValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addFloatEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.floatValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
-                this.editorScroll.add(readOnlyRow(label, format(((Number) value).floatValue())));
+                this.editorScroll.add(readOnlyRow(label, value instanceof Number number ? format(number.floatValue()) : String.valueOf(value)));
             }
             return;
         }
         if (type == double.class || type == Double.class) {
             if (editable) {
-                this.addDoubleEditor(label, () -> ((Number) this.reflectedValue(field)).doubleValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addDoubleEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.doubleValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
-                this.editorScroll.add(readOnlyRow(label, format((float) ((Number) value).doubleValue())));
+                this.editorScroll.add(readOnlyRow(label, value instanceof Number number ? format((float) number.doubleValue()) : String.valueOf(value)));
             }
             return;
         }
@@ -639,21 +639,30 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         this.bindFloat(input, setter);
         // Each dynamic editor registers a syncer that reads through its getter, so
         // syncEditorFields refreshes it together with the fixed inputs.
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, format(getter.get())));
+        this.dynamicEditorSyncers.add(() -> {
+            Float value = getter.get();
+            setFieldValue(input, value == null ? "" : format(value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
     private void addDoubleEditor(String label, Supplier<Double> getter, Consumer<Double> setter) {
         TextInputComponent input = field();
         input.onBlur(value -> this.applyEditedDouble(input, value, setter)).onSubmit(value -> this.applyEditedDouble(input, value, setter));
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, String.format(java.util.Locale.ROOT, "%.2f", getter.get())));
+        this.dynamicEditorSyncers.add(() -> {
+            Double value = getter.get();
+            setFieldValue(input, value == null ? "" : String.format(java.util.Locale.ROOT, "%.2f", value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
     private void addIntEditor(String label, Supplier<Integer> getter, Consumer<Integer> setter) {
         TextInputComponent input = field();
         this.bindInt(input, setter);
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, Integer.toString(getter.get())));
+        this.dynamicEditorSyncers.add(() -> {
+            Integer value = getter.get();
+            setFieldValue(input, value == null ? "" : Integer.toString(value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
