@@ -133,7 +133,8 @@ abstract class GuiDevtoolsEditor extends GuiDevtoolsState {
     void addDoubleEditor(String label, Supplier<Double> getter, Consumer<Double> setter) {
         TextInputComponent input = field();
         // The value is committed both on blur and on submit.
-        input.onBlur(value -> applyDouble(value, setter)).onSubmit(value -> applyDouble(value, setter));
+        input.onBlur(value -> { if (edited(input, value)) applyDouble(value, setter); })
+                .onSubmit(value -> { if (edited(input, value)) applyDouble(value, setter); });
         // Locale.ROOT keeps "." as the decimal separator in every locale; two decimals show 0.125
         // as "0.13".
         dynamicEditorSyncers.add(() -> { Double value = getter.get(); setFieldValue(input, value == null ? "" : String.format(Locale.ROOT, "%.2f", value)); });

@@ -110,6 +110,7 @@ final class GuiDevtoolsOverlay extends GuiDevtoolsEditor {
             entry.getValue().restore(entry.getKey());
         }
         snapshots.clear();
+        syncedFieldText.clear();
         selectedComponent = null;
         hoveredComponent = null;
         open = false;

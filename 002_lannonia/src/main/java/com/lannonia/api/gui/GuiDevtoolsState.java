@@ -56,6 +56,10 @@ abstract class GuiDevtoolsState extends ContainerComponent {
      */
     final Map<GuiComponent<?>, ComponentSnapshot> snapshots = new IdentityHashMap<>();
     final List<Runnable> dynamicEditorSyncers = new ArrayList<>();
+    /**
+     * The text last synced into each field, so blur and submit can tell an untouched field.
+     */
+    final Map<TextInputComponent, String> syncedFieldText = new IdentityHashMap<>();
 
     GuiComponent<?> hoveredComponent;
     GuiComponent<?> selectedComponent;
@@ -69,9 +73,11 @@ abstract class GuiDevtoolsState extends ContainerComponent {
 
     abstract void syncEditorFields();
 
-    static void setFieldValue(TextInputComponent field, String value) {
+    void setFieldValue(TextInputComponent field, String value) {
         // Null is shown as an empty field.
-        field.value(value == null ? "" : value);
+        String text = value == null ? "" : value;
+        syncedFieldText.put(field, text);
+        field.value(text);
     }
 
     void rememberSelected() {
@@ -84,8 +90,14 @@ abstract class GuiDevtoolsState extends ContainerComponent {
     }
 
     void bindFloat(TextInputComponent field, Consumer<Float> setter) {
-        field.onBlur(value -> applyFloat(value, setter));
-        field.onSubmit(value -> applyFloat(value, setter));
+        // Text left as it was synced is not applied, so a value is never written back at its
+        // two-decimal display precision, nor resolved bounds as layout values.
+        field.onBlur(value -> { if (edited(field, value)) applyFloat(value, setter); });
+        field.onSubmit(value -> { if (edited(field, value)) applyFloat(value, setter); });
+    }
+
+    boolean edited(TextInputComponent field, String raw) {
+        return raw == null || !raw.equals(syncedFieldText.get(field));
     }
 
     void bindInt(TextInputComponent field, Consumer<Integer> setter) {
@@ -159,13 +171,17 @@ abstract class GuiDevtoolsState extends ContainerComponent {
 
     void applyString(String raw, Consumer<String> setter) {
         // Unlike the other appliers, blank text is passed through, so a string property can be
-        // cleared to empty. Nothing is parsed, so there is no resync path.
+        // cleared to empty. Text that a setter's parser rejects is reset like the others.
         if (syncingEditor || selectedComponent == null || raw == null) {
             return;
         }
-        rememberSelected();
-        setter.accept(raw);
-        editorDirty = true;
+        try {
+            rememberSelected();
+            setter.accept(raw);
+            editorDirty = true;
+        } catch (RuntimeException ignored) {
+            syncEditorFields();
+        }
     }
 
     <E extends Enum<E>> void applyEnum(String raw, Class<E> type, Consumer<E> setter) {
