@@ -174,16 +174,14 @@ public final class GuiEffectBackend extends GuiEffectExecution {
             return;
         }
 
-        // BEGIN and END must nest like a stack with matching ids. On a mismatch, the popped base
-        // lease is released and that layer is dropped without compositing.
-        GuiEffectCore.ActiveLayer active = activeLayers.isEmpty() ? null : activeLayers.pop();
+        // BEGIN and END must nest like a stack with matching ids. On a mismatch, the open layer is
+        // kept and the stray END is dropped.
+        GuiEffectCore.ActiveLayer active = activeLayers.peek();
         if (active == null || active.boundary().id() != boundary.id()) {
-            if (active != null) {
-                active.before().close();
-            }
             lastFailure = "Unbalanced GUI layer boundary";
             return;
         }
+        activeLayers.pop();
         // active is a resource here, so its base lease is released when this block exits. A null
         // output lease is skipped by try-with-resources.
         try (active; GuiOffscreenTargetPool.Lease output = POOL.acquire(

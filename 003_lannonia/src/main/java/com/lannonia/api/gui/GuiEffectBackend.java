@@ -456,6 +456,8 @@ public final class GuiEffectBackend extends GuiEffectExecution {
         }
         RenderTarget main = mainTarget();
         if (main == null) {
+            closeActiveLayers();
+            GuiLayerBoundaryRenderState.clear();
             closeBackdrop();
             clearBackdropBoundaryState();
             return;
