@@ -136,10 +136,13 @@ final class GuiOverlayController {
 		for (int index = this.root.childView().size() - 1; index >= 0; index--) {
 			GuiComponent<?> child = this.root.childView().get(index);
 
-			if (!(child instanceof GuiOverlaySurface surface) || !surface.dismissOnEscape()) {
+			if (!(child instanceof GuiOverlaySurface surface) || !surface.dismissOnEscape() && !surface.modal()) {
 				continue;
 			}
-			this.hidePopup(child);
+			// A modal stops the walk and consumes Escape, so overlays beneath it stay open.
+			if (surface.dismissOnEscape()) {
+				this.hidePopup(child);
+			}
 			return true;
 		}
 

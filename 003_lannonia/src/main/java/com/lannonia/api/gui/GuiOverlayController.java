@@ -114,8 +114,9 @@ final class GuiOverlayController {
         // first.
         for (int i = root.childView().size() - 1; i >= 0; --i) {
             GuiComponent<?> child = root.childView().get(i);
-            if (child instanceof GuiOverlaySurface surface && surface.dismissOnEscape()) {
-                hidePopup(child);
+            // A modal stops the walk and consumes Escape, so overlays beneath it stay open.
+            if (child instanceof GuiOverlaySurface surface && (surface.dismissOnEscape() || surface.modal())) {
+                if (surface.dismissOnEscape()) hidePopup(child);
                 return true;
             }
         }
