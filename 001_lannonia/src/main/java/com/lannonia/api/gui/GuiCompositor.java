@@ -66,11 +66,11 @@ final class GuiCompositor {
             if (degraded) {
                 counters.degradedNodes++;
             }
-            // Transition bounds are the fixed 1920x1080 virtual canvas, whatever effectSpace is.
+            // Transition bounds are the visible design bounds of the captured effect space.
             Node transitionNode = new Node(
                 Kind.VIEW_TRANSITION,
                 "view-transition",
-                new GuiRect(0, 0, 1920, 1080),
+                effectSpace.visibleDesignBounds(),
                 List.copyOf(nodes),
                 degraded,
                 transition
@@ -273,12 +273,14 @@ final class GuiCompositor {
         }
 
         /**
-         * Null or non-positive input falls back to the virtual default. NaN passes these checks
-         * and makes the constructor throw.
+         * Null, non-positive or non-finite input falls back to the virtual default.
          */
         static EffectSpace capture(GuiScreenSpace screenSpace) {
-            if (screenSpace == null || screenSpace.screenWidth() <= 0.0f
-                || screenSpace.screenHeight() <= 0.0f || screenSpace.scale() <= 0.0f) {
+            if (screenSpace == null
+                || !Float.isFinite(screenSpace.screenWidth()) || screenSpace.screenWidth() <= 0.0f
+                || !Float.isFinite(screenSpace.screenHeight()) || screenSpace.screenHeight() <= 0.0f
+                || !Float.isFinite(screenSpace.scale()) || screenSpace.scale() <= 0.0f
+                || !Float.isFinite(screenSpace.offsetX()) || !Float.isFinite(screenSpace.offsetY())) {
                 return virtualDefault();
             }
             return new EffectSpace(screenSpace.screenWidth(), screenSpace.screenHeight(),

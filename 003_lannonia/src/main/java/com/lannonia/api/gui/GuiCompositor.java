@@ -72,15 +72,15 @@ final class GuiCompositor {
                 nodes.add(compileComponent(root, counters, fallbacks));
             }
         }
-        // All compiled roots are wrapped in one transition node with fixed 1920x1080 bounds,
-        // whatever the effect space. It counts as a layer but not as content.
+        // All compiled roots are wrapped in one transition node bounded by the visible design
+        // bounds of the effect space. It counts as a layer but not as content.
         if (transition != null && transition.active()) {
             boolean degraded = !GuiEffectBackend.hasViewTransitionSnapshot(transition);
             counters.graphNodes++;
             counters.layerNodes++;
             if (degraded) counters.degradedNodes++;
             Node transitionNode = new Node(Kind.VIEW_TRANSITION,
-                    "view-transition", new GuiRect(0F, 0F, 1_920F, 1_080F),
+                    "view-transition", effectSpace.visibleDesignBounds(),
                     List.copyOf(nodes), degraded, transition);
             // The transition node already holds its own copy of the roots, so clearing the list
             // leaves it intact.
@@ -299,11 +299,12 @@ final class GuiCompositor {
         }
 
         static EffectSpace capture(GuiScreenSpace screenSpace) {
-            // NaN or infinite values pass these checks and are then rejected by the constructor.
+            // Null, non-positive or non-finite values fall back to the virtual default.
             if (screenSpace == null
-                    || screenSpace.screenWidth() <= 0F
-                    || screenSpace.screenHeight() <= 0F
-                    || screenSpace.scale() <= 0F) {
+                    || !Float.isFinite(screenSpace.screenWidth()) || screenSpace.screenWidth() <= 0F
+                    || !Float.isFinite(screenSpace.screenHeight()) || screenSpace.screenHeight() <= 0F
+                    || !Float.isFinite(screenSpace.scale()) || screenSpace.scale() <= 0F
+                    || !Float.isFinite(screenSpace.offsetX()) || !Float.isFinite(screenSpace.offsetY())) {
                 return virtualDefault();
             }
             return new EffectSpace(screenSpace.screenWidth(),
