@@ -518,7 +518,7 @@ final class GuiRenderContext extends GuiRenderPaintContext {
         // In browser mode the height is font size times line height, and the native multiplier is
         // not applied.
         if (effectiveFont(guiFont).usesBrowserEngine() && GuiTextEngine.available()) {
-            GuiTextStyle browserStyle = browserStyle(guiFont, style);
+            GuiTextStyle browserStyle = browserStyle(effectiveFont(guiFont), style);
             return browserStyle.fontSize() * browserStyle.lineHeight();
         }
         return lineHeight(resolvedFont(guiFont, style.textScalePixels), style.textScalePixels)

@@ -563,7 +563,7 @@ final class GuiRenderContext extends GuiRenderPaintContext {
         // Browser text height is the font size times its line-height factor. The native path uses
         // the font's line height times lineHeightMultiplier.
         if (effectiveFont(guiFont).usesBrowserEngine() && GuiTextEngine.available()) {
-            GuiTextStyle browserStyle = browserStyle(guiFont, style);
+            GuiTextStyle browserStyle = browserStyle(effectiveFont(guiFont), style);
             return browserStyle.fontSize() * browserStyle.lineHeight();
         }
         return lineHeight(resolvedFont(guiFont, style.textScalePixels), style.textScalePixels)
