@@ -217,8 +217,8 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 		GuiBox clipBox = transformBox(clipSource);
 		// Only the position moves to the viewport. The clip still comes from the element's boxes.
 		if (layer.attachment() == GuiBackgroundAttachment.FIXED) {
-			// Fixed backgrounds are positioned against the reference viewport.
-			positionSource = new GuiBox(0.0f, 0.0f, 1920.0f, 1080.0f);
+			// Fixed backgrounds are positioned against the design viewport.
+			positionSource = new GuiBox(0.0f, 0.0f, screenSpace.designWidth(), screenSpace.designHeight());
 			positionBox = transformBox(positionSource);
 		}
 		GuiCornerRadii clipRadii = GuiRoundedClipGeometry.innerRadii(visualSourceBox, clipSource, border);
@@ -291,7 +291,7 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 		float radius
 	) {
 		GuiBox tile = resolveProceduralTile(positionSource, layer);
-		pushScissor(clipSource);
+		pushTransformedScissor(clipSource);
 		try {
 			forEachBackgroundTile(
 				positionSource,
@@ -329,7 +329,7 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 		float radius
 	) {
 		GuiBox tile = resolveProceduralTile(positionSource, layer);
-		pushScissor(clipSource);
+		pushTransformedScissor(clipSource);
 		try {
 			forEachBackgroundTile(
 				positionSource,
@@ -340,6 +340,16 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 			);
 		} finally {
 			popScissor();
+		}
+	}
+
+	void pushTransformedScissor(GuiBox transformed) {
+		// The box is already transformed, so the scissor is pushed under an identity transform.
+		transformStack.push(GuiRenderCore.RenderTransform.IDENTITY);
+		try {
+			pushScissor(transformed);
+		} finally {
+			transformStack.pop();
 		}
 	}
 

@@ -199,7 +199,7 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 
     void renderBackgroundPaintBox(GuiBox origin, GuiBox clip, GuiStyle pass, GuiBackgroundLayer layer, float radius) {
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target -> {
                 GuiStyle tileStyle = pass.copy();
@@ -214,11 +214,21 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
 
     void renderBackgroundMesh(GuiBox origin, GuiBox clip, GuiMeshGradient mesh, float opacity, GuiBackgroundLayer layer, float radius) {
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target -> renderMesh(target, mesh, opacity));
         } finally {
             popScissor();
+        }
+    }
+
+    void pushTransformedScissor(GuiBox transformed) {
+        // The box is already transformed, so the scissor is pushed under an identity transform.
+        transformStack.push(GuiRenderCore.RenderTransform.IDENTITY);
+        try {
+            pushScissor(transformed);
+        } finally {
+            transformStack.pop();
         }
     }
 
@@ -520,9 +530,11 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
             }
             return;
         }
-        // All remaining styles go through adjustedBorderColor before one full-width segment is
-        // drawn.
-        RenderColor color = adjustedBorderColor(side.color(), side.style(), edge);
+        // Solid sides keep their color; the remaining styles go through adjustedBorderColor
+        // before one full-width segment is drawn.
+        RenderColor color = side.style() == GuiBorderStyle.SOLID
+                ? side.color()
+                : adjustedBorderColor(side.color(), side.style(), edge);
         renderSideSegment(box, edge, 0, side.width(), color, opacity);
     }
 
