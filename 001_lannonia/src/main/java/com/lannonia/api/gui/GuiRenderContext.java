@@ -839,15 +839,15 @@ final class GuiRenderContext {
         }
         // Steps are at least 1 so that zero-size tiles cannot loop forever. Example: tile.x 130,
         // clip.x 0, step 50 gives ceil(2.6) = 3 steps back, so tiles start at −20, 30, 80, 130 and
-        // so on. A tile already left of the clip is not moved.
+        // so on. A tile far left of the clip moves forward to the clip edge the same way.
         float stepX = Math.max(1.0f, tile.width);
         float stepY = Math.max(1.0f, tile.height);
         // Start at the first tile that reaches into the clip so that tiling covers it from its edge.
         float startX = repeat.repeatsX()
-            ? tile.x - (float) Math.ceil(Math.max(0.0f, tile.x - clip.x) / stepX) * stepX
+            ? tile.x - (float) Math.ceil((tile.x - clip.x) / stepX) * stepX
             : tile.x;
         float startY = repeat.repeatsY()
-            ? tile.y - (float) Math.ceil(Math.max(0.0f, tile.y - clip.y) / stepY) * stepY
+            ? tile.y - (float) Math.ceil((tile.y - clip.y) / stepY) * stepY
             : tile.y;
         // Only the inner loop counts tiles, so the 4096 cap bounds the total number of renderer
         // calls.
@@ -1242,7 +1242,9 @@ final class GuiRenderContext {
             }
             return;
         }
-        var color = adjustedBorderColor(side.color(), side.style(), edge);
+        var color = side.style() == GuiBorderStyle.SOLID
+            ? side.color()
+            : adjustedBorderColor(side.color(), side.style(), edge);
         renderSideSegment(box, edge, 0.0f, side.width(), color, opacity);
     }
 
