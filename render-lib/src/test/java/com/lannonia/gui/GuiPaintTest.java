@@ -27,6 +27,7 @@ import com.lannonia.api.gui.SvgComponent;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.effects.GuiFilter;
 import com.lannonia.api.gui.effects.GuiFilterChain;
+import com.lannonia.api.gui.effects.GuiTransform;
 import com.lannonia.api.gui.paint.GuiBackgroundLayer;
 import com.lannonia.api.gui.paint.GuiImage;
 import com.sun.net.httpserver.HttpServer;
@@ -202,5 +203,18 @@ class GuiPaintTest {
         GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));
         List<String> drawn = frame();
         assertTrue(drew(drawn, "minecraft:pipeline/gui 0,0 10x10 clip 0,0 50x50"), drawn.toString());
+    }
+
+    @Test
+    void aGradientBackgroundLayerIsClippedWhereItsMovedBoxIs() throws Throwable {
+        GuiHost.run(getClass(), "movedGradientLayer");
+    }
+
+    void movedGradientLayer() {
+        GuiGradient gradient = new GuiGradient().startColor(RenderColor.argb(0xFF0000FF)).endColor(RenderColor.argb(0xFFFF0000));
+        GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).transform(GuiTransform.translate(100, 0))
+                .backgroundLayer(GuiBackgroundLayer.image(GuiImage.gradient(gradient)))));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "pipeline/gui_gradient 100,0 50x50 clip 100,0 50x50"), drawn.toString());
     }
 }
