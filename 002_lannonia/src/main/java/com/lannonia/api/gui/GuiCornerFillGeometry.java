@@ -33,14 +33,23 @@ final class GuiCornerFillGeometry {
             return List.of();
         }
 
-        // Each band is as deep as the deeper of its two corners. The middle rectangle spans
-        // between the two bands, and the filler rectangles cover the shallower corner's side. For
-        // example, top radii of 10 and 20 give a depth of 20 and a 10-high filler under the
-        // top-left corner.
+        // Each band is as deep as the deeper of its two corners, unless diagonally opposite
+        // corners together are deeper than the box; then each band stops where the other band's
+        // deeper corner begins. The middle rectangle spans between the two bands, inset past the
+        // two deep corners when they reach into it, and the filler rectangles cover the shallower
+        // corner's side. For example, top radii of 10 and 20 give a depth of 20 and a 10-high
+        // filler under the top-left corner.
         float topDepth = Math.max(radii.topLeftY(), radii.topRightY());
         float bottomDepth = Math.max(radii.bottomLeftY(), radii.bottomRightY());
+        float overlap = Math.max(0f, topDepth + bottomDepth - box.height);
+        topDepth -= overlap;
+        bottomDepth -= overlap;
+        boolean topLeftDeeper = radii.topLeftY() > radii.topRightY();
+        float middleLeft = overlap <= 0f ? 0f : topLeftDeeper ? radii.topLeftX() : radii.bottomLeftX();
+        float middleRight = overlap <= 0f ? 0f : topLeftDeeper ? radii.bottomRightX() : radii.topRightX();
         List<RoundedGuiRendererGeometry.ColorQuad> quads = new ArrayList<>();
-        addRect(quads, box.x, box.y + topDepth, box.right(), box.bottom() - bottomDepth, argb);
+        addRect(quads, box.x + middleLeft, box.y + topDepth, box.right() - middleRight,
+                box.bottom() - bottomDepth, argb);
         addRect(quads, box.x + radii.topLeftX(), box.y,
                 box.right() - radii.topRightX(), box.y + topDepth, argb);
         addRect(quads, box.x, box.y + radii.topLeftY(),
