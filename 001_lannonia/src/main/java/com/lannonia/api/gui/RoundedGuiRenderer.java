@@ -354,6 +354,7 @@ final class RoundedGuiRenderer {
         double absCos = Math.abs(Math.cos(radians));
         double absSin = Math.abs(Math.sin(radians));
         boolean horizontal = absCos >= absSin;
+        int clampedRadius = Math.max(0, Math.min(radius, Math.min(width, height) / 2));
 
         if (horizontal) {
             for (int x = 0; x < width; x++) {
@@ -361,7 +362,8 @@ final class RoundedGuiRenderer {
                 float progress = gradientProgress(sampleX, y0 + height * 0.5f, x0, y0, x1, y1, angle);
                 int color = GuiEffectMath.withOpacity(
                         GuiEffectMath.lerpColor(gradient.startColor(), gradient.endColor(), progress), opacity);
-                fillRoundedRect(graphics, x0 + x, y0, x0 + x + 1, y1, radius, color);
+                int inset = rowInset(x, width, clampedRadius);
+                graphics.fill(x0 + x, y0 + inset, x0 + x + 1, y1 - inset, color);
             }
             return;
         }
@@ -371,7 +373,8 @@ final class RoundedGuiRenderer {
             float progress = gradientProgress(x0 + width * 0.5f, sampleY, x0, y0, x1, y1, angle);
             int color = GuiEffectMath.withOpacity(
                     GuiEffectMath.lerpColor(gradient.startColor(), gradient.endColor(), progress), opacity);
-            fillRoundedRect(graphics, x0, y0 + y, x1, y0 + y + 1, radius, color);
+            int inset = rowInset(y, height, clampedRadius);
+            graphics.fill(x0 + inset, y0 + y, x1 - inset, y0 + y + 1, color);
         }
     }
 
