@@ -20,6 +20,8 @@ import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.GuiShadow;
 import com.lannonia.api.gui.GuiSvgSource;
 import com.lannonia.api.gui.GuiTextEngine;
+import com.lannonia.api.gui.GuiView;
+import com.lannonia.api.gui.GuiViewTransition;
 import com.lannonia.api.gui.ImageComponent;
 import com.lannonia.api.gui.ItemModelComponent;
 import com.lannonia.api.gui.ShapeComponent;
@@ -203,6 +205,26 @@ class GuiPaintTest {
         GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));
         List<String> drawn = frame();
         assertTrue(drew(drawn, "minecraft:pipeline/gui 0,0 10x10 clip 0,0 50x50"), drawn.toString());
+    }
+
+    @Test
+    void aRemovedBoxKeepsFadingWhenItsTransitionIsInterruptedTwice() throws Throwable {
+        GuiHost.run(getClass(), "interruptedTransition");
+    }
+
+    void interruptedTransition() {
+        ContainerComponent box = new ContainerComponent().id("box").size(50, 50).backgroundColor(RenderColor.argb(0xFF3366FF));
+        GuiView view = GuiHost.open(root -> root.add(box));
+        frame();
+        GuiViewTransition transition = view.viewTransition().duration(10);
+        transition.start(() -> view.root().remove(box));
+        // Restarted before the new tree was captured, then once more while running.
+        transition.start(() -> { });
+        frame();
+        assertEquals(GuiViewTransition.State.RUNNING, transition.state());
+        transition.start(() -> { });
+        assertTrue(transition.snapshots().stream().anyMatch(snapshot -> snapshot.name().equals("box")
+                && snapshot.phase() == GuiViewTransition.SnapshotPhase.OLD), transition.snapshots().toString());
     }
 
     @Test
