@@ -322,7 +322,7 @@ abstract class ModernGuiLayoutCore {
       return Math.min(
           Math.max(intrinsic.minWidth(), availableWidth), intrinsic.maxWidth());
     }
-    return intrinsic.maxWidth();
+    return Math.max(intrinsic.minWidth(), Math.min(intrinsic.maxWidth(), availableWidth));
   }
 
   float autoHeight(GuiComponent<?> component, float availableHeight, GuiIntrinsicSize intrinsic) {
