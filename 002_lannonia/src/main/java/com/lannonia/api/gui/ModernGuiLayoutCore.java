@@ -371,7 +371,7 @@ abstract class ModernGuiLayoutCore {
     if (value == GuiLength.Keyword.AUTO) {
       return automatic;
     }
-    float resolved = resolveLength(value, percentBasis, minContent, maxContent, false);
+    float resolved = resolveLength(value, percentBasis, minContent, maxContent, maximum);
     if (!Float.isFinite(resolved)) {
       return maximum ? Float.POSITIVE_INFINITY : 0f;
     }
