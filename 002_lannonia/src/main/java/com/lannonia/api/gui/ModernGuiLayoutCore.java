@@ -964,11 +964,11 @@ abstract class ModernGuiLayoutCore {
       int row;
       int column;
       if (flow.columnMajor()) {
-        column = startColumn + attempt / Math.max(1, rows);
-        row = startRow + attempt % Math.max(1, rows);
+        column = startColumn + (startRow + attempt) / Math.max(1, rows);
+        row = (startRow + attempt) % Math.max(1, rows);
       } else {
-        row = startRow + attempt / Math.max(1, columns);
-        column = startColumn + attempt % Math.max(1, columns);
+        row = startRow + (startColumn + attempt) / Math.max(1, columns);
+        column = (startColumn + attempt) % Math.max(1, columns);
       }
       if (slotFree(occupied, row, column, rowSpan, columnSpan)) {
         return new int[] {row, column};
