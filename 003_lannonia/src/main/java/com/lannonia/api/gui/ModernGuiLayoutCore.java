@@ -287,7 +287,7 @@ abstract class ModernGuiLayoutCore {
 
     /**
      * Block-level displays, and retained components in AUTO width mode, fill the available width
-     * (negative becomes 0). Others either shrink to fit or take max-content. With min 40 and max
+     * (negative becomes 0). Others shrink to fit within the available width. With min 40 and max
      * 200, available 120 gives 120 and available 10 gives 40.
      */
     float autoWidth(GuiComponent<?> component, float available, GuiIntrinsicSize intrinsic, boolean shrinkToFit) {
@@ -302,7 +302,7 @@ abstract class ModernGuiLayoutCore {
         }
         return shrinkToFit
                 ? Math.min(Math.max(intrinsic.minWidth(), available), intrinsic.maxWidth())
-                : intrinsic.maxWidth();
+                : Math.max(intrinsic.minWidth(), Math.min(intrinsic.maxWidth(), available));
     }
 
     float autoHeight(GuiComponent<?> component, float available, GuiIntrinsicSize intrinsic) {
