@@ -383,11 +383,17 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             occupied = growOccupied(occupied, row + rowSpan, column + columnSpan);
             markOccupied(occupied, row, column, rowSpan, columnSpan);
             result.add(new GridItem(child, row, column, rowSpan, columnSpan));
-            cursorRow = row;
-            cursorColumn = column + columnSpan;
-            // The cursor follows explicitly placed items as well, and wraps to the next row at the
-            // end of a row.
-            if (cursorColumn >= occupied[0].length) { cursorColumn = 0; cursorRow++; }
+            // The cursor follows explicitly placed items as well. Row flow wraps to the next row at
+            // the end of a row, and column flow to the next column at the end of a column.
+            if (flow.columnMajor()) {
+                cursorColumn = column;
+                cursorRow = row + rowSpan;
+                if (cursorRow >= occupied.length) { cursorRow = 0; cursorColumn++; }
+            } else {
+                cursorRow = row;
+                cursorColumn = column + columnSpan;
+                if (cursorColumn >= occupied[0].length) { cursorColumn = 0; cursorRow++; }
+            }
         }
         return result;
     }
