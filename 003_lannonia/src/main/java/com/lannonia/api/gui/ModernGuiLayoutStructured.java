@@ -44,11 +44,6 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
         }
         // Items with equal ORDER keep their child order.
         items.sort(Comparator.comparingInt((GuiComponent<?> c) -> style(c).get(GuiStyleProperties.ORDER)).thenComparingInt(c -> component.childView().indexOf(c)));
-        // Items are always placed from the content start, so reversing the list is what puts the
-        // last item first. Justify is flipped to match further down.
-        if (direction.reversed()) {
-            Collections.reverse(items);
-        }
         List<FlexLine> lines = new ArrayList<>();
         FlexLine line = new FlexLine();
         float hypotheticalOuterMain = 0.0f;
@@ -82,6 +77,13 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
         }
         if (!line.items.isEmpty()) {
             lines.add(line);
+        }
+        // Items are always placed from the content start, so reversing each line after line
+        // breaking is what puts its last item first. Justify is flipped to match further down.
+        if (direction.reversed()) {
+            for (FlexLine currentLine : lines) {
+                Collections.reverse(currentLine.items);
+            }
         }
         if (wrap == GuiFlexWrap.WRAP_REVERSE) {
             Collections.reverse(lines);
