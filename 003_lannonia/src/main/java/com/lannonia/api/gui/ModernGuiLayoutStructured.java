@@ -346,8 +346,8 @@ abstract class ModernGuiLayoutStructured extends ModernGuiLayoutFragmentation {
             int lastRow = rowIndexes.getLast();
             float sectionY = rowsY[firstRow];
             float sectionHeight = this.spanSize(rowHeights, firstRow, lastRow + 1, vSpacing);
-            // The section's baseline is the bottom edge of its first row.
-            section.applyModernLayout(new GuiBox(content.x, sectionY, content.width, sectionHeight), this.measure(section), this.display(section), sectionY + rowHeights[firstRow], -1, firstRow, -1);
+            // The section's baseline is the baseline of its first row.
+            section.applyModernLayout(new GuiBox(content.x, sectionY, content.width, sectionHeight), this.measure(section), this.display(section), sectionY + table.rows.get(firstRow).baseline, -1, firstRow, -1);
         }
         for (TableColumnComponent column : table.columns) {
             // Columns only shape widths and never get a box.
