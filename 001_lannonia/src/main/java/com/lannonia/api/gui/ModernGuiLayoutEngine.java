@@ -1165,7 +1165,7 @@ final class ModernGuiLayoutEngine {
             // A spanning item sits below the deepest column across the full width. All columns
             // resume below it plus one gap, starting again from column 0.
             if (spans) {
-                float bandY = max(cursors);
+                float bandY = highest(cursors);
                 BoxSize size = resolveSize(item, content.width, content.height, content.width, Float.NaN, false);
                 arrange(item, new GuiBox(content.x, bandY, content.width, size.height), scope, -1, -1, -1, null);
                 Arrays.fill(cursors, bandY + size.height + gap);
@@ -1195,7 +1195,7 @@ final class ModernGuiLayoutEngine {
                 // Each rule is centred in the gap before column index. Example: x 0, width 100,
                 // gap 20 gives the first rule at 110.
                 float x = content.x + index * columnWidth + (index - 0.5f) * gap;
-                rules.add(new GuiRect(x, content.y, 0f, Math.max(0f, max(cursors) - content.y)));
+                rules.add(new GuiRect(x, content.y, 0f, Math.max(0f, highest(cursors) - content.y)));
             }
             multicolumn.publishColumnRules(rules);
         }
@@ -1339,6 +1339,12 @@ final class ModernGuiLayoutEngine {
      */
     private static float max(float[] values) {
         float maximum = 0f;
+        for (float value : values) maximum = Math.max(maximum, value);
+        return maximum;
+    }
+
+    private static float highest(float[] values) {
+        float maximum = Float.NEGATIVE_INFINITY;
         for (float value : values) maximum = Math.max(maximum, value);
         return maximum;
     }
