@@ -1695,7 +1695,7 @@ final class ModernGuiLayoutEngine {
         boolean ratioControlsHeight = !ratio.automatic() && heightAuto && !widthAuto;
         // Width comes from height only when width is auto and height is set. It is still clamped
         // afterwards.
-        if (!ratio.automatic() && widthAuto && !heightAuto) width = height * ratio.value();
+        if (!ratio.automatic() && widthAuto && !heightAuto && !Float.isFinite(forcedWidth)) width = height * ratio.value();
         float minWidth = resolveConstraint(style.get(GuiStyleProperties.MIN_WIDTH), availableWidth,
                 intrinsic.minWidth(), intrinsic.maxWidth(), 0f, false, decorationWidth, boxSizing);
         float maxWidth = resolveConstraint(style.get(GuiStyleProperties.MAX_WIDTH), availableWidth,
@@ -1766,7 +1766,7 @@ final class ModernGuiLayoutEngine {
     private float resolveConstraint(GuiLength value, float basis, float minContent, float maxContent,
                                     float automatic, boolean maximum, float decoration, GuiBoxSizing boxSizing) {
         if (value == GuiLength.Keyword.AUTO) return automatic;
-        float resolved = resolveLength(value, basis, minContent, maxContent, false);
+        float resolved = resolveLength(value, basis, minContent, maxContent, maximum);
         if (!Float.isFinite(resolved)) return maximum ? Float.POSITIVE_INFINITY : 0f;
         if (boxSizing == GuiBoxSizing.CONTENT_BOX && definite(value)) resolved += decoration;
         return Math.max(0f, resolved);
@@ -2196,11 +2196,11 @@ final class ModernGuiLayoutEngine {
             int row;
             int column;
             if (flow.columnMajor()) {
-                column = startColumn + attempt / Math.max(1, rows);
-                row = startRow + attempt % Math.max(1, rows);
+                column = startColumn + (startRow + attempt) / Math.max(1, rows);
+                row = (startRow + attempt) % Math.max(1, rows);
             } else {
-                row = startRow + attempt / Math.max(1, columns);
-                column = startColumn + attempt % Math.max(1, columns);
+                row = startRow + (startColumn + attempt) / Math.max(1, columns);
+                column = (startColumn + attempt) % Math.max(1, columns);
             }
             if (slotFree(occupied, row, column, rowSpan, columnSpan)) return new int[]{row, column};
         }
