@@ -691,8 +691,6 @@ final class ModernGuiLayoutEngine {
         ordered.sort(Comparator.<GuiComponent<?>>comparingInt(
                         orderedChild -> style(orderedChild).get(GuiStyleProperties.ORDER))
                 .thenComparingInt(orderedChild -> component.childView().indexOf(orderedChild)));
-        // Reversing happens after sorting, and start/end justification is swapped later to match.
-        if (direction.reversed()) Collections.reverse(ordered);
         List<FlexLine> lines = new ArrayList<>();
         FlexLine current = new FlexLine();
         for (GuiComponent<?> child : ordered) {
@@ -720,6 +718,9 @@ final class ModernGuiLayoutEngine {
             current.add(new FlexItem(child, intrinsic, margin, baseMain, cross));
         }
         if (!current.items.isEmpty()) lines.add(current);
+        // Reversing happens after line breaking, within each line, and start/end justification is
+        // swapped later to match.
+        if (direction.reversed()) for (FlexLine line : lines) Collections.reverse(line.items);
         // wrap-reverse reverses the line order, and align-content start/end is swapped to match.
         if (wrap == GuiFlexWrap.WRAP_REVERSE) Collections.reverse(lines);
         float totalCross = 0f;
@@ -924,9 +925,9 @@ final class ModernGuiLayoutEngine {
                 int last = sectionRows.getLast();
                 float sectionY = rowOffsets[first];
                 float sectionHeight = spanSize(rowHeights, first, last + 1, spacing);
-                // The section's baseline is placed at the bottom edge of its first row.
+                // The section's baseline is placed at the baseline of its first row.
                 section.applyModernLayout(new GuiBox(content.x, sectionY, content.width, sectionHeight),
-                        measure(section), display(section), sectionY + rowHeights[first], -1, first, -1);
+                        measure(section), display(section), sectionY + model.rows.get(first).baseline, -1, first, -1);
             }
         }
         for (TableColumnComponent column : model.columns) {
