@@ -94,6 +94,7 @@ abstract class ScrollContainerState extends ContainerComponent {
     abstract float snapCandidate(GuiComponent<?> child, GuiScrollSnapAlign alignment, boolean horizontalAxis);
     abstract void applyScrollAnchor();
     abstract void applyCurrentScroll(float horizontalOffset, float verticalOffset);
+    abstract boolean smoothMovementActive();
     abstract void dragVerticalThumb(float mouseY, GuiScrollIndicatorMetrics metrics);
     abstract void dragHorizontalThumb(float mouseX, GuiScrollIndicatorMetrics metrics);
 
@@ -566,7 +567,7 @@ abstract class ScrollContainerState extends ContainerComponent {
     @Override
     protected void tick() {
         // Smooth stepping pauses while a thumb is being dragged.
-        if (draggingAxis != null || !scrollBehavior.smooth()) {
+        if (draggingAxis != null || !scrollBehavior.smooth() && !smoothMovementActive()) {
             return;
         }
         // Each tick adds 0.05 s, capped at the duration. With 0.28 s, progress reaches 1 on the
