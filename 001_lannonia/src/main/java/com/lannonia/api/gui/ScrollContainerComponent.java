@@ -1934,6 +1934,9 @@ public final class ScrollContainerComponent extends ContainerComponent {
             if (alignment == GuiScrollSnapAlign.NONE) {
                 continue;
             }
+            if (child.parent() != this || !child.visible()) {
+                continue;
+            }
             float candidate = snapCandidate(child, alignment, horizontal);
             float delta = candidate - current;
             float distance = Math.abs(delta);
