@@ -168,13 +168,14 @@ final class HudLayoutElementShell extends ContainerComponent {
         return true;
         }
         // Border size at press divided by the scale at press gives the unscaled size, kept at least 1 to
-        // avoid huge deltas. With 100 wide and scale 1, moving 50 right proposes 1.5; the larger
-        // axis wins.
+        // avoid huge deltas. With 100 wide and scale 1, moving 50 right proposes 1.5; the axis with
+        // the larger change wins.
         float baseWidth = dragStartBaseWidth;
         float baseHeight = dragStartBaseHeight;
         float scaleDeltaX = (mouseX - dragStartMouseX) / baseWidth;
         float scaleDeltaY = (mouseY - dragStartMouseY) / baseHeight;
-        float proposedScale = dragStartScale + Math.max(scaleDeltaX, scaleDeltaY);
+        float proposedScale = dragStartScale
+        + (Math.abs(scaleDeltaX) >= Math.abs(scaleDeltaY) ? scaleDeltaX : scaleDeltaY);
         scaleHandler.scaleTo(this, proposedScale, false);
         return true;
         }

@@ -178,9 +178,11 @@ final class HudLayoutElementShell extends ContainerComponent {
         // width of 250. The right edge moves the same 50 px as the cursor.
         float scaleFromX = this.dragStartScale + ((mouseX - this.dragStartMouseX) / fixedGeometryWidth);
         float scaleFromY = this.dragStartScale + ((mouseY - this.dragStartMouseY) / fixedGeometryHeight);
-        // Both axes share one uniform scale. Taking the larger one lets a drag along either axis
-        // grow the element.
-        float proposedScale = Math.max(scaleFromX, scaleFromY);
+        // Both axes share one uniform scale. The axis with the larger change wins, so a drag along
+        // either axis grows or shrinks the element.
+        float proposedScale = Math.abs(scaleFromX - this.dragStartScale) >= Math.abs(scaleFromY - this.dragStartScale)
+                ? scaleFromX
+                : scaleFromY;
         this.scaleHandler.scaleTo(this, proposedScale, false);
         return true;
     }
