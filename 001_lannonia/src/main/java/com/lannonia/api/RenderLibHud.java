@@ -150,11 +150,12 @@ public final class RenderLibHud {
 		// Building and validation happen before the lock, so a failure leaves nothing registered.
 		widget.ensureBuilt();
 		HudWidgetValidator.validate(widget);
+		RegisteredHudWidget entry;
 		synchronized (LEGACY_WIDGETS) {
 			if (LEGACY_WIDGETS.containsKey(id)) {
 				throw new IllegalArgumentException("HUD widget id is already registered: " + id);
 			}
-			RegisteredHudWidget entry = new RegisteredHudWidget(
+			entry = new RegisteredHudWidget(
 					id,
 					widget,
 					new HudWidgetRuntime(widget),
@@ -163,7 +164,14 @@ public final class RenderLibHud {
 			LEGACY_WIDGETS.put(id, entry);
 			widgetCacheDirty = true;
 		}
-		return () -> unregister(id);
+		return () -> {
+			synchronized (LEGACY_WIDGETS) {
+				if (LEGACY_WIDGETS.remove(id, entry)) {
+					widgetCacheDirty = true;
+					widgetCache = List.of();
+				}
+			}
+		};
 	}
 
 	public static boolean isRegistered(Identifier id) {

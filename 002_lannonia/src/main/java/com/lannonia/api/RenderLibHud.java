@@ -107,17 +107,26 @@ public final class RenderLibHud {
       Objects.requireNonNull(layout, "layout");
       // The layout is frozen before the duplicate check, so a layout rejected below stays frozen.
       layout.freeze();
+      RegisteredManagedHudLayout entry;
       synchronized (MANAGED_LAYOUTS) {
          if (MANAGED_LAYOUTS.containsKey(layout.modId())) {
             throw new IllegalArgumentException("Managed HUD layout is already registered for mod id: " + layout.modId());
          }
-         RegisteredManagedHudLayout entry = new RegisteredManagedHudLayout(layout, new ManagedHudLayoutRuntime(layout), nextRegistrationOrder++);
+         entry = new RegisteredManagedHudLayout(layout, new ManagedHudLayoutRuntime(layout), nextRegistrationOrder++);
          MANAGED_LAYOUTS.put(layout.modId(), entry);
          RenderLibHud.managedCacheDirty = true;
       }
-      // The handle removes whatever layout is registered under this mod id when it runs, not
-      // necessarily this one.
-      return () -> unregister(layout.modId());
+      // The handle removes only the entry it registered, so a later layout under the same mod id
+      // is kept.
+      return () -> {
+         synchronized (MANAGED_LAYOUTS) {
+            if (MANAGED_LAYOUTS.remove(layout.modId(), entry)) {
+               RenderLibHud.managedCacheDirty = true;
+               RenderLibHud.managedLayoutCache = List.of();
+               RenderLibHud.managedElementCache = List.of();
+            }
+         }
+      };
    }
 
    public static void unregister(String modId) {
