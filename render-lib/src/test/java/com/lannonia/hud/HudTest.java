@@ -91,6 +91,16 @@ class HudTest {
     }
 
     @Test
+    void editorHandleDraggedInwardShrinksTheElement() throws Exception {
+        Path config = Files.createTempDirectory("config");
+        // The handle sits on the element's bottom-right corner (120,60 in the editor); 20 to the left is half its 40 width.
+        start(config, "join\ncommand renderlib hud edit render-lib-test\ntick\nframe\ndrag 118 58 98 58\ntick\nkey ESCAPE\nquit\n");
+        JsonObject saved = JsonParser.parseString(Files.readString(
+                config.resolve("render-lib/hud-layouts/render-lib-test.json"))).getAsJsonObject().getAsJsonObject("panel");
+        assertEquals(0.5, saved.get("scale").getAsDouble(), 1e-6);
+    }
+
+    @Test
     void toastShowsAndLeaves() throws Exception {
         String output = start(Files.createTempDirectory("config"), "join\nframe\ntick 30\nframe\nquit\n");
         long shown = frame(output, 1).lines().filter(line -> line.startsWith("draw:")).count();

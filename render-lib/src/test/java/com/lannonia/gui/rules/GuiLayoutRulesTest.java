@@ -12,9 +12,11 @@ import com.lannonia.api.gui.TableRowComponent;
 import com.lannonia.api.gui.layout.GuiAlignment;
 import com.lannonia.api.gui.layout.GuiAspectRatio;
 import com.lannonia.api.gui.layout.GuiBoxSizing;
+import com.lannonia.api.gui.layout.GuiColumnSpan;
 import com.lannonia.api.gui.layout.GuiDisplay;
 import com.lannonia.api.gui.layout.GuiFlexDirection;
 import com.lannonia.api.gui.layout.GuiFlexWrap;
+import com.lannonia.api.gui.layout.GuiGridAutoFlow;
 import com.lannonia.api.gui.layout.GuiGridPlacement;
 import com.lannonia.api.gui.layout.GuiGridTemplate;
 import com.lannonia.api.gui.layout.GuiGridTrack;
@@ -196,6 +198,93 @@ class GuiLayoutRulesTest {
 
         // columns 100 wide, 120 apart: three boxes in each
         for (int i = 0; i < 9; i++) assertEquals(i / 3 * 120f, box(items[i]).x() - box(multi).x(), 0.01f);
+    }
+
+    @Test
+    void columnFlowFillsGridColumnsAndAutoPlacementWrapsPastTakenCells() throws Throwable {
+        Host.run(getClass(), "autoPlacement");
+    }
+
+    void autoPlacement() throws Throwable {
+        ContainerComponent[] down = boxes(3);
+        ContainerComponent columnFlow = new ContainerComponent().display(GuiDisplay.GRID).width(GuiLength.pixels(200))
+                .gridAutoFlow(GuiGridAutoFlow.COLUMN).gridTemplate(GuiGridTemplate.builder()
+                        .columns(GuiGridTrack.pixels(100), GuiGridTrack.pixels(100))
+                        .rows(GuiGridTrack.pixels(20), GuiGridTrack.pixels(20)).build());
+        for (ContainerComponent item : down) columnFlow.add(item);
+        ContainerComponent[] wrapped = boxes(3);
+        ContainerComponent rowFlow = new ContainerComponent().display(GuiDisplay.GRID).width(GuiLength.pixels(200))
+                .gridTemplate(GuiGridTemplate.builder().columns(GuiGridTrack.pixels(100), GuiGridTrack.pixels(100))
+                        .rows(GuiGridTrack.pixels(10), GuiGridTrack.pixels(10)).build())
+                .add(wrapped[0].gridPlacement(GuiGridPlacement.cell(1, 2))).add(wrapped[1].gridPlacement(GuiGridPlacement.cell(1, 1)))
+                .add(wrapped[2]);
+        Host.open(root -> root.add(new ContainerComponent().display(GuiDisplay.BLOCK).add(columnFlow).add(rowFlow)));
+        Host.frame();
+
+        // column flow: the second item goes below the first, the third starts the second column
+        assertEquals(box(down[0]).x(), box(down[1]).x(), 0.01f);
+        assertEquals(box(down[0]).y() + 20f, box(down[1]).y(), 0.01f);
+        assertEquals(box(down[0]).x() + 100f, box(down[2]).x(), 0.01f);
+        assertEquals(box(down[0]).y(), box(down[2]).y(), 0.01f);
+        // the first row is full, so the auto item starts the second row rather than a third column
+        assertEquals(box(wrapped[1]).x(), box(wrapped[2]).x(), 0.01f);
+        assertEquals(box(wrapped[1]).y() + 10f, box(wrapped[2]).y(), 0.01f);
+    }
+
+    @Test
+    void aWrappingReversedFlexRowKeepsTheFirstItemsOnTheFirstLine() throws Throwable {
+        Host.run(getClass(), "reversedWrap");
+    }
+
+    void reversedWrap() throws Throwable {
+        ContainerComponent[] items = boxes(3);
+        ContainerComponent reversed = row(250).flexDirection(GuiFlexDirection.ROW_REVERSE).flexWrap(GuiFlexWrap.WRAP);
+        for (ContainerComponent item : items) reversed.add(item.width(GuiLength.pixels(100)));
+        Host.open(root -> root.add(reversed));
+        Host.frame();
+
+        // lines [0, 1] and [2], each laid out from the right edge
+        assertEquals(box(items[0]).y(), box(items[1]).y(), 0.01f);
+        assertEquals(box(items[0]).y() + 10f, box(items[2]).y(), 0.01f);
+        assertEquals(box(reversed).x() + 150f, box(items[0]).x(), 0.01f);
+        assertEquals(box(reversed).x() + 50f, box(items[1]).x(), 0.01f);
+    }
+
+    @Test
+    void inlineBoxesAlignOnTheBaselineWhateverTheirTopMargin() throws Throwable {
+        Host.run(getClass(), "inlineMargins");
+    }
+
+    void inlineMargins() throws Throwable {
+        ContainerComponent plain = new ContainerComponent().display(GuiDisplay.INLINE)
+                .width(GuiLength.pixels(40)).height(GuiLength.pixels(20));
+        ContainerComponent margined = new ContainerComponent().display(GuiDisplay.INLINE)
+                .width(GuiLength.pixels(40)).height(GuiLength.pixels(20)).margin(10, 0, 0, 0);
+        Host.open(root -> root.add(new ContainerComponent().display(GuiDisplay.BLOCK).width(GuiLength.pixels(300))
+                .add(plain).add(margined)));
+        Host.frame();
+
+        assertEquals(box(plain).y(), box(margined).y(), 0.01f);
+    }
+
+    @Test
+    void aSpanningItemFollowsColumnsThatEndAboveTheOrigin() throws Throwable {
+        Host.run(getClass(), "spanAboveOrigin");
+    }
+
+    void spanAboveOrigin() throws Throwable {
+        ContainerComponent first = new ContainerComponent().height(GuiLength.pixels(40));
+        ContainerComponent spanning = new ContainerComponent().height(GuiLength.pixels(10)).columnSpan(GuiColumnSpan.ALL);
+        MultiColumnComponent multi = new MultiColumnComponent().columns(2);
+        multi.columnGap(GuiLength.pixels(20)).width(GuiLength.pixels(300)).position(GuiPositionType.ABSOLUTE)
+                .inset(GuiLength.pixels(-100), GuiLength.auto(), GuiLength.auto(), GuiLength.pixels(0));
+        multi.add(first).add(spanning);
+        Host.open(root -> root.add(new ContainerComponent().position(GuiPositionType.RELATIVE)
+                .width(GuiLength.pixels(400)).height(GuiLength.pixels(100)).add(multi)));
+        Host.frame();
+
+        // below the first column's item and its trailing gap, though that is still above y 0
+        assertEquals(box(first).y() + 60f, box(spanning).y(), 0.01f);
     }
 
     private static ContainerComponent row(float width) {
