@@ -235,7 +235,7 @@ public final class GuiTextEngine {
      * Example: epoch 2 with two faces whose counters are 0 and 1 gives (2*31+0)*31+1 = 1923.
      * Overflow simply wraps.
      */
-    private static long fontGeneration(List<GuiRichText.Span> spans) {
+    private static synchronized long fontGeneration(List<GuiRichText.Span> spans) {
         long generation = resourceEpoch;
         for (GuiRichText.Span span : spans) {
             for (GuiFontFace face : span.style().family().matchOrder(span.style())) {
