@@ -6,6 +6,8 @@ import java.util.regex.Pattern;
 final class GuiSvgMetadata {
     private static final Pattern ATTRIBUTE_PATTERN =
             Pattern.compile("(?i)(?<=\\s)%s\\s*=\\s*['\"]([^'\"]+)['\"]");
+    private static final Pattern ROOT_TAG_PATTERN =
+            Pattern.compile("(?i)<svg\\b[^>]*>");
     private static final Pattern NUMBER_PATTERN =
             Pattern.compile("[-+]?\\d*\\.?\\d+(?:[eE][-+]?\\d+)?");
 
@@ -56,8 +58,10 @@ final class GuiSvgMetadata {
     }
 
     private static String attribute(String svg, String name) {
+        Matcher root = ROOT_TAG_PATTERN.matcher(svg);
+        String scope = root.find() ? root.group() : svg;
         Matcher matcher = Pattern.compile(ATTRIBUTE_PATTERN.pattern()
-                .formatted(Pattern.quote(name))).matcher(svg);
+                .formatted(Pattern.quote(name))).matcher(scope);
         return matcher.find() ? matcher.group(1) : null;
     }
 
