@@ -275,10 +275,17 @@ public final class GuiAssetManager {
 				// The decoded image goes to the texture; this copy is kept for sample().
 				NativeImage retained = new NativeImage(image.getWidth(), image.getHeight(), true);
 				retained.copyFrom(image);
-				if (cpuImage != null && !cpuImage.isClosed()) {
-					cpuImage.close();
+				synchronized (this) {
+					if (disposed) {
+						retained.close();
+						closeAsset(asset);
+						return;
+					}
+					if (cpuImage != null && !cpuImage.isClosed()) {
+						cpuImage.close();
+					}
+					cpuImage = retained;
 				}
-				cpuImage = retained;
 
 				DynamicTexture texture = new GuiDynamicTexture(image);
 				// Release any texture previously registered under this
@@ -312,11 +319,13 @@ public final class GuiAssetManager {
 		}
 
 		private void dispose() {
-			disposed = true;
-			if (cpuImage != null && !cpuImage.isClosed()) {
-				cpuImage.close();
+			synchronized (this) {
+				disposed = true;
+				if (cpuImage != null && !cpuImage.isClosed()) {
+					cpuImage.close();
+				}
+				cpuImage = null;
 			}
-			cpuImage = null;
 			Minecraft client = Minecraft.getInstance();
 			if (client != null) {
 				// Texture release happens on the client thread.
