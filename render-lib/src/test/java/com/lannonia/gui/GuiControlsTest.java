@@ -16,6 +16,9 @@ import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.GuiVirtualListSnapshot;
 import com.lannonia.api.gui.GuiVirtualRowRenderer;
 import com.lannonia.api.gui.MenuActionItemComponent;
+import com.lannonia.api.gui.MenuBarComponent;
+import com.lannonia.api.gui.MenuOrientation;
+import com.lannonia.api.gui.MultilineTextInputComponent;
 import com.lannonia.api.gui.PagedContainerComponent;
 import com.lannonia.api.gui.ScrollContainerComponent;
 import com.lannonia.api.gui.TableCellComponent;
@@ -54,6 +57,33 @@ class GuiControlsTest {
         GuiHost.type("abc");
         assertEquals(1, presses[0]);
         assertEquals("abc", changes.getLast());
+    }
+
+    @Test
+    void g9TypesACharacterBeyondTheBasicPlaneIntoAMultilineInput() throws Throwable {
+        GuiHost.run(getClass(), "g9Multiline");
+    }
+
+    void g9Multiline() {
+        MultilineTextInputComponent input = new MultilineTextInputComponent();
+        GuiHost.open(root -> root.add(input.size(300, 120)));
+        click(150, 60);
+        GuiHost.type("a\uD83D\uDE00");
+        assertEquals("a\uD83D\uDE00", input.value());
+    }
+
+    @Test
+    void g10ExpandingACollapsedSideMenuWidensItsItemsAgain() throws Throwable {
+        GuiHost.run(getClass(), "g10Collapse");
+    }
+
+    void g10Collapse() {
+        MenuActionItemComponent item = new MenuActionItemComponent().text("Rename");
+        MenuBarComponent bar = new MenuBarComponent(MenuOrientation.SIDE).addItem(item);
+        bar.collapsed(true);
+        assertEquals(56f, item.width());
+        bar.collapsed(false);
+        assertEquals(280f, item.width());
     }
 
     @Test
