@@ -53,13 +53,14 @@ public final class Circle3D extends WorldObject<Circle3D> {
     }
 
     @Override protected void extract(WorldRenderContext context) {
-        // A zero radius draws nothing. For an arc of radius 2, inner is 1.9 without a stroke and
-        // 1.5 with a 0.5 stroke. A stroke wider than the radius gives inner 0, which is a filled
-        // sector.
+        // A zero radius draws nothing. For an arc of radius 2, inner is 1.9 without a world stroke
+        // and 1.5 with a 0.5 world stroke. A world stroke wider than the radius gives inner 0, which
+        // is a filled sector.
         if (radius <= 0) return;
-        // arcs are drawn as a band: stroke width thick, or 5% of the radius without a stroke
+        // arcs are drawn as a band: world stroke width thick, or 5% of the radius otherwise
         double inner = form == Form.DISC ? 0 : form == Form.RING ? innerRadius
-                : Math.max(0, radius - (stroke.enabled() ? stroke.width() : radius * 0.05));
+                : Math.max(0, radius - (stroke.enabled() && stroke.widthMode() == WorldWidthMode.WORLD
+                        ? stroke.width() : radius * 0.05));
         // Only stroked arcs take the stroke paint. Discs and rings draw no outline of their own.
         WorldMaterial m = form == Form.ARC && stroke.enabled()
                 ? material().toBuilder().paint(stroke.paint()).build() : material();
