@@ -105,8 +105,8 @@ public final class InstanceBatch3D extends WorldObject<InstanceBatch3D> {
         // 100.
         RenderColor c = RenderColor.argb(p.alpha() * tint.alpha() / 255, p.red() * tint.red() / 255,
                 p.green() * tint.green() / 255, p.blue() * tint.blue() / 255);
-        // The part texture replaces the base one even when null. Base vfx wins when set.
-        return base.toBuilder().color(c).texture(part.texture())
+        // The part texture replaces the base one when present. Base vfx wins when set.
+        return base.toBuilder().color(c).texture(part.texture() != null ? part.texture() : base.texture())
                 .opacity(base.opacity() * part.opacity())
                 .vfx(base.vfx() != null ? base.vfx() : part.vfx()).build();
     }
