@@ -101,15 +101,16 @@ public final class Box3D extends WorldObject<Box3D> {
     }
 
     private WorldMesh mesh(Vec3 dimensions) {
-        WorldMesh current = cachedMesh;
-        // Lock-free fast path. A size mismatch rebuilds under the lock.
-        if (current != null && dimensions.equals(cachedMeshSize)) return current;
+        // The mesh and its size are separate fields, so both are read and replaced only under the
+        // lock. A size mismatch rebuilds.
         synchronized (this) {
-            if (cachedMesh == null || !dimensions.equals(cachedMeshSize)) {
-                cachedMesh = WorldMeshes.box(dimensions.x, dimensions.y, dimensions.z);
+            WorldMesh current = cachedMesh;
+            if (current == null || !dimensions.equals(cachedMeshSize)) {
+                current = WorldMeshes.box(dimensions.x, dimensions.y, dimensions.z);
+                cachedMesh = current;
                 cachedMeshSize = dimensions;
             }
-            return cachedMesh;
+            return current;
         }
     }
 }
