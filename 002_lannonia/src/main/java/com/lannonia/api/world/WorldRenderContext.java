@@ -507,9 +507,9 @@ public final class WorldRenderContext {
     }
 
     private int packedLight(WorldMaterial material, Vec3 worldPosition) {
-        // WORLD lighting reads the client level at the point. Every other lighting mode uses the
-        // fixed packed value.
-        return material.lighting() == WorldLighting.WORLD
+        // WORLD lighting reads the client level at the point. Every other lighting mode, or a
+        // context without a level, uses the fixed packed value.
+        return material.lighting() == WorldLighting.WORLD && fabricContext != null
             ? LevelRenderer.getLightCoords(fabricContext.level(), BlockPos.containing(worldPosition))
             : 15728880;
     }
