@@ -69,7 +69,7 @@ public final class WorldLodGroup extends WorldObject<WorldLodGroup> {
                 break;
             }
         }
-        if (selected >= 0 && selected < current.size() && candidate != selected) {
+        if (selected >= 0 && selected < current.size() && Math.abs(candidate - selected) == 1) {
             // Example: levels at 10 and 30 with hysteresis 0.1 and level 0 selected. At distance
             // 10.5 the group stays on level 0, since 0.5 is less than the margin of 1. At 11 it
             // switches to level 1.
