@@ -120,6 +120,7 @@ public abstract class WorldObject<T extends WorldObject<T>> implements AutoClose
             WorldObjectUpdater<T> current = updater;
             // The updater runs before extract, so its changes show in the same frame.
             if (current != null) current.update(self(), context);
+            if (!visible || closed) return;
             extract(context);
         } finally {
             context.endObject();
