@@ -150,6 +150,20 @@ class WorldObjectsTest {
     }
 
     @Test
+    void lodGroupComingCloseFromItsFarLevelDrawsItsNearModel() {
+        try (WorldScene scene = scene()) {
+            WorldLodGroup group = scene.add(new WorldLodGroup().level(10, triangles(1)).level(30, triangles(3))
+                    .level(100, triangles(10)).position(ahead(50)));
+            frame();
+            assertEquals(10, RenderLibWorld.stats().triangles(), RenderLibWorld.stats().toString());
+            // Two levels nearer, just inside the first level's 10 blocks.
+            group.position(ahead(9.5));
+            frame();
+            assertEquals(1, RenderLibWorld.stats().triangles(), RenderLibWorld.stats().toString());
+        }
+    }
+
+    @Test
     void animationPlaybackMovesAnObjectAndUpdatersRunWhileHidden() {
         int[] updates = {0};
         try (WorldScene scene = scene()) {
