@@ -64,16 +64,11 @@ public final class WorldEngine {
     public static WorldScene createScene(Identifier id) {
         Objects.requireNonNull(id);
         WorldScene scene = new WorldScene(id);
-        // putIfAbsent claims a free id. An existing entry may only be replaced if that scene is
-        // already closed.
-        WorldScene previous = SCENES.putIfAbsent(id, scene);
-        if (previous != null && !previous.closed()) {
+        // compute claims a free id. An existing entry may only be replaced if that scene is
+        // already closed, and the check and the replacement are one atomic step.
+        WorldScene registered = SCENES.compute(id, (key, existing) -> existing == null || existing.closed() ? scene : existing);
+        if (registered != scene) {
             throw new IllegalStateException("World scene already exists: " + id);
-        }
-        if (previous != null) {
-            // The conditional replace swaps only while the id still maps to that same closed
-            // scene.
-            SCENES.replace(id, previous, scene);
         }
         return scene;
     }
@@ -290,7 +285,7 @@ public final class WorldEngine {
     private static RenderCompatibilityMode parseMode() {
         try {
             return RenderCompatibilityMode.valueOf(
-                System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase());
+                System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return RenderCompatibilityMode.AUTO;
         }

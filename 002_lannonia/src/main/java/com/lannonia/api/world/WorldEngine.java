@@ -370,7 +370,7 @@ public final class WorldEngine {
   private static RenderCompatibilityMode parseMode() {
     try {
       return RenderCompatibilityMode.valueOf(
-          System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase());
+          System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase(java.util.Locale.ROOT));
     } catch (IllegalArgumentException ignored) {
       return RenderCompatibilityMode.AUTO;
     }

@@ -89,12 +89,10 @@ public final class WorldEngine {
     public static WorldScene createScene(Identifier id) {
         Objects.requireNonNull(id);
         WorldScene scene = new WorldScene(id);
-        WorldScene previous = SCENES.putIfAbsent(id, scene);
         // A closed scene left under the same id is replaced. An open one makes this throw.
-        if (previous == null || previous.closed()) {
-            if (previous != null) SCENES.replace(id, previous, scene);
-            return scene;
-        }
+        // compute makes the check and the replacement one atomic step.
+        WorldScene registered = SCENES.compute(id, (key, existing) -> existing == null || existing.closed() ? scene : existing);
+        if (registered == scene) return scene;
         throw new IllegalStateException("World scene already exists: " + id);
     }
 
