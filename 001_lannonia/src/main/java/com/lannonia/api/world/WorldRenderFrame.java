@@ -24,4 +24,9 @@ record WorldRenderFrame(
         commands = List.copyOf(commands);
         cameraRotation = new Quaternionf(cameraRotation);
     }
+
+    @Override
+    public Quaternionf cameraRotation() {
+        return new Quaternionf(cameraRotation);
+    }
 }
