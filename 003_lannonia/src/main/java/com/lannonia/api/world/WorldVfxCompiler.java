@@ -189,10 +189,12 @@ final class WorldVfxCompiler {
 
         private WorldVfxIrBuilder.Value resolve(WorldVfxGraph.Source source) {
             return switch (source) {
-                case WorldVfxGraph.Constant constant -> ir.constant(constant.value());
+                // Constants and parameters are available in both stages, whatever stage was left set.
+                case WorldVfxGraph.Constant constant -> { ir.stage(WorldVfxStage.VERTEX); yield ir.constant(constant.value()); }
                 case WorldVfxGraph.ParameterRef parameter -> {
                     WorldVfxParameter declared = graph.parameters().get(parameter.name());
                     if (declared == null) throw new IllegalArgumentException("Unknown VFX parameter: " + parameter.name());
+                    ir.stage(WorldVfxStage.VERTEX);
                     yield ir.parameter(parameter.name(), declared.type());
                 }
                 case WorldVfxGraph.Engine engine -> engine(engine.input());
@@ -225,6 +227,9 @@ final class WorldVfxCompiler {
             if (node == null) throw new IllegalArgumentException("Unknown VFX node: " + name);
             WorldVfxNodeDefinition definition = registry.definition(node.type());
             if (definition == null) throw new IllegalArgumentException("Unregistered VFX node type: " + node.type());
+            // The depth is raised before the inputs are resolved, so it counts the nesting of nodes,
+            // and is decremented in finally so a failed lowering does not leave it raised.
+            if (++expansionDepth > 8) throw new IllegalStateException("VFX node expansion exceeds 8");
             LinkedHashMap<String, WorldVfxIrBuilder.Value> inputs = new LinkedHashMap<>();
             for (WorldVfxPort port : definition.inputs()) {
                 WorldVfxGraph.Source source = node.inputs().get(port.name());
@@ -244,8 +249,6 @@ final class WorldVfxCompiler {
             boolean supported = definition.sceneInputs().stream().allMatch(required -> capabilities.contains(required.capability()));
             if (supported) sceneInputs.addAll(definition.sceneInputs()); else degraded++;
             cost += definition.cost();
-            // The depth is decremented in finally so a failed lowering does not leave it raised.
-            if (++expansionDepth > 8) throw new IllegalStateException("VFX node expansion exceeds 8");
             // The checkpoint marks where this node's instructions begin, for the rewind and for
             // the scene-input check.
             ir.stage(definition.stage()); int checkpoint = ir.checkpoint();
@@ -330,7 +333,8 @@ final class WorldVfxCompiler {
             return switch (type) {
                 // BOOL falls back to false and FLOAT to 1. Vectors fall back to zeros, and VEC4
                 // and COLOR get a w of 1.
-                case FLOAT, BOOL -> ir.scalar(type == WorldVfxValueType.BOOL ? 0F : 1F);
+                case FLOAT -> ir.scalar(1F);
+                case BOOL -> ir.constant(WorldVfxValue.bool(false));
                 case VEC2 -> ir.vec2(0F, 0F);
                 case VEC3 -> ir.vec3(0F, 0F, 0F);
                 case VEC4, COLOR -> ir.vec4(0F, 0F, 0F, 1F);
