@@ -3,6 +3,7 @@ package com.lannonia.api.world;
 import com.lannonia.api.RenderColor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -128,7 +129,7 @@ public final class WorldVfxGraph {
 
     private WorldVfxGraph(Builder builder) {
         id = builder.id;
-        parameters = Map.copyOf(builder.parameters);
+        parameters = Collections.unmodifiableMap(new LinkedHashMap<>(builder.parameters));
         nodes = List.copyOf(builder.nodes);
         // Defaults for every output the builder left unset: no offset, material color, opaque
         // alpha and no emission. putAll then lets authored outputs replace them, so every Output
