@@ -299,9 +299,9 @@ final class WorldVfxBackend {
 		// location name encodes all four, for example world_vfx_<depth>_<blend>_<cull>_emission.
 		return PIPELINES.computeIfAbsent(key, pipelineKey -> {
 			RenderPipeline.Builder builder = RenderPipeline.builder()
-					.withLocation(Renderlib.id("pipeline/world_vfx_" + pipelineKey.depth().name().toLowerCase()
-							+ "_" + pipelineKey.blend().name().toLowerCase() + "_"
-							+ pipelineKey.cull().name().toLowerCase()
+					.withLocation(Renderlib.id("pipeline/world_vfx_" + pipelineKey.depth().name().toLowerCase(java.util.Locale.ROOT)
+							+ "_" + pipelineKey.blend().name().toLowerCase(java.util.Locale.ROOT) + "_"
+							+ pipelineKey.cull().name().toLowerCase(java.util.Locale.ROOT)
 							+ (pipelineKey.emissionMask() ? "_emission" : "")))
 					.withVertexShader(Renderlib.id("core/world_vfx")).withFragmentShader(Renderlib.id("core/world_vfx"))
 					.withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER)

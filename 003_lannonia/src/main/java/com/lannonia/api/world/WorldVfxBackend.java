@@ -529,9 +529,9 @@ final class WorldVfxBackend {
         PipelineKey key = new PipelineKey(material.depthMode(), material.blendMode(), material.cullMode(), emissionMode);
         return PIPELINES.computeIfAbsent(key, value -> {
             RenderPipeline.Builder builder = RenderPipeline.builder()
-                    .withLocation(Renderlib.id("pipeline/world_vfx_" + value.depth.name().toLowerCase()
-                            + "_" + value.blend.name().toLowerCase() + "_"
-                            + value.cull.name().toLowerCase() + "_mode" + value.emissionMode))
+                    .withLocation(Renderlib.id("pipeline/world_vfx_" + value.depth.name().toLowerCase(java.util.Locale.ROOT)
+                            + "_" + value.blend.name().toLowerCase(java.util.Locale.ROOT) + "_"
+                            + value.cull.name().toLowerCase(java.util.Locale.ROOT) + "_mode" + value.emissionMode))
                     .withVertexShader(Renderlib.id("core/world_vfx"))
                     .withFragmentShader(Renderlib.id("core/world_vfx"))
                     .withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER)
