@@ -20,6 +20,8 @@ import com.lannonia.api.world.RenderCompatibilityMode;
 import com.lannonia.api.world.WorldAnimation;
 import com.lannonia.api.world.WorldAnimationPlayback;
 import com.lannonia.api.world.WorldBlendMode;
+import com.lannonia.api.world.WorldCullMode;
+import com.lannonia.api.world.WorldDepthMode;
 import com.lannonia.api.world.WorldEffectStack;
 import com.lannonia.api.world.WorldHitResult;
 import com.lannonia.api.world.WorldLodGroup;
@@ -49,6 +51,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -401,6 +404,42 @@ class WorldRulesTest {
                     drawn.toString());
         } finally {
             registrations.forEach(RenderRegistration::unregister);
+        }
+    }
+
+    @Test
+    void aVertexNodeResolvedAfterAFragmentOutputTakesItsConstantAsVertexData() {
+        // The default COLOR reads MATERIAL_COLOR, a fragment input, before EMISSION lowers the vertex node fed by a constant.
+        RenderRegistration lifter = RenderLibWorld.vfx().register(node(id("late_lifter"), WorldVfxStage.VERTEX,
+                WorldVfxValueType.VEC3, 1, (ir, in) -> in));
+        WorldVfxGraph graph = WorldVfxGraph.builder(id("late_vertex"))
+                .node("lift", id("late_lifter"), Map.of("value", WorldVfxGraph.Source.vec3(0, 0, 0)))
+                .output(WorldVfxGraph.Output.EMISSION, WorldVfxGraph.Source.output("lift", "value")).build();
+        try (WorldScene scene = scene()) {
+            scene.add(new Box3D(ahead(5), new Vec3(1, 1, 1)).material(WorldMaterial.builder()
+                    .vfx(WorldVfxMaterial.builder(graph).build()).build()));
+            List<String> drawn = frame();
+            List<String> failures = RenderLibWorld.compatibilityReport().failureReasons();
+            assertTrue(failures.stream().noneMatch(line -> line.contains(graph.id().toString())), failures.toString());
+            assertTrue(drawn.stream().anyMatch(line -> line.startsWith("render: drawIndexed render-lib:pipeline/world_vfx")), drawn.toString());
+        } finally {
+            lifter.unregister();
+        }
+    }
+
+    @Test
+    void vfxPipelinesAreNamedTheSameInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try (WorldScene scene = scene()) {
+            scene.add(new Box3D(ahead(5), new Vec3(1, 1, 1)).material(WorldMaterial.builder()
+                    .depthMode(WorldDepthMode.SEE_THROUGH).blendMode(WorldBlendMode.PREMULTIPLIED).cullMode(WorldCullMode.NONE)
+                    .vfx(WorldVfxMaterial.builder(WorldVfxPresets.hologram()).build()).build()));
+            List<String> drawn = frame();
+            assertTrue(drawn.stream().anyMatch(line -> line.startsWith(
+                    "render: drawIndexed render-lib:pipeline/world_vfx_see_through_premultiplied_none_mode0 ")), drawn + " " + RenderLibWorld.compatibilityReport());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
