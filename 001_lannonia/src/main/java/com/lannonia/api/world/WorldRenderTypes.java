@@ -79,9 +79,9 @@ final class WorldRenderTypes {
 
         RenderPipeline.Builder builder = RenderPipeline.builder(RenderPipelines.DEBUG_FILLED_SNIPPET)
                 .withLocation(Renderlib.id("pipeline/world_"
-                        + key.depth.name().toLowerCase() + "_"
-                        + key.blend.name().toLowerCase() + "_"
-                        + key.cull.name().toLowerCase()))
+                        + key.depth.name().toLowerCase(java.util.Locale.ROOT) + "_"
+                        + key.blend.name().toLowerCase(java.util.Locale.ROOT) + "_"
+                        + key.cull.name().toLowerCase(java.util.Locale.ROOT)))
                 .withCull(key.cull != WorldCullMode.NONE)
                 .withDepthStencilState(new DepthStencilState(
                         key.depth.testsDepth() ? CompareOp.LESS_THAN_OR_EQUAL : CompareOp.ALWAYS_PASS,

@@ -141,10 +141,10 @@ final class WorldRenderTypes {
         )
                 .withLocation(Renderlib.id(
                         "pipeline/world_textured_"
-                                + state.depth().name().toLowerCase() + "_"
-                                + state.blend().name().toLowerCase() + "_"
-                                + state.cull().name().toLowerCase() + "_"
-                                + state.lighting().name().toLowerCase()
+                                + state.depth().name().toLowerCase(java.util.Locale.ROOT) + "_"
+                                + state.blend().name().toLowerCase(java.util.Locale.ROOT) + "_"
+                                + state.cull().name().toLowerCase(java.util.Locale.ROOT) + "_"
+                                + state.lighting().name().toLowerCase(java.util.Locale.ROOT)
                 ))
                 .withFragmentShader(Renderlib.id("core/world_textured"))
                 .withCull(state.cull() != WorldCullMode.NONE)
@@ -180,7 +180,7 @@ final class WorldRenderTypes {
 
     private static RenderType createSilhouette(WorldDepthMode depth) {
         RenderPipeline pipeline = RenderPipeline.builder()
-                .withLocation(Renderlib.id("pipeline/world_silhouette_" + depth.name().toLowerCase()))
+                .withLocation(Renderlib.id("pipeline/world_silhouette_" + depth.name().toLowerCase(java.util.Locale.ROOT)))
                 .withVertexShader(Renderlib.id("core/world_silhouette"))
                 .withFragmentShader(Renderlib.id("core/world_silhouette"))
                 .withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER)
@@ -210,9 +210,9 @@ final class WorldRenderTypes {
         BlendFunction blend = blend(key.blend);
         RenderPipeline.Builder builder = RenderPipeline.builder(RenderPipelines.DEBUG_FILLED_SNIPPET)
                 .withLocation(Renderlib.id("pipeline/world_"
-                        + key.depth.name().toLowerCase() + "_"
-                        + key.blend.name().toLowerCase() + "_"
-                        + key.cull.name().toLowerCase()))
+                        + key.depth.name().toLowerCase(java.util.Locale.ROOT) + "_"
+                        + key.blend.name().toLowerCase(java.util.Locale.ROOT) + "_"
+                        + key.cull.name().toLowerCase(java.util.Locale.ROOT)))
                 .withCull(key.cull != WorldCullMode.NONE)
                 .withDepthStencilState(new DepthStencilState(
                         key.depth.testsDepth() ? CompareOp.LESS_THAN_OR_EQUAL : CompareOp.ALWAYS_PASS,
