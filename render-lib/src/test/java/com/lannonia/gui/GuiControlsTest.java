@@ -13,6 +13,7 @@ import com.lannonia.api.gui.DragSourceComponent;
 import com.lannonia.api.gui.DropReceiverComponent;
 import com.lannonia.api.gui.GuiComponent;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiScrollBehavior;
 import com.lannonia.api.gui.GuiVirtualListSnapshot;
 import com.lannonia.api.gui.GuiVirtualRowRenderer;
 import com.lannonia.api.gui.MenuActionItemComponent;
@@ -31,6 +32,7 @@ import com.lannonia.api.gui.pagination.GuiPageSize;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -154,6 +156,26 @@ class GuiControlsTest {
         GuiHost.screen().mouseScrolled(450, 50, 0, -3);
         frame(450, 50);
         assertTrue(scroll.scrollOffset() > 0, String.valueOf(scroll.scrollOffset()));
+    }
+
+    @Test
+    void g13ScrollsSmoothlyToARequestedOffset() throws Throwable {
+        GuiHost.run(getClass(), "g13Smooth");
+    }
+
+    void g13Smooth() {
+        ScrollContainerComponent scroll = new ScrollContainerComponent();
+        scroll.size(200, 100);
+        scroll.add(new ContainerComponent().size(200, 1000));
+        GuiHost.open(root -> root.add(scroll));
+        frame();
+        // The container's own behaviour is not smooth; the request is, so the ticks move it there.
+        scroll.scrollTo(0, 300, GuiScrollBehavior.SMOOTH);
+        for (int tick = 0; tick < 10; tick++) {
+            Minecraft.getInstance().tick();
+            frame();
+        }
+        assertEquals(300f, scroll.scrollOffset(), 0.01f);
     }
 
     @Test

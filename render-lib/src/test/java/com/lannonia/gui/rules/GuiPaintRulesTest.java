@@ -9,6 +9,7 @@ import com.lannonia.api.gui.GuiGradient.ColorStop;
 import com.lannonia.api.gui.GuiGradient.Hint;
 import com.lannonia.api.gui.GuiGradient.Position;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiSvgSource;
 import com.lannonia.api.gui.paint.GuiPaintRecorder;
 import com.lannonia.api.gui.paint.GuiPaintWorkletLimitException;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,11 @@ class GuiPaintRulesTest {
         assertEquals(0xFF00FF00, hsl.interpolation(GuiGradient.InterpolationSpace.HSL, GuiGradient.HueDirection.LONGER)
                 .colorAt(0.5f).argb());
 
+        // White has no hue, so an OKLCH blend to blue keeps blue's hue instead of passing through teal.
+        assertEquals(0xFF74A3FF, new GuiGradient().stops(new GuiGradient.Stop(0f, RenderColor.argb(0xFFFFFFFF)),
+                new GuiGradient.Stop(1f, BLUE)).interpolation(GuiGradient.InterpolationSpace.OKLCH,
+                GuiGradient.HueDirection.SHORTER).colorAt(0.5f).argb());
+
         GuiPaintRecorder recorder = new GuiPaintRecorder();
         GuiRect box = new GuiRect(0, 0, 1, 1);
         for (int i = 0; i < GuiPaintRecorder.MAX_COMMANDS; i++) {
@@ -56,5 +62,14 @@ class GuiPaintRulesTest {
         assertThrows(GuiPaintWorkletLimitException.class, () -> recorder.box(box, RED, 2f));
         assertEquals(GuiPaintRecorder.MAX_COMMANDS, recorder.commands().size());
         assertEquals(GuiPaintRecorder.MAX_COMMANDS * 96, recorder.estimatedBytes());
+    }
+
+    @Test
+    void anSvgIsSizedByItsRootTag() {
+        // A child's width and a stroke-width are not the root's size; the viewBox is.
+        GuiSvgSource icon = GuiSvgSource.string("<svg viewBox=\"0 0 24 48\" stroke-width=\"2\">"
+                + "<rect width=\"10\" height=\"10\"/></svg>");
+        assertEquals(24f, icon.hintWidth());
+        assertEquals(48f, icon.hintHeight());
     }
 }
