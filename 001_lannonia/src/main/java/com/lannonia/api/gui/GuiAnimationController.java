@@ -111,8 +111,8 @@ final class GuiAnimationController {
     // Also runs on the first update after reset().
     if (!initialized) {
       // First frame snaps to the target without transitions.
-      currentValues.copyFrom(resolvedTarget);
-      lastResolvedTarget.copyFrom(resolvedTarget);
+      resolvedTarget.copyFrom(currentValues);
+      resolvedTarget.copyFrom(lastResolvedTarget);
       initialized = true;
     }
 
