@@ -13,9 +13,13 @@ import com.lannonia.api.gui.DragSourceComponent;
 import com.lannonia.api.gui.DropReceiverComponent;
 import com.lannonia.api.gui.GuiComponent;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiScrollBehavior;
 import com.lannonia.api.gui.GuiVirtualListSnapshot;
 import com.lannonia.api.gui.GuiVirtualRowRenderer;
 import com.lannonia.api.gui.MenuActionItemComponent;
+import com.lannonia.api.gui.MenuBarComponent;
+import com.lannonia.api.gui.MenuOrientation;
+import com.lannonia.api.gui.MultilineTextInputComponent;
 import com.lannonia.api.gui.PagedContainerComponent;
 import com.lannonia.api.gui.ScrollContainerComponent;
 import com.lannonia.api.gui.TableCellComponent;
@@ -28,6 +32,7 @@ import com.lannonia.api.gui.pagination.GuiPageSize;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,6 +59,33 @@ class GuiControlsTest {
         GuiHost.type("abc");
         assertEquals(1, presses[0]);
         assertEquals("abc", changes.getLast());
+    }
+
+    @Test
+    void g9TypesACharacterBeyondTheBasicPlaneIntoAMultilineInput() throws Throwable {
+        GuiHost.run(getClass(), "g9Multiline");
+    }
+
+    void g9Multiline() {
+        MultilineTextInputComponent input = new MultilineTextInputComponent();
+        GuiHost.open(root -> root.add(input.size(300, 120)));
+        click(150, 60);
+        GuiHost.type("a\uD83D\uDE00");
+        assertEquals("a\uD83D\uDE00", input.value());
+    }
+
+    @Test
+    void g10ExpandingACollapsedSideMenuWidensItsItemsAgain() throws Throwable {
+        GuiHost.run(getClass(), "g10Collapse");
+    }
+
+    void g10Collapse() {
+        MenuActionItemComponent item = new MenuActionItemComponent().text("Rename");
+        MenuBarComponent bar = new MenuBarComponent(MenuOrientation.SIDE).addItem(item);
+        bar.collapsed(true);
+        assertEquals(56f, item.width());
+        bar.collapsed(false);
+        assertEquals(280f, item.width());
     }
 
     @Test
@@ -124,6 +156,26 @@ class GuiControlsTest {
         GuiHost.screen().mouseScrolled(450, 50, 0, -3);
         frame(450, 50);
         assertTrue(scroll.scrollOffset() > 0, String.valueOf(scroll.scrollOffset()));
+    }
+
+    @Test
+    void g13ScrollsSmoothlyToARequestedOffset() throws Throwable {
+        GuiHost.run(getClass(), "g13Smooth");
+    }
+
+    void g13Smooth() {
+        ScrollContainerComponent scroll = new ScrollContainerComponent();
+        scroll.size(200, 100);
+        scroll.add(new ContainerComponent().size(200, 1000));
+        GuiHost.open(root -> root.add(scroll));
+        frame();
+        // The container's own behaviour is not smooth; the request is, so the ticks move it there.
+        scroll.scrollTo(0, 300, GuiScrollBehavior.SMOOTH);
+        for (int tick = 0; tick < 10; tick++) {
+            Minecraft.getInstance().tick();
+            frame();
+        }
+        assertEquals(300f, scroll.scrollOffset(), 0.01f);
     }
 
     @Test

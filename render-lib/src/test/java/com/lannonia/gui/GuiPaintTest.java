@@ -20,6 +20,8 @@ import com.lannonia.api.gui.GuiRect;
 import com.lannonia.api.gui.GuiShadow;
 import com.lannonia.api.gui.GuiSvgSource;
 import com.lannonia.api.gui.GuiTextEngine;
+import com.lannonia.api.gui.GuiView;
+import com.lannonia.api.gui.GuiViewTransition;
 import com.lannonia.api.gui.ImageComponent;
 import com.lannonia.api.gui.ItemModelComponent;
 import com.lannonia.api.gui.ShapeComponent;
@@ -27,6 +29,7 @@ import com.lannonia.api.gui.SvgComponent;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.effects.GuiFilter;
 import com.lannonia.api.gui.effects.GuiFilterChain;
+import com.lannonia.api.gui.effects.GuiTransform;
 import com.lannonia.api.gui.paint.GuiBackgroundLayer;
 import com.lannonia.api.gui.paint.GuiImage;
 import com.sun.net.httpserver.HttpServer;
@@ -202,5 +205,38 @@ class GuiPaintTest {
         GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));
         List<String> drawn = frame();
         assertTrue(drew(drawn, "minecraft:pipeline/gui 0,0 10x10 clip 0,0 50x50"), drawn.toString());
+    }
+
+    @Test
+    void aRemovedBoxKeepsFadingWhenItsTransitionIsInterruptedTwice() throws Throwable {
+        GuiHost.run(getClass(), "interruptedTransition");
+    }
+
+    void interruptedTransition() {
+        ContainerComponent box = new ContainerComponent().id("box").size(50, 50).backgroundColor(RenderColor.argb(0xFF3366FF));
+        GuiView view = GuiHost.open(root -> root.add(box));
+        frame();
+        GuiViewTransition transition = view.viewTransition().duration(10);
+        transition.start(() -> view.root().remove(box));
+        // Restarted before the new tree was captured, then once more while running.
+        transition.start(() -> { });
+        frame();
+        assertEquals(GuiViewTransition.State.RUNNING, transition.state());
+        transition.start(() -> { });
+        assertTrue(transition.snapshots().stream().anyMatch(snapshot -> snapshot.name().equals("box")
+                && snapshot.phase() == GuiViewTransition.SnapshotPhase.OLD), transition.snapshots().toString());
+    }
+
+    @Test
+    void aGradientBackgroundLayerIsClippedWhereItsMovedBoxIs() throws Throwable {
+        GuiHost.run(getClass(), "movedGradientLayer");
+    }
+
+    void movedGradientLayer() {
+        GuiGradient gradient = new GuiGradient().startColor(RenderColor.argb(0xFF0000FF)).endColor(RenderColor.argb(0xFFFF0000));
+        GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).transform(GuiTransform.translate(100, 0))
+                .backgroundLayer(GuiBackgroundLayer.image(GuiImage.gradient(gradient)))));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "pipeline/gui_gradient 100,0 50x50 clip 100,0 50x50"), drawn.toString());
     }
 }

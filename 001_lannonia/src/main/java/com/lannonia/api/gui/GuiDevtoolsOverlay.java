@@ -64,6 +64,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     private final BoundsOverlay boundsOverlay = new BoundsOverlay();
     private final Map<GuiComponent<?>, ComponentSnapshot> snapshots = new IdentityHashMap<>();
     private final List<Runnable> dynamicEditorSyncers = new ArrayList<>();
+    private final Map<TextInputComponent, String> syncedFieldText = new IdentityHashMap<>();
 
     private GuiComponent<?> hoveredComponent;
     private GuiComponent<?> selectedComponent;
@@ -149,6 +150,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
             entry.getValue().restore(entry.getKey());
         }
         this.snapshots.clear();
+        this.syncedFieldText.clear();
         this.selectedComponent = null;
         this.hoveredComponent = null;
         this.open = false;
@@ -540,7 +542,7 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         }
         if (type == int.class || type == Integer.class) {
             if (editable) {
-                this.addIntEditor(label, () -> ((Number) this.reflectedValue(field)).intValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addIntEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.intValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
                 this.editorScroll.add(readOnlyRow(label, String.valueOf(value)));
             }
@@ -548,17 +550,17 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         }
         if (type == float.class || type == Float.class) {
             if (editable) {
-                this.addFloatEditor(label, () -> ((Number) this.reflectedValue(field)).floatValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addFloatEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.floatValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
-                this.editorScroll.add(readOnlyRow(label, format(((Number) value).floatValue())));
+                this.editorScroll.add(readOnlyRow(label, value instanceof Number number ? format(number.floatValue()) : String.valueOf(value)));
             }
             return;
         }
         if (type == double.class || type == Double.class) {
             if (editable) {
-                this.addDoubleEditor(label, () -> ((Number) this.reflectedValue(field)).doubleValue(), newValue -> this.setReflectedField(field, newValue));
+                this.addDoubleEditor(label, () -> this.reflectedValue(field) instanceof Number number ? number.doubleValue() : null, newValue -> this.setReflectedField(field, newValue));
             } else {
-                this.editorScroll.add(readOnlyRow(label, format((float) ((Number) value).doubleValue())));
+                this.editorScroll.add(readOnlyRow(label, value instanceof Number number ? format((float) number.doubleValue()) : String.valueOf(value)));
             }
             return;
         }
@@ -637,21 +639,30 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
         this.bindFloat(input, setter);
         // Each dynamic editor registers a syncer that reads through its getter, so
         // syncEditorFields refreshes it together with the fixed inputs.
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, format(getter.get())));
+        this.dynamicEditorSyncers.add(() -> {
+            Float value = getter.get();
+            setFieldValue(input, value == null ? "" : format(value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
     private void addDoubleEditor(String label, Supplier<Double> getter, Consumer<Double> setter) {
         TextInputComponent input = field();
-        input.onBlur(value -> this.applyDouble(value, setter)).onSubmit(value -> this.applyDouble(value, setter));
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, String.format(java.util.Locale.ROOT, "%.2f", getter.get())));
+        input.onBlur(value -> this.applyEditedDouble(input, value, setter)).onSubmit(value -> this.applyEditedDouble(input, value, setter));
+        this.dynamicEditorSyncers.add(() -> {
+            Double value = getter.get();
+            setFieldValue(input, value == null ? "" : String.format(java.util.Locale.ROOT, "%.2f", value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
     private void addIntEditor(String label, Supplier<Integer> getter, Consumer<Integer> setter) {
         TextInputComponent input = field();
         this.bindInt(input, setter);
-        this.dynamicEditorSyncers.add(() -> setFieldValue(input, Integer.toString(getter.get())));
+        this.dynamicEditorSyncers.add(() -> {
+            Integer value = getter.get();
+            setFieldValue(input, value == null ? "" : Integer.toString(value));
+        });
         this.editorScroll.add(editorRow(label, input));
     }
 
@@ -704,8 +715,10 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     /**
      * Null is shown as empty text.
      */
-    private static void setFieldValue(TextInputComponent field, String value) {
-        field.value(value == null ? "" : value);
+    private void setFieldValue(TextInputComponent field, String value) {
+        String text = value == null ? "" : value;
+        this.syncedFieldText.put(field, text);
+        field.value(text);
     }
 
     /**
@@ -721,11 +734,27 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
     }
 
     /**
-     * Blur and submit both apply whatever text the field holds, edited or not. A value displayed
-     * with two decimals is written back at that precision when the field loses focus.
+     * Blur and submit apply the field's text only when it differs from the text last synced into
+     * it, so an untouched value is not written back at its two-decimal display precision.
      */
     private void bindFloat(TextInputComponent field, Consumer<Float> consumer) {
-        field.onBlur(value -> this.applyFloat(value, consumer)).onSubmit(value -> this.applyFloat(value, consumer));
+        field.onBlur(value -> this.applyEditedFloat(field, value, consumer)).onSubmit(value -> this.applyEditedFloat(field, value, consumer));
+    }
+
+    private void applyEditedFloat(TextInputComponent field, String raw, Consumer<Float> consumer) {
+        if (this.edited(field, raw)) {
+            this.applyFloat(raw, consumer);
+        }
+    }
+
+    private void applyEditedDouble(TextInputComponent field, String raw, Consumer<Double> consumer) {
+        if (this.edited(field, raw)) {
+            this.applyDouble(raw, consumer);
+        }
+    }
+
+    private boolean edited(TextInputComponent field, String raw) {
+        return raw == null || !raw.equals(this.syncedFieldText.get(field));
     }
 
     private void bindInt(TextInputComponent field, Consumer<Integer> consumer) {
@@ -803,17 +832,20 @@ final class GuiDevtoolsOverlay extends ContainerComponent {
 
     /**
      * Unlike the numeric handlers, this one passes blank text on to the setter. The id and
-     * class_2960 editors turn blank text into null. No exception is caught here, so a throwing
-     * parser inside the setter, such as parseImageSource or parseSvgSource, propagates to the
-     * caller.
+     * class_2960 editors turn blank text into null. When a parser inside the setter, such as
+     * parseImageSource or parseSvgSource, throws, the field is reset like the other handlers.
      */
     private void applyString(String raw, Consumer<String> consumer) {
         if (this.syncingEditor || this.selectedComponent == null || raw == null) {
             return;
         }
-        this.rememberSelected();
-        consumer.accept(raw);
-        this.editorDirty = true;
+        try {
+            this.rememberSelected();
+            consumer.accept(raw);
+            this.editorDirty = true;
+        } catch (RuntimeException ignored) {
+            this.syncEditorFields();
+        }
     }
 
     /**

@@ -440,7 +440,7 @@ final class GuiRenderContext {
         // With the browser engine the height is fontSize × lineHeight and does not depend on the
         // text.
         if (effectiveFont(guiFont).usesBrowserEngine() && GuiTextEngine.available()) {
-            var browserStyle = browserStyle(guiFont, style);
+            var browserStyle = browserStyle(effectiveFont(guiFont), style);
             return browserStyle.fontSize() * browserStyle.lineHeight();
         }
         return lineHeight(resolvedFont(guiFont, style.textScalePixels), style.textScalePixels)
@@ -675,7 +675,7 @@ final class GuiRenderContext {
         GuiBox clipBox = transformBox(clipSource);
         if (layer.attachment() == GuiBackgroundAttachment.FIXED) {
             // Fixed backgrounds are positioned against the whole design viewport.
-            originSource = new GuiBox(0.0f, 0.0f, 1920.0f, 1080.0f);
+            originSource = new GuiBox(0.0f, 0.0f, screenSpace.designWidth(), screenSpace.designHeight());
             // The clip box keeps its value from above, so a fixed background still shows only
             // inside this element.
             originBox = transformBox(originSource);
@@ -751,7 +751,7 @@ final class GuiRenderContext {
         // Procedural paint is tiled like an image, with each tile's corner radius capped at half
         // its shorter side.
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target -> {
                 var tileStyle = pass.copy();
@@ -781,12 +781,22 @@ final class GuiRenderContext {
         float radius
     ) {
         GuiBox tile = resolveProceduralTile(origin, layer);
-        pushScissor(clip);
+        pushTransformedScissor(clip);
         try {
             forEachBackgroundTile(origin, clip, tile, layer.repeat(), target ->
                 renderMesh(target, mesh, opacity));
         } finally {
             popScissor();
+        }
+    }
+
+    private void pushTransformedScissor(GuiBox transformed) {
+        // The box is already transformed, so the scissor is pushed under an identity transform.
+        transformStack.push(RenderTransform.IDENTITY);
+        try {
+            pushScissor(transformed);
+        } finally {
+            transformStack.pop();
         }
     }
 
@@ -829,15 +839,15 @@ final class GuiRenderContext {
         }
         // Steps are at least 1 so that zero-size tiles cannot loop forever. Example: tile.x 130,
         // clip.x 0, step 50 gives ceil(2.6) = 3 steps back, so tiles start at −20, 30, 80, 130 and
-        // so on. A tile already left of the clip is not moved.
+        // so on. A tile far left of the clip moves forward to the clip edge the same way.
         float stepX = Math.max(1.0f, tile.width);
         float stepY = Math.max(1.0f, tile.height);
         // Start at the first tile that reaches into the clip so that tiling covers it from its edge.
         float startX = repeat.repeatsX()
-            ? tile.x - (float) Math.ceil(Math.max(0.0f, tile.x - clip.x) / stepX) * stepX
+            ? tile.x - (float) Math.ceil((tile.x - clip.x) / stepX) * stepX
             : tile.x;
         float startY = repeat.repeatsY()
-            ? tile.y - (float) Math.ceil(Math.max(0.0f, tile.y - clip.y) / stepY) * stepY
+            ? tile.y - (float) Math.ceil((tile.y - clip.y) / stepY) * stepY
             : tile.y;
         // Only the inner loop counts tiles, so the 4096 cap bounds the total number of renderer
         // calls.
@@ -1232,7 +1242,9 @@ final class GuiRenderContext {
             }
             return;
         }
-        var color = adjustedBorderColor(side.color(), side.style(), edge);
+        var color = side.style() == GuiBorderStyle.SOLID
+            ? side.color()
+            : adjustedBorderColor(side.color(), side.style(), edge);
         renderSideSegment(box, edge, 0.0f, side.width(), color, opacity);
     }
 

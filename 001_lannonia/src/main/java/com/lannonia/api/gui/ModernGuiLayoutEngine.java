@@ -624,7 +624,7 @@ final class ModernGuiLayoutEngine {
         float x = content.x;
         for (InlineItem item : line) {
             float baseline = Math.min(item.size.height, item.intrinsic.baseline());
-            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline,
+            float itemY = verticalAlignOffset(item.component, y, lineHeight, maxAscent, baseline + item.margin.top,
                     item.size.height, content.height);
             x += item.margin.left;
             arrange(item.component, new GuiBox(x, itemY + item.margin.top, item.size.width, item.size.height),
@@ -691,8 +691,6 @@ final class ModernGuiLayoutEngine {
         ordered.sort(Comparator.<GuiComponent<?>>comparingInt(
                         orderedChild -> style(orderedChild).get(GuiStyleProperties.ORDER))
                 .thenComparingInt(orderedChild -> component.childView().indexOf(orderedChild)));
-        // Reversing happens after sorting, and start/end justification is swapped later to match.
-        if (direction.reversed()) Collections.reverse(ordered);
         List<FlexLine> lines = new ArrayList<>();
         FlexLine current = new FlexLine();
         for (GuiComponent<?> child : ordered) {
@@ -720,6 +718,9 @@ final class ModernGuiLayoutEngine {
             current.add(new FlexItem(child, intrinsic, margin, baseMain, cross));
         }
         if (!current.items.isEmpty()) lines.add(current);
+        // Reversing happens after line breaking, within each line, and start/end justification is
+        // swapped later to match.
+        if (direction.reversed()) for (FlexLine line : lines) Collections.reverse(line.items);
         // wrap-reverse reverses the line order, and align-content start/end is swapped to match.
         if (wrap == GuiFlexWrap.WRAP_REVERSE) Collections.reverse(lines);
         float totalCross = 0f;
@@ -924,9 +925,9 @@ final class ModernGuiLayoutEngine {
                 int last = sectionRows.getLast();
                 float sectionY = rowOffsets[first];
                 float sectionHeight = spanSize(rowHeights, first, last + 1, spacing);
-                // The section's baseline is placed at the bottom edge of its first row.
+                // The section's baseline is placed at the baseline of its first row.
                 section.applyModernLayout(new GuiBox(content.x, sectionY, content.width, sectionHeight),
-                        measure(section), display(section), sectionY + rowHeights[first], -1, first, -1);
+                        measure(section), display(section), sectionY + model.rows.get(first).baseline, -1, first, -1);
             }
         }
         for (TableColumnComponent column : model.columns) {
@@ -1165,7 +1166,7 @@ final class ModernGuiLayoutEngine {
             // A spanning item sits below the deepest column across the full width. All columns
             // resume below it plus one gap, starting again from column 0.
             if (spans) {
-                float bandY = max(cursors);
+                float bandY = highest(cursors);
                 BoxSize size = resolveSize(item, content.width, content.height, content.width, Float.NaN, false);
                 arrange(item, new GuiBox(content.x, bandY, content.width, size.height), scope, -1, -1, -1, null);
                 Arrays.fill(cursors, bandY + size.height + gap);
@@ -1195,7 +1196,7 @@ final class ModernGuiLayoutEngine {
                 // Each rule is centred in the gap before column index. Example: x 0, width 100,
                 // gap 20 gives the first rule at 110.
                 float x = content.x + index * columnWidth + (index - 0.5f) * gap;
-                rules.add(new GuiRect(x, content.y, 0f, Math.max(0f, max(cursors) - content.y)));
+                rules.add(new GuiRect(x, content.y, 0f, Math.max(0f, highest(cursors) - content.y)));
             }
             multicolumn.publishColumnRules(rules);
         }
@@ -1226,9 +1227,11 @@ final class ModernGuiLayoutEngine {
             if (templateName == null) templateName = template.name();
             // A change of page name starts a new page only when the current page already has
             // content.
-            if (requested != null && !requested.equals(templateName) && cursor > EPSILON) {
-                pageIndex++;
-                cursor = 0f;
+            if (requested != null && !requested.equals(templateName)) {
+                if (cursor > EPSILON) {
+                    pageIndex++;
+                    cursor = 0f;
+                }
                 templateName = template.name();
             }
             GuiPageMargins margins = template.margins();
@@ -1337,6 +1340,12 @@ final class ModernGuiLayoutEngine {
      */
     private static float max(float[] values) {
         float maximum = 0f;
+        for (float value : values) maximum = Math.max(maximum, value);
+        return maximum;
+    }
+
+    private static float highest(float[] values) {
+        float maximum = Float.NEGATIVE_INFINITY;
         for (float value : values) maximum = Math.max(maximum, value);
         return maximum;
     }
@@ -1466,11 +1475,20 @@ final class ModernGuiLayoutEngine {
             occupied = growOccupied(occupied, row + rowSpan, column + columnSpan);
             markOccupied(occupied, row, column, rowSpan, columnSpan);
             result.add(new GridItem(component, row, column, rowSpan, columnSpan));
-            cursorRow = row;
-            cursorColumn = column + columnSpan;
-            if (cursorColumn >= occupied[0].length) {
-                cursorColumn = 0;
-                cursorRow++;
+            if (autoFlow.columnMajor()) {
+                cursorColumn = column;
+                cursorRow = row + rowSpan;
+                if (cursorRow >= occupied.length) {
+                    cursorRow = 0;
+                    cursorColumn++;
+                }
+            } else {
+                cursorRow = row;
+                cursorColumn = column + columnSpan;
+                if (cursorColumn >= occupied[0].length) {
+                    cursorColumn = 0;
+                    cursorRow++;
+                }
             }
         }
         return result;
@@ -1678,7 +1696,7 @@ final class ModernGuiLayoutEngine {
         boolean ratioControlsHeight = !ratio.automatic() && heightAuto && !widthAuto;
         // Width comes from height only when width is auto and height is set. It is still clamped
         // afterwards.
-        if (!ratio.automatic() && widthAuto && !heightAuto) width = height * ratio.value();
+        if (!ratio.automatic() && widthAuto && !heightAuto && !Float.isFinite(forcedWidth)) width = height * ratio.value();
         float minWidth = resolveConstraint(style.get(GuiStyleProperties.MIN_WIDTH), availableWidth,
                 intrinsic.minWidth(), intrinsic.maxWidth(), 0f, false, decorationWidth, boxSizing);
         float maxWidth = resolveConstraint(style.get(GuiStyleProperties.MAX_WIDTH), availableWidth,
@@ -1716,7 +1734,7 @@ final class ModernGuiLayoutEngine {
             return Math.max(0f, available);
         }
         return shrinkToFit ? Math.min(Math.max(intrinsic.minWidth(), available), intrinsic.maxWidth())
-                : intrinsic.maxWidth();
+                : Math.max(intrinsic.minWidth(), Math.min(intrinsic.maxWidth(), available));
     }
 
     private float autoHeight(GuiComponent<?> component, float available, GuiIntrinsicSize intrinsic) {
@@ -1749,7 +1767,7 @@ final class ModernGuiLayoutEngine {
     private float resolveConstraint(GuiLength value, float basis, float minContent, float maxContent,
                                     float automatic, boolean maximum, float decoration, GuiBoxSizing boxSizing) {
         if (value == GuiLength.Keyword.AUTO) return automatic;
-        float resolved = resolveLength(value, basis, minContent, maxContent, false);
+        float resolved = resolveLength(value, basis, minContent, maxContent, maximum);
         if (!Float.isFinite(resolved)) return maximum ? Float.POSITIVE_INFINITY : 0f;
         if (boxSizing == GuiBoxSizing.CONTENT_BOX && definite(value)) resolved += decoration;
         return Math.max(0f, resolved);
@@ -2179,11 +2197,11 @@ final class ModernGuiLayoutEngine {
             int row;
             int column;
             if (flow.columnMajor()) {
-                column = startColumn + attempt / Math.max(1, rows);
-                row = startRow + attempt % Math.max(1, rows);
+                column = startColumn + (startRow + attempt) / Math.max(1, rows);
+                row = (startRow + attempt) % Math.max(1, rows);
             } else {
-                row = startRow + attempt / Math.max(1, columns);
-                column = startColumn + attempt % Math.max(1, columns);
+                row = startRow + (startColumn + attempt) / Math.max(1, columns);
+                column = (startColumn + attempt) % Math.max(1, columns);
             }
             if (slotFree(occupied, row, column, rowSpan, columnSpan)) return new int[]{row, column};
         }

@@ -1096,7 +1096,7 @@ public final class ScrollContainerComponent extends ContainerComponent {
      */
     @Override
     protected void tick() {
-        if (draggingAxis != null || !scrollBehavior.smooth()) {
+        if (draggingAxis != null || !scrollBehavior.smooth() && !smoothMovementActive()) {
             return;
         }
         smoothElapsedSeconds = Math.min(smoothScrollDurationSeconds,
@@ -1932,6 +1932,9 @@ public final class ScrollContainerComponent extends ContainerComponent {
             GuiScrollSnapAlign alignment = horizontal
                     ? entry.getValue().x() : entry.getValue().y();
             if (alignment == GuiScrollSnapAlign.NONE) {
+                continue;
+            }
+            if (child.parent() != this || !child.visible()) {
                 continue;
             }
             float candidate = snapCandidate(child, alignment, horizontal);

@@ -236,7 +236,7 @@ abstract class ModernGuiLayoutCore {
         !ratio.automatic() && heightAuto && !widthAuto;
     // If only the height is set, the width follows from it. For example, height 50 and ratio 2
     // give width 100. The min-width and max-width clamp below may still change it.
-    if (!ratio.automatic() && widthAuto && !heightAuto) {
+    if (!ratio.automatic() && widthAuto && !heightAuto && !Float.isFinite(forcedWidth)) {
       width = height * ratio.value();
     }
     float minWidth =
@@ -322,7 +322,7 @@ abstract class ModernGuiLayoutCore {
       return Math.min(
           Math.max(intrinsic.minWidth(), availableWidth), intrinsic.maxWidth());
     }
-    return intrinsic.maxWidth();
+    return Math.max(intrinsic.minWidth(), Math.min(intrinsic.maxWidth(), availableWidth));
   }
 
   float autoHeight(GuiComponent<?> component, float availableHeight, GuiIntrinsicSize intrinsic) {
@@ -371,7 +371,7 @@ abstract class ModernGuiLayoutCore {
     if (value == GuiLength.Keyword.AUTO) {
       return automatic;
     }
-    float resolved = resolveLength(value, percentBasis, minContent, maxContent, false);
+    float resolved = resolveLength(value, percentBasis, minContent, maxContent, maximum);
     if (!Float.isFinite(resolved)) {
       return maximum ? Float.POSITIVE_INFINITY : 0f;
     }
@@ -964,11 +964,11 @@ abstract class ModernGuiLayoutCore {
       int row;
       int column;
       if (flow.columnMajor()) {
-        column = startColumn + attempt / Math.max(1, rows);
-        row = startRow + attempt % Math.max(1, rows);
+        column = startColumn + (startRow + attempt) / Math.max(1, rows);
+        row = (startRow + attempt) % Math.max(1, rows);
       } else {
-        row = startRow + attempt / Math.max(1, columns);
-        column = startColumn + attempt % Math.max(1, columns);
+        row = startRow + (startColumn + attempt) / Math.max(1, columns);
+        column = (startColumn + attempt) % Math.max(1, columns);
       }
       if (slotFree(occupied, row, column, rowSpan, columnSpan)) {
         return new int[] {row, column};

@@ -72,7 +72,7 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             // A spanning child starts below the tallest column and resets every column to just
             // beneath itself. Later children restart in column 0.
             if (spans) {
-                float startY = max(y);
+                float startY = highest(y);
                 BoxSize size = resolveSize(child, content.width, content.height, content.width, Float.NaN, false);
                 arrange(child, new GuiBox(content.x, startY, content.width, size.height), scope, -1, -1, -1, null);
                 Arrays.fill(y, startY + size.height + gap);
@@ -104,7 +104,7 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
                 float x = content.x + index * columnWidth + (index - 0.5F) * gap;
                 // The height reaches the lowest column end, which includes the trailing gap added
                 // after its last child.
-                rules.add(new GuiRect(x, content.y, 0.0F, Math.max(0.0F, max(y) - content.y)));
+                rules.add(new GuiRect(x, content.y, 0.0F, Math.max(0.0F, highest(y) - content.y)));
             }
             multi.publishColumnRules(rules);
         }
@@ -131,9 +131,11 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             if (templateName == null) templateName = template.name();
             // A change of page name starts a new page only if the current page already holds
             // something.
-            if (requestedTemplate != null && !requestedTemplate.equals(templateName) && pageY > 0.0001F) {
-                page++;
-                pageY = 0.0F;
+            if (requestedTemplate != null && !requestedTemplate.equals(templateName)) {
+                if (pageY > 0.0001F) {
+                    page++;
+                    pageY = 0.0F;
+                }
                 templateName = template.name();
             }
             GuiPageMargins margins = template.margins();
@@ -265,6 +267,12 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
         return result;
     }
 
+    private static float highest(float[] values) {
+        float result = Float.NEGATIVE_INFINITY;
+        for (float value : values) result = Math.max(result, value);
+        return result;
+    }
+
     void layoutGrid(GuiComponent<?> container, LayoutScope scope) {
         GuiComputedStyle s = style(container);
         GuiGridTemplate template = s.get(GuiStyleProperties.GRID_TEMPLATE);
@@ -375,11 +383,17 @@ abstract class ModernGuiLayoutFragmentation extends ModernGuiLayoutCore {
             occupied = growOccupied(occupied, row + rowSpan, column + columnSpan);
             markOccupied(occupied, row, column, rowSpan, columnSpan);
             result.add(new GridItem(child, row, column, rowSpan, columnSpan));
-            cursorRow = row;
-            cursorColumn = column + columnSpan;
-            // The cursor follows explicitly placed items as well, and wraps to the next row at the
-            // end of a row.
-            if (cursorColumn >= occupied[0].length) { cursorColumn = 0; cursorRow++; }
+            // The cursor follows explicitly placed items as well. Row flow wraps to the next row at
+            // the end of a row, and column flow to the next column at the end of a column.
+            if (flow.columnMajor()) {
+                cursorColumn = column;
+                cursorRow = row + rowSpan;
+                if (cursorRow >= occupied.length) { cursorRow = 0; cursorColumn++; }
+            } else {
+                cursorRow = row;
+                cursorColumn = column + columnSpan;
+                if (cursorColumn >= occupied[0].length) { cursorColumn = 0; cursorRow++; }
+            }
         }
         return result;
     }

@@ -89,12 +89,10 @@ public final class WorldEngine {
     public static WorldScene createScene(Identifier id) {
         Objects.requireNonNull(id);
         WorldScene scene = new WorldScene(id);
-        WorldScene previous = SCENES.putIfAbsent(id, scene);
         // A closed scene left under the same id is replaced. An open one makes this throw.
-        if (previous == null || previous.closed()) {
-            if (previous != null) SCENES.replace(id, previous, scene);
-            return scene;
-        }
+        // compute makes the check and the replacement one atomic step.
+        WorldScene registered = SCENES.compute(id, (key, existing) -> existing == null || existing.closed() ? scene : existing);
+        if (registered == scene) return scene;
         throw new IllegalStateException("World scene already exists: " + id);
     }
 
@@ -343,7 +341,7 @@ public final class WorldEngine {
     private static RenderCompatibilityMode parseMode() {
         try {
             // The value is trimmed and upper-cased, so " hybrid " matches HYBRID.
-            return RenderCompatibilityMode.valueOf(System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase());
+            return RenderCompatibilityMode.valueOf(System.getProperty("renderlib.world.compatibility", "AUTO").trim().toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return RenderCompatibilityMode.AUTO;
         }
