@@ -111,8 +111,8 @@ final class GuiAnimationController {
     // Also runs on the first update after reset().
     if (!initialized) {
       // First frame snaps to the target without transitions.
-      resolvedTarget.copyFrom(currentValues);
-      resolvedTarget.copyFrom(lastResolvedTarget);
+      resolvedTarget.copyTo(currentValues);
+      resolvedTarget.copyTo(lastResolvedTarget);
       initialized = true;
     }
 

@@ -1140,7 +1140,7 @@ public abstract class GuiComponent<T extends GuiComponent<T>> {
         GuiPropertyValues current = this.animationController.update(
                 this.targetProperties,
                 timeSeconds);
-        current.copyFrom(this.animatedProperties);
+        current.copyTo(this.animatedProperties);
         this.animatedProperties.applyToStyle(this.resolvedStyle);
         // Text shadow does not go through the animation controller. It is assigned after
         // applyToStyle so that the base flag, or the flag from the winning state, is what the

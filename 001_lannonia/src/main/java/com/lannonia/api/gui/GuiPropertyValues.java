@@ -42,14 +42,14 @@ final class GuiPropertyValues {
      */
     GuiPropertyValues copy() {
         GuiPropertyValues copy = new GuiPropertyValues();
-        copyFrom(copy);
+        copyTo(copy);
         return copy;
     }
 
     /**
      * Copies this instance into target. Effects get fresh copies; colors are shared by reference.
      */
-    void copyFrom(GuiPropertyValues target) {
+    void copyTo(GuiPropertyValues target) {
         target.x = x;
         target.y = y;
         target.translateX = translateX;

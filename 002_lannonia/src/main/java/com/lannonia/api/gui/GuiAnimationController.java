@@ -135,8 +135,8 @@ final class GuiAnimationController {
         // Runs once after construction or reset(). Setting the flag here also ends the
         // always-active state reported by active().
         if (!initialized) {
-            resolvedTarget.copyFrom(currentValues);
-            resolvedTarget.copyFrom(lastResolvedTarget);
+            resolvedTarget.copyTo(currentValues);
+            resolvedTarget.copyTo(lastResolvedTarget);
             initialized = true;
         }
         // Keyframes are evaluated before transitions. A property they animate takes the keyframe

@@ -237,7 +237,7 @@ abstract class GuiComponentState<T extends GuiComponent<T>> {
         }
         resolveTargetProperties(targetProperties);
         GuiPropertyValues current = animationController.update(targetProperties, seconds, reducedMotion);
-        current.copyFrom(animatedProperties);
+        current.copyTo(animatedProperties);
         animatedProperties.applyToStyle(resolvedStyle);
         // Text shadow is not one of the animated values. The flag chosen in
         // resolveTargetProperties (base value or last active state) is copied in after the

@@ -166,8 +166,8 @@ final class GuiAnimationController {
     GuiPropertyValues update(GuiPropertyValues resolvedTarget, double timeSeconds, boolean reducedMotion) {
         // Runs once after construction and again after each reset(), which clears the flag.
         if (!initialized) {
-            resolvedTarget.copyFrom(currentValues);
-            resolvedTarget.copyFrom(lastResolvedTarget);
+            resolvedTarget.copyTo(currentValues);
+            resolvedTarget.copyTo(lastResolvedTarget);
             initialized = true;
         }
 

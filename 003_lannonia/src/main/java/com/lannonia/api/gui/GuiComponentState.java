@@ -292,7 +292,7 @@ abstract class GuiComponentState<T extends GuiComponent<T>> {
                 || samples.translateY != animatedProperties.translateY;
         // animatedProperties still holds the previous frame's values here, which is why the
         // intrinsic comparison above runs before this point.
-        targetProperties.copyFrom(animatedProperties);
+        targetProperties.copyTo(animatedProperties);
         // After this loop animatedProperties holds this frame's samples. The next frame's
         // intrinsic comparison depends on that.
         for (GuiProperty<?> property : GuiProperty.values()) {

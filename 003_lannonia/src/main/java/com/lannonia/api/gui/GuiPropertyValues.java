@@ -65,7 +65,7 @@ final class GuiPropertyValues {
      */
     GuiPropertyValues copy() {
         GuiPropertyValues copy = new GuiPropertyValues();
-        copyFrom(copy);
+        copyTo(copy);
         return copy;
     }
 
@@ -86,10 +86,10 @@ final class GuiPropertyValues {
     }
 
     /**
-     * Writes this object's values into target, not the other way round. Every field must be listed
+     * Writes this object's values into target. Every field must be listed
      * here, or copy() leaves it at its default in the new instance.
      */
-    void copyFrom(GuiPropertyValues target) {
+    void copyTo(GuiPropertyValues target) {
         target.x = x; target.y = y; target.translateX = translateX; target.translateY = translateY;
         target.width = width; target.height = height; target.marginTop = marginTop;
         target.marginRight = marginRight; target.marginBottom = marginBottom; target.marginLeft = marginLeft;
