@@ -16,13 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.main.FrameLog;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -107,29 +103,16 @@ class GuiControlRulesTest {
         view.devtoolsEnabled(true);
         Screen screen = Minecraft.getInstance().screen;
         screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_F12, 0, 0));
-        frame(screen);
+        Host.frame();
         // A double click on the box selects it in the inspector; its x field then shows 100.00.
         screen.mouseClicked(new MouseButtonEvent(150, 150, 0), true);
-        frame(screen);
-        String field = frame(screen).stream().filter(line -> line.matches(".*gui_rounded \\d+,\\d+ 464x40 clip.*"))
+        Host.frame();
+        String field = Host.frame().stream().filter(line -> line.matches(".*gui_rounded \\d+,\\d+ 464x40 clip.*"))
                 .findFirst().orElseThrow();
         String[] at = field.replaceAll(".*gui_rounded (\\d+),(\\d+) .*", "$1 $2").split(" ");
-        click(screen, Integer.parseInt(at[0]) + 100, Integer.parseInt(at[1]) + 20);
-        click(screen, 10, 1000);
-        List<String> drawn = frame(screen);
+        Host.click(Integer.parseInt(at[0]) + 100, Integer.parseInt(at[1]) + 20);
+        Host.click(10, 1000);
+        List<String> drawn = Host.frame();
         assertTrue(drawn.contains("draw: render-lib:pipeline/gui_rounded 100,100 200x100 4 vertices"), drawn.toString());
-    }
-
-    private static void click(Screen screen, double x, double y) {
-        screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
-        screen.mouseReleased(new MouseButtonEvent(x, y, 0));
-    }
-
-    private static List<String> frame(Screen screen) {
-        GuiRenderState state = new GuiRenderState();
-        FrameLog.drain();
-        screen.extractRenderStateWithTooltipAndSubtitles(new GuiGraphicsExtractor(state, screen.width, screen.height), -1, -1, 0f);
-        new GuiRenderer(state).render(null);
-        return FrameLog.drain();
     }
 }

@@ -4,9 +4,10 @@ import com.lannonia.api.gui.ContainerComponent;
 import com.lannonia.api.gui.GuiView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.Consumer;
 
-/** Reaches the GUI test host of com.lannonia.gui (package-private there): runs a body in the host's class loader, opens a view, draws a frame. */
+/** Reaches the GUI test host of com.lannonia.gui (package-private there): runs a body in the host's class loader, opens a view, draws a frame, clicks. */
 final class Host {
     private Host() {
     }
@@ -19,8 +20,13 @@ final class Host {
         return (GuiView) call("open", new Class<?>[] {Consumer.class}, build);
     }
 
-    static void frame() throws Throwable {
-        call("frame", new Class<?>[0]);
+    @SuppressWarnings("unchecked")
+    static List<String> frame() throws Throwable {
+        return (List<String>) call("frame", new Class<?>[0]);
+    }
+
+    static void click(double x, double y) throws Throwable {
+        call("click", new Class<?>[] {double.class, double.class}, x, y);
     }
 
     static void close() throws Throwable {
