@@ -37,7 +37,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** GUI jobs driven by input and structured content (G9, G10, G12-G14), clicked and typed into through the managed screen. */
+/** GUI jobs driven by input and structured content, clicked and typed into through the managed screen. */
 class GuiControlsTest {
     @AfterEach
     void reset() throws Throwable {
@@ -45,11 +45,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g9PressesAButtonAndTypesIntoATextInput() throws Throwable {
-        GuiHost.run(getClass(), "g9");
+    void pressesAButtonAndTypesIntoATextInput() throws Throwable {
+        GuiHost.run(getClass(), "buttonAndTextInput");
     }
 
-    void g9() {
+    void buttonAndTextInput() {
         int[] presses = {0};
         List<String> changes = new ArrayList<>();
         GuiHost.open(root -> root.add(new ButtonComponent().text("Go").onPress(() -> presses[0]++).size(100, 30))
@@ -62,11 +62,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g9TypesACharacterBeyondTheBasicPlaneIntoAMultilineInput() throws Throwable {
-        GuiHost.run(getClass(), "g9Multiline");
+    void typesACharacterBeyondTheBasicPlaneIntoAMultilineInput() throws Throwable {
+        GuiHost.run(getClass(), "multilineInput");
     }
 
-    void g9Multiline() {
+    void multilineInput() {
         MultilineTextInputComponent input = new MultilineTextInputComponent();
         GuiHost.open(root -> root.add(input.size(300, 120)));
         click(150, 60);
@@ -75,11 +75,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g10ExpandingACollapsedSideMenuWidensItsItemsAgain() throws Throwable {
-        GuiHost.run(getClass(), "g10Collapse");
+    void expandingACollapsedSideMenuWidensItsItemsAgain() throws Throwable {
+        GuiHost.run(getClass(), "collapsedSideMenu");
     }
 
-    void g10Collapse() {
+    void collapsedSideMenu() {
         MenuActionItemComponent item = new MenuActionItemComponent().text("Rename");
         MenuBarComponent bar = new MenuBarComponent(MenuOrientation.SIDE).addItem(item);
         bar.collapsed(true);
@@ -89,11 +89,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g10OpensAContextMenuAndRunsItsAction() throws Throwable {
-        GuiHost.run(getClass(), "g10");
+    void opensAContextMenuAndRunsItsAction() throws Throwable {
+        GuiHost.run(getClass(), "contextMenu");
     }
 
-    void g10() {
+    void contextMenu() {
         int[] actions = {0};
         ContextMenuComponent menu = new ContextMenuComponent();
         menu.addItem(new MenuActionItemComponent().text("Rename").onPress(() -> actions[0]++));
@@ -111,11 +111,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g12DropsADraggedPayloadOnAReceiver() throws Throwable {
-        GuiHost.run(getClass(), "g12");
+    void dropsADraggedPayloadOnAReceiver() throws Throwable {
+        GuiHost.run(getClass(), "dragAndDrop");
     }
 
-    void g12() {
+    void dragAndDrop() {
         List<String> dropped = new ArrayList<>();
         GuiHost.open(root -> root.add(new DragSourceComponent<String>().payload("card").size(60, 60))
                 .add(new DropReceiverComponent<String>().onDrop((receiver, payload) -> dropped.add(payload))
@@ -131,11 +131,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g13ScrollsAndMountsOnlyVisibleVirtualRows() throws Throwable {
-        GuiHost.run(getClass(), "g13");
+    void scrollsAndMountsOnlyVisibleVirtualRows() throws Throwable {
+        GuiHost.run(getClass(), "virtualRows");
     }
 
-    void g13() {
+    void virtualRows() {
         VirtualListComponent<Integer, Integer> list = new VirtualListComponent<>(new GuiVirtualRowRenderer<Integer, Integer>() {
             @Override
             public GuiComponent<?> create(Integer key) {
@@ -159,11 +159,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g13ScrollsSmoothlyToARequestedOffset() throws Throwable {
-        GuiHost.run(getClass(), "g13Smooth");
+    void scrollsSmoothlyToARequestedOffset() throws Throwable {
+        GuiHost.run(getClass(), "smoothScroll");
     }
 
-    void g13Smooth() {
+    void smoothScroll() {
         ScrollContainerComponent scroll = new ScrollContainerComponent();
         scroll.size(200, 100);
         scroll.add(new ContainerComponent().size(200, 1000));
@@ -179,11 +179,11 @@ class GuiControlsTest {
     }
 
     @Test
-    void g14LaysOutATableAndPagesContent() throws Throwable {
-        GuiHost.run(getClass(), "g14");
+    void laysOutATableAndPagesContent() throws Throwable {
+        GuiHost.run(getClass(), "tableAndPages");
     }
 
-    void g14() {
+    void tableAndPages() {
         TableCellComponent cell = new TableCellComponent();
         TableCellComponent right = new TableCellComponent();
         cell.add(new TextComponent().text("Name"));

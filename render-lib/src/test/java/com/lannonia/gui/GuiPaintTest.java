@@ -47,7 +47,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** GUI painting jobs (G4-G8, G15, G17, G18): what a managed view asks of the stand-in GUI renderer. */
+/** GUI painting jobs: what a managed view asks of the stand-in GUI renderer. */
 class GuiPaintTest {
     @AfterEach
     void reset() throws Throwable {
@@ -55,11 +55,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g4PaintsARoundedGradientBoxWithBorderAndShadow() throws Throwable {
-        GuiHost.run(getClass(), "g4");
+    void paintsARoundedGradientBoxWithBorderAndShadow() throws Throwable {
+        GuiHost.run(getClass(), "roundedGradientBox");
     }
 
-    void g4() {
+    void roundedGradientBox() {
         GuiHost.open(root -> root.add(new ContainerComponent().position(100, 100).size(200, 80).cornerRadius(12)
                 .gradient(new GuiGradient().startColor(RenderColor.argb(0xFF0000FF)).endColor(RenderColor.argb(0xFFFF0000)))
                 .borderWidth(2).borderColor(RenderColor.argb(0xFFFFFFFF))
@@ -71,11 +71,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g5ShapesTextWithTheBundledFont() throws Throwable {
-        GuiHost.run(getClass(), "g5");
+    void shapesTextWithTheBundledFont() throws Throwable {
+        GuiHost.run(getClass(), "bundledFont");
     }
 
-    void g5() {
+    void bundledFont() {
         GuiHost.open(root -> root.add(new TextComponent().text("Hello, render-lib")));
         List<String> drawn = frame();
         assertTrue(GuiTextEngine.available());
@@ -84,11 +84,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g6LaysOutTextInAResourceTtfFace() throws Throwable {
-        GuiHost.run(getClass(), "g6");
+    void laysOutTextInAResourceTtfFace() throws Throwable {
+        GuiHost.run(getClass(), "resourceFace");
     }
 
-    void g6() {
+    void resourceFace() {
         GuiFont font = GuiFont.ttf(Identifier.fromNamespaceAndPath("render-lib", "font/noto-sans-symbols2-regular.ttf"));
         GuiHost.open(root -> root.add(new TextComponent().font(font).text("Symbols")));
         List<String> drawn = frame();
@@ -97,11 +97,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g7ShowsAResourceImageAndInlineSvg() throws Throwable {
-        GuiHost.run(getClass(), "g7");
+    void showsAResourceImageAndInlineSvg() throws Throwable {
+        GuiHost.run(getClass(), "imageAndSvg");
     }
 
-    void g7() {
+    void imageAndSvg() {
         GuiHost.open(root -> root.add(new ImageComponent().resource(Identifier.fromNamespaceAndPath("render-lib", "icon.png")).size(32, 32))
                 .add(new SvgComponent().svg("<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'>"
                         + "<rect width='10' height='10' fill='red'/></svg>").position(0, 100).size(40, 40)));
@@ -155,11 +155,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g8DrawsAnItemAndAnEntityModel() throws Throwable {
-        GuiHost.run(getClass(), "g8");
+    void drawsAnItemAndAnEntityModel() throws Throwable {
+        GuiHost.run(getClass(), "itemAndEntity");
     }
 
-    void g8() {
+    void itemAndEntity() {
         if (Minecraft.getInstance().level == null) {
             Minecraft.getInstance().joinStandInWorld();
         }
@@ -170,11 +170,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g15TessellatesShapes() throws Throwable {
-        GuiHost.run(getClass(), "g15");
+    void tessellatesShapes() throws Throwable {
+        GuiHost.run(getClass(), "shapes");
     }
 
-    void g15() {
+    void shapes() {
         GuiHost.open(root -> root.add(new CircleComponent().radius(20).backgroundColor(RenderColor.argb(0xFF00AA00)))
                 .add(new ShapeComponent().plus(0.3f).position(100, 0).size(40, 40).backgroundColor(RenderColor.argb(0xFFAA0000))));
         List<String> drawn = frame();
@@ -183,11 +183,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g17CompositesAFilteredLayer() throws Throwable {
-        GuiHost.run(getClass(), "g17");
+    void compositesAFilteredLayer() throws Throwable {
+        GuiHost.run(getClass(), "filteredLayer");
     }
 
-    void g17() {
+    void filteredLayer() {
         GuiHost.open(root -> root.add(new ContainerComponent().size(100, 100).backgroundColor(RenderColor.argb(0xFF3366FF))
                 .filters(GuiFilterChain.of(GuiFilter.blur(4), GuiFilter.grayscale(1)))));
         List<String> drawn = frame();
@@ -195,11 +195,11 @@ class GuiPaintTest {
     }
 
     @Test
-    void g18RecordsAPaintWorkletAsBackground() throws Throwable {
-        GuiHost.run(getClass(), "g18");
+    void recordsAPaintWorkletAsBackground() throws Throwable {
+        GuiHost.run(getClass(), "paintWorklet");
     }
 
-    void g18() {
+    void paintWorklet() {
         GuiImage worklet = GuiImage.worklet((context, recorder) ->
                 recorder.fill(new GuiRect(0, 0, 10, 10), RenderColor.argb(0xFFFF00FF)));
         GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50).backgroundLayer(GuiBackgroundLayer.image(worklet))));

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** K9: the screenshot diff CLI compares two folders of PNGs, writes diffs and fails on any mismatch. */
+/** The screenshot diff CLI compares two folders of PNGs, writes diffs and fails on any mismatch. */
 class GuiScreenshotDiffTest {
     private static void png(Path file, int argb, int oddPixel) throws IOException {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** GUI jobs on whole views (G1-G3, G11, G16, G19-G21), through RenderLibGui and GuiView on the stand-in client. */
+/** GUI jobs on whole views, through RenderLibGui and GuiView on the stand-in client. */
 class GuiViewTest {
     @AfterEach
     void reset() throws Throwable {
@@ -45,11 +45,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g1OpensVetoesAndClosesAManagedView() throws Throwable {
-        GuiHost.run(getClass(), "g1");
+    void opensVetoesAndClosesAManagedView() throws Throwable {
+        GuiHost.run(getClass(), "managedView");
     }
 
-    void g1() {
+    void managedView() {
         Minecraft client = Minecraft.getInstance();
         client.options.guiScale().set(3);
         boolean[] mayClose = {false};
@@ -80,11 +80,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g2LaysOutAFlexRowInDesignSpace() throws Throwable {
-        GuiHost.run(getClass(), "g2");
+    void laysOutAFlexRowInDesignSpace() throws Throwable {
+        GuiHost.run(getClass(), "flexRow");
     }
 
-    void g2() {
+    void flexRow() {
         ContainerComponent first = new ContainerComponent().width(GuiLength.pixels(200)).height(GuiLength.pixels(40));
         ContainerComponent second = new ContainerComponent().flexGrow(1).height(GuiLength.pixels(40));
         GuiHost.open(root -> root.add(new ContainerComponent().display(GuiDisplay.FLEX).width(GuiLength.pixels(600))
@@ -110,11 +110,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g3ResolvesStyleSheetRulesByClass() throws Throwable {
-        GuiHost.run(getClass(), "g3");
+    void resolvesStyleSheetRulesByClass() throws Throwable {
+        GuiHost.run(getClass(), "styleSheet");
     }
 
-    void g3() {
+    void styleSheet() {
         GuiStyleSheet sheet = new GuiStyleSheet();
         sheet.rule(GuiSelector.styleClass("warning"), style -> style.backgroundColor(RenderColor.argb(0xFFCC3300)));
         ContainerComponent box = new ContainerComponent().size(80, 30).styleClass("warning");
@@ -140,11 +140,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g11ShowsADialogAndAToastThatDismissesItself() throws Throwable {
-        GuiHost.run(getClass(), "g11");
+    void showsADialogAndAToastThatDismissesItself() throws Throwable {
+        GuiHost.run(getClass(), "dialogAndToast");
     }
 
-    void g11() {
+    void dialogAndToast() {
         GuiView view = GuiHost.open(root -> { });
         DialogModalComponent dialog = new DialogModalComponent();
         dialog.contentRoot().add(new TextComponent().text("Delete world?"));
@@ -194,11 +194,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g16SlidesAKeyframedBoxOnTheFixedAnimationClock() throws Throwable {
-        GuiHost.run(getClass(), "g16");
+    void slidesAKeyframedBoxOnTheFixedAnimationClock() throws Throwable {
+        GuiHost.run(getClass(), "keyframedBox");
     }
 
-    void g16() {
+    void keyframedBox() {
         ContainerComponent box = new ContainerComponent().size(40, 40)
                 .animation("slide", GuiAnimations.slideX(0f, 100f, 2.0)).play("slide");
         try {
@@ -214,11 +214,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g19DrawsTheSoftwareCursorAtThePointer() throws Throwable {
-        GuiHost.run(getClass(), "g19");
+    void drawsTheSoftwareCursorAtThePointer() throws Throwable {
+        GuiHost.run(getClass(), "softwareCursor");
     }
 
-    void g19() {
+    void softwareCursor() {
         GuiView view = GuiHost.open(root -> { });
         view.softwareCursor(GuiImage.raster(GuiImageSource.resource(Identifier.fromNamespaceAndPath("render-lib", "icon.png"))), 16, 16, 0, 0);
         List<String> drawn = GuiHost.frameUntil(300, 200, frame -> drew(frame, "texture render-lib:dynamic/"));
@@ -226,11 +226,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g20TogglesTheDevtoolsInspectorWithF12() throws Throwable {
-        GuiHost.run(getClass(), "g20");
+    void togglesTheDevtoolsInspectorWithF12() throws Throwable {
+        GuiHost.run(getClass(), "devtools");
     }
 
-    void g20() {
+    void devtools() {
         GuiView view = GuiHost.open(root -> root.add(new ContainerComponent().id("panel").size(200, 100)));
         view.devtoolsEnabled(true);
         int before = frame().size();
@@ -240,11 +240,11 @@ class GuiViewTest {
     }
 
     @Test
-    void g21ReportsStatisticsAndClearsTheAssetCache() throws Throwable {
-        GuiHost.run(getClass(), "g21");
+    void reportsStatisticsAndClearsTheAssetCache() throws Throwable {
+        GuiHost.run(getClass(), "statistics");
     }
 
-    void g21() {
+    void statistics() {
         GuiView view = GuiHost.open(root -> root.add(new ContainerComponent().size(50, 50)
                 .backgroundColor(RenderColor.argb(0xFF00FF00))));
         frame();

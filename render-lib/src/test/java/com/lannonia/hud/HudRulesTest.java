@@ -26,7 +26,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import org.junit.jupiter.api.Test;
 
-/** Rules under the HUD jobs H2-H4: saved placements, registration refusals, draw order, a toast's entry. */
+/** Rules under the HUD jobs: saved placements, registration refusals, draw order, a toast's entry. */
 class HudRulesTest {
     static ManagedHudLayout layout(String modId, String... ids) {
         ManagedHudLayout layout = new ManagedHudLayout(modId);

@@ -25,7 +25,7 @@ import net.minecraft.client.main.FrameLog;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import org.junit.jupiter.api.Test;
 
-/** The HUD jobs H1-H4: RenderLibHud's element, tick listener and command on the Fabric stand-ins. */
+/** The HUD jobs: RenderLibHud's element, tick listener and command on the Fabric stand-ins. */
 class HudTest {
     /** A mod with a managed layout (element "panel" 40x20 at 80,40 of the 1920x1080 design) and a 1-second toast. */
     public static final class Mod implements ClientModInitializer {

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.regex.PatternSyntaxException;
 import org.junit.jupiter.api.Test;
 
-/** Rules under the menu jobs M1/M2: title matcher modes, the queue's advance modes, guards and continuation. */
+/** Rules under the menu jobs: title matcher modes, the queue's advance modes, guards and continuation. */
 class MenuRulesTest {
     private final List<String> sent = new ArrayList<>();
     private final List<MenuActionQueueState> states = new ArrayList<>();

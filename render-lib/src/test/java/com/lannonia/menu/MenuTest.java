@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The menu jobs M1-M3: RenderLibMenu sessions on container screens opened in the start. */
+/** The menu jobs: RenderLibMenu sessions on container screens opened in the start. */
 class MenuTest {
     /** Replaces containers titled "Shop" (slot 0 holds 4 diamonds) and queues four clicks, one of them refused. */
     public static final class Mod implements ClientModInitializer {

@@ -20,7 +20,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import org.junit.jupiter.api.Test;
 
-/** Rules under X1/M1: layer order on one screen, which menu definition wins, unregistering at once, closing ends a session. */
+/** Rules under screen extensions and menus: layer order on one screen, which menu definition wins, unregistering at once, closing ends a session. */
 class ScreenRulesTest {
     /** Three extensions and five menu definitions on every chest; "low" is unregistered on the second tick. */
     public static final class Mod implements ClientModInitializer {

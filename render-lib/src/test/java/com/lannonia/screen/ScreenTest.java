@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The screen-extension jobs X1-X2: RenderLibScreen through ScreenMixin and the Fabric screen events. */
+/** The screen-extension jobs: RenderLibScreen through ScreenMixin and the Fabric screen events. */
 class ScreenTest {
     /** On chat: a button and a text input. On a container titled ADDITIVE or REPLACEMENT: a 400x200 panel in that mode. */
     public static final class Mod implements ClientModInitializer {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Rules under D2: the explorer catalog's search and its refusal of an empty catalog. */
+/** Rules under the library explorer: the explorer catalog's search and its refusal of an empty catalog. */
 class ShowcaseRulesTest {
     static final String CATALOG = "com.lannonia.client.showcase.RenderlibShowcaseCatalog";
 

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** The showcase jobs D1-D3: the library explorer behind -Drenderlib.demo=true. */
+/** The showcase jobs: the library explorer behind -Drenderlib.demo=true. */
 class ShowcaseTest {
     /** A result row of the explorer (drawn in its list, or clipped out of it). */
     private static final Pattern RESULT_ROW = Pattern.compile("gui_rounded (221,\\d+ 324x5\\d|-) clip 221,95 324x984");

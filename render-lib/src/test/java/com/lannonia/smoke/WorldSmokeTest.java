@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** K1-K6: with -Drenderlib.world.smoke=true the smoke checks run in the joined world and write their reports. */
+/** With -Drenderlib.world.smoke=true the smoke checks run in the joined world and write their reports. */
 class WorldSmokeTest {
     @Test
     void defaultGalleryPassesAndWritesItsReport() throws Exception {

@@ -53,7 +53,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The world jobs W2-W4 and V1, V3, V5 on a stand-in level frame, as WorldTest runs them (V3's provider in a start). */
+/** World object, model, VFX node and bloom jobs on a stand-in level frame, as WorldTest runs them (a VFX node provider in a start). */
 class WorldObjectsTest {
     @BeforeAll
     static void join() {

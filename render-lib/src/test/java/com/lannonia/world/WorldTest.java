@@ -37,7 +37,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The world jobs W1-W9 and V2/V4 through RenderLibWorld's hooks on the Fabric stand-ins, after a stand-in join. */
+/** The world and VFX jobs through RenderLibWorld's hooks on the Fabric stand-ins, after a stand-in join. */
 class WorldTest {
     @BeforeAll
     static void join() {

@@ -22,7 +22,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** G9: the value rules of the input controls (slider range and steps, dropdown selection, text limits/transformers/validators and the grapheme boundaries editing keeps). */
+/** The value rules of the input controls (slider range and steps, dropdown selection, text limits/transformers/validators and the grapheme boundaries editing keeps). */
 class GuiControlRulesTest {
     @Test
     void sliderAndDropdownKeepOnlyValidValues() {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G6: which system and remote faces a font policy lets through, which font containers are refused, and the remote font disk cache. */
+/** Which system and remote faces a font policy lets through, which font containers are refused, and the remote font disk cache. */
 class GuiFontRulesTest {
     @AfterEach
     void reset() throws Throwable {

@@ -25,7 +25,7 @@ import com.lannonia.api.gui.layout.GuiPositionType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G2: grid track sizing and spans, weighted flex grow/shrink, wrapping, order and justify, percent/calc/min/max lengths, box sizing,
+/** Grid track sizing and spans, weighted flex grow/shrink, wrapping, order and justify, percent/calc/min/max lengths, box sizing,
  *  aspect ratio and absolute insets, laid out in a managed view. */
 class GuiLayoutRulesTest {
     @AfterEach

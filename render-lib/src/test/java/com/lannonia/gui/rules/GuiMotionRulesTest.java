@@ -21,7 +21,7 @@ import com.lannonia.api.gui.style.GuiStyleProperties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G16: easing curves, and keyframe timing (delay, iterations, alternate direction, fill modes, pause, cancel) on the fixed animation clock. */
+/** Easing curves, and keyframe timing (delay, iterations, alternate direction, fill modes, pause, cancel) on the fixed animation clock. */
 class GuiMotionRulesTest {
     @AfterEach
     void reset() throws Throwable {

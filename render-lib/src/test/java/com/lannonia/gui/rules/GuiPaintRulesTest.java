@@ -14,7 +14,7 @@ import com.lannonia.api.gui.paint.GuiPaintRecorder;
 import com.lannonia.api.gui.paint.GuiPaintWorkletLimitException;
 import org.junit.jupiter.api.Test;
 
-/** G4/G18: colour parsing, gradient stop sampling (hard edges, hints, pixel stops, repeats, hue direction) and the paint worklet command limit. */
+/** Colour parsing, gradient stop sampling (hard edges, hints, pixel stops, repeats, hue direction) and the paint worklet command limit. */
 class GuiPaintRulesTest {
     private static final RenderColor RED = RenderColor.argb(0xFFFF0000);
     private static final RenderColor BLUE = RenderColor.argb(0xFF0000FF);

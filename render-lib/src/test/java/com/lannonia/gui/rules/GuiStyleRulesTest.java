@@ -22,7 +22,7 @@ import com.lannonia.api.gui.style.GuiStyleValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G3: selector matching and the cascade (canvas conditions, layers, specificity, sheet and source order, inline, inheritance, tokens, keywords). */
+/** Selector matching and the cascade (canvas conditions, layers, specificity, sheet and source order, inline, inheritance, tokens, keywords). */
 class GuiStyleRulesTest {
     private static final RenderColor RED = RenderColor.argb(0xFFFF0000);
     private static final RenderColor GREEN = RenderColor.argb(0xFF00FF00);

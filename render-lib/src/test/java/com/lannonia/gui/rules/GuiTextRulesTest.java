@@ -17,7 +17,7 @@ import com.lannonia.api.gui.style.GuiSelector;
 import com.lannonia.api.gui.style.GuiStyleSheet;
 import org.junit.jupiter.api.Test;
 
-/** G5: counter notation, and generated content walking counter scopes, quotes and list markers in the cascade. */
+/** Counter notation, and generated content walking counter scopes, quotes and list markers in the cascade. */
 class GuiTextRulesTest {
     @Test
     void counterStylesFormatEachSystemAndFallBack() {
