@@ -296,14 +296,8 @@ abstract class ScrollContainerState extends ContainerComponent {
     }
 
     GuiCornerRadii childClipRadii(GuiBox viewport) {
-        // Without a border object, the border is built from the flat width, color and radius
-        // fields. The radii are then inset from the border box to the viewport.
-        GuiBorder border = resolvedStyle().border == null
-                ? GuiBorder.solid(
-                        resolvedStyle().borderWidth,
-                        resolvedStyle().borderColor,
-                        resolvedStyle().cornerRadius)
-                : resolvedStyle().border.resolve(false);
+        // The radii are inset from the border box to the viewport.
+        GuiBorder border = GuiRenderPaintContext.border(resolvedStyle());
         return GuiRoundedClipGeometry.innerRadii(
                 borderBounds(),
                 viewport,

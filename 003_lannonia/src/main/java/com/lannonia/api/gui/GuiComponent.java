@@ -481,9 +481,7 @@ public abstract class GuiComponent<T extends GuiComponent<T>> extends GuiCompone
     }
 
     protected void renderClippedChildren(GuiRenderContext context) {
-        GuiBorder border = resolvedStyle.border == null
-                ? GuiBorder.solid(resolvedStyle.borderWidth, resolvedStyle.borderColor, resolvedStyle.cornerRadius)
-                : resolvedStyle.border.resolve(false);
+        GuiBorder border = GuiRenderPaintContext.border(resolvedStyle);
         GuiCornerRadii radii = GuiRoundedClipGeometry.innerRadii(
                 borderBounds, contentBounds, border);
         // Zero inner radii need only a rectangular scissor. With rounded corners the backend layer

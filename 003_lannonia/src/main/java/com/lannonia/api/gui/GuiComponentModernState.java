@@ -12,7 +12,6 @@ import com.lannonia.api.gui.layout.GuiLayoutFragment;
 import com.lannonia.api.gui.layout.GuiLength;
 import com.lannonia.api.gui.pagination.GuiFragmentTree;
 import com.lannonia.api.gui.paint.GuiBackgroundBox;
-import com.lannonia.api.gui.paint.GuiBorder;
 import com.lannonia.api.gui.paint.GuiBoxShadow;
 import com.lannonia.api.gui.style.GuiComputedStyle;
 import com.lannonia.api.gui.style.GuiDirtyCategory;
@@ -716,10 +715,7 @@ abstract class GuiComponentModernState<T extends GuiComponent<T>> extends GuiCom
    case BORDER_BOX -> borderBounds;
    // The padding box is the border box inset by each side's border width.
    case PADDING_BOX -> GuiRenderPaintContext.backgroundBox(borderBounds, contentBounds,
-    resolvedStyle.border == null
-     ? GuiBorder.solid(resolvedStyle.borderWidth, resolvedStyle.borderColor, resolvedStyle.cornerRadius)
-     : resolvedStyle.border.resolve(false),
-    GuiBackgroundBox.PADDING_BOX);
+    GuiRenderPaintContext.border(resolvedStyle), GuiBackgroundBox.PADDING_BOX);
    case CONTENT_BOX -> contentBounds;
   };
   return new GuiRect(box.x, box.y, box.width, box.height);

@@ -37,9 +37,7 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
      */
     void renderLayeredBox(GuiBox box, GuiBox contentBox, GuiStyle style, float opacity) {
         GuiBox transformed = transformBox(box);
-        GuiBorder border = style.border == null
-                ? GuiBorder.solid(style.borderWidth, style.borderColor, style.cornerRadius)
-                : style.border.resolve(false);
+        GuiBorder border = border(style);
         // Single-radius passes such as shadows and the gradient use the border's radius when all
         // corners share one circular radius. Otherwise they fall back to style.cornerRadius.
         float radius = border.radii().isUniformCircular() ? border.radii().uniformRadius() : style.cornerRadius;
@@ -178,6 +176,15 @@ abstract class GuiRenderPaintContext extends GuiRenderTextContext {
             endLayer(clipLayer, GuiLayerBoundary.Kind.ROUNDED_OVERFLOW, clipSource, clipRadii, 1);
         }
     }
+    /**
+     * Without a border object, the border is built from the flat width, color and radius fields.
+     */
+    static GuiBorder border(GuiStyle style) {
+        return style.border == null
+                ? GuiBorder.solid(style.borderWidth, style.borderColor, style.cornerRadius)
+                : style.border.resolve(false);
+    }
+
     /**
      * BORDER_BOX and CONTENT_BOX return the given boxes. Any other request yields the padding box:
      * the border box inset by each side's border width, clamped at 0. A box 100 wide with left 2
