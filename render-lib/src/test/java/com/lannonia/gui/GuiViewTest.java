@@ -17,6 +17,7 @@ import com.lannonia.api.gui.GuiAnimations;
 import com.lannonia.api.gui.GuiAssetManager;
 import com.lannonia.api.gui.GuiImageSource;
 import com.lannonia.api.gui.GuiRect;
+import com.lannonia.api.gui.GuiUiMode;
 import com.lannonia.api.gui.GuiView;
 import com.lannonia.api.gui.TextComponent;
 import com.lannonia.api.gui.ToastComponent;
@@ -167,6 +168,15 @@ class GuiViewTest {
         } finally {
             System.clearProperty("renderlib.ui.fixedAnimationTimeSeconds");
         }
+        // In the legacy layout too, the content root keeps its 712x432 inside the centred panel (at 604,324) when its
+        // content changes.
+        DialogModalComponent legacy = new DialogModalComponent();
+        legacy.contentRoot().add(new ContainerComponent().centered().size(100, 40).backgroundColor(RenderColor.argb(0xFF22C55E)));
+        view.uiMode(GuiUiMode.LEGACY).showDialog(legacy);
+        frame();
+        legacy.contentRoot().add(new TextComponent().text("Saves stay on disk"));
+        List<String> drawn = frame();
+        assertTrue(drew(drawn, "910,520 100x40"), drawn.toString());
     }
 
     @Test

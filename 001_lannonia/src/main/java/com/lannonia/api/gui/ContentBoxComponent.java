@@ -43,9 +43,11 @@ public class ContentBoxComponent extends ContainerComponent {
     @Override
     protected void layoutChildren(GuiRenderContext context) {
         // Sized and placed at the origin before the superclass lays out children, so content fills
-        // this box's content area.
-        contentRoot.size(layoutContentBounds().width, layoutContentBounds().height);
-        contentRoot.position(0.0F, 0.0F);
+        // this box's content area. A root re-hosted elsewhere (the dialog's panel) keeps its size.
+        if (contentRoot.parent() == this) {
+            contentRoot.size(layoutContentBounds().width, layoutContentBounds().height);
+            contentRoot.position(0.0F, 0.0F);
+        }
         super.layoutChildren(context);
     }
 }

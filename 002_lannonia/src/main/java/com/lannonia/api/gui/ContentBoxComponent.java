@@ -45,9 +45,11 @@ public class ContentBoxComponent extends ContainerComponent {
     @Override
     protected void layoutChildren(GuiRenderContext context) {
         // Fills the root to this box's content bounds on every pass, before super positions the
-        // children.
-        this.contentRoot.size(this.layoutContentBounds().width, this.layoutContentBounds().height);
-        this.contentRoot.position(0.0F, 0.0F);
+        // children. A root re-hosted elsewhere (the dialog's panel) keeps its own size.
+        if (this.contentRoot.parent() == this) {
+            this.contentRoot.size(this.layoutContentBounds().width, this.layoutContentBounds().height);
+            this.contentRoot.position(0.0F, 0.0F);
+        }
         super.layoutChildren(context);
     }
 }
