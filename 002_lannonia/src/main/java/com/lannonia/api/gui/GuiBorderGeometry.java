@@ -50,15 +50,25 @@ final class GuiBorderGeometry {
 		int leftColor = color(border.left(), Side.LEFT, opacity);
 		List<ColorQuad> quads = new ArrayList<>();
 
-		// Straight edges run between the corner radii; addCorner fills the arcs.
-		addRect(quads, box.x + radii.topLeftX(), box.y,
-				box.right() - radii.topRightX(), box.y + topWidth, topColor);
-		addRect(quads, box.right() - rightWidth, box.y + radii.topRightY(),
-				box.right(), box.bottom() - radii.bottomRightY(), rightColor);
-		addRect(quads, box.x + radii.bottomLeftX(), box.bottom() - bottomWidth,
-				box.right() - radii.bottomRightX(), box.bottom(), bottomColor);
-		addRect(quads, box.x, box.y + radii.topLeftY(),
-				box.x + leftWidth, box.bottom() - radii.bottomLeftY(), leftColor);
+		// Straight edges run between the corner radii; addCorner fills the arcs. Where a side is
+		// wider than a corner's radius, the edge's inner end is mitred to the inner corner, so two
+		// edges meet on a diagonal instead of overlapping.
+		addQuad(quads, box.x + radii.topLeftX(), box.y,
+				box.x + Math.max(radii.topLeftX(), leftWidth), box.y + topWidth,
+				box.right() - Math.max(radii.topRightX(), rightWidth), box.y + topWidth,
+				box.right() - radii.topRightX(), box.y, topColor);
+		addQuad(quads, box.right() - rightWidth, box.y + Math.max(radii.topRightY(), topWidth),
+				box.right() - rightWidth, box.bottom() - Math.max(radii.bottomRightY(), bottomWidth),
+				box.right(), box.bottom() - radii.bottomRightY(),
+				box.right(), box.y + radii.topRightY(), rightColor);
+		addQuad(quads, box.x + Math.max(radii.bottomLeftX(), leftWidth), box.bottom() - bottomWidth,
+				box.x + radii.bottomLeftX(), box.bottom(),
+				box.right() - radii.bottomRightX(), box.bottom(),
+				box.right() - Math.max(radii.bottomRightX(), rightWidth), box.bottom() - bottomWidth, bottomColor);
+		addQuad(quads, box.x, box.y + radii.topLeftY(),
+				box.x, box.bottom() - radii.bottomLeftY(),
+				box.x + leftWidth, box.bottom() - Math.max(radii.bottomLeftY(), bottomWidth),
+				box.x + leftWidth, box.y + Math.max(radii.topLeftY(), topWidth), leftColor);
 
 		// With y pointing down, π to 1.5π is the top-left quarter. The first half uses the left
 		// color and the second half the top color.
@@ -85,10 +95,15 @@ final class GuiBorderGeometry {
 		if (radiusX <= 0.0F || radiusY <= 0.0F) {
 			return;
 		}
-		// A side wider than the radius collapses the inner radius to 0, so the arc becomes a
-		// filled wedge.
+		// A side wider than the radius collapses the inner radius to 0, and the inner centre moves
+		// in by the difference to the inner corner, where the mitred edges end.
 		float innerRadiusX = Math.max(0.0F, radiusX - horizontalSideWidth);
 		float innerRadiusY = Math.max(0.0F, radiusY - verticalSideWidth);
+		float middle = (startAngle + endAngle) * 0.5F;
+		float innerCenterX = centerX - Math.signum((float) Math.cos(middle))
+				* Math.max(0.0F, horizontalSideWidth - radiusX);
+		float innerCenterY = centerY - Math.signum((float) Math.sin(middle))
+				* Math.max(0.0F, verticalSideWidth - radiusY);
 		// Roughly one segment per 1.5 device pixels of quarter-arc length, clamped to 6..64. For
 		// example, radius 10 at scale 2 gives ceil(20.94) = 21, rounded up to 22.
 		int segments = Math.max(6, Math.min(64,
@@ -116,24 +131,26 @@ final class GuiBorderGeometry {
 					centerX + (float) Math.cos(angle1) * radiusX,
 					centerY + (float) Math.sin(angle1) * radiusY, color);
 			ColorVertex inner1 = vertex(
-					centerX + (float) Math.cos(angle1) * innerRadiusX,
-					centerY + (float) Math.sin(angle1) * innerRadiusY, color);
+					innerCenterX + (float) Math.cos(angle1) * innerRadiusX,
+					innerCenterY + (float) Math.sin(angle1) * innerRadiusY, color);
 			ColorVertex inner0 = vertex(
-					centerX + (float) Math.cos(angle0) * innerRadiusX,
-					centerY + (float) Math.sin(angle0) * innerRadiusY, color);
+					innerCenterX + (float) Math.cos(angle0) * innerRadiusX,
+					innerCenterY + (float) Math.sin(angle0) * innerRadiusY, color);
 			quads.add(new ColorQuad(outer0, inner0, inner1, outer1));
 		}
 	}
 
-	private static void addRect(List<ColorQuad> quads,
-			float x0, float y0, float x1, float y1, int color) {
-		// Empty or fully transparent rectangles are skipped.
-		if (x1 <= x0 || y1 <= y0 || (color >>> 24) == 0) {
+	private static void addQuad(List<ColorQuad> quads, float x0, float y0, float x1, float y1,
+			float x2, float y2, float x3, float y3, int color) {
+		// Empty or fully transparent quads are skipped. Every edge lists its corners in the same
+		// turning order, so a quad with area has a negative shoelace sum here.
+		float twiceArea = (x0 * y1 - x1 * y0) + (x1 * y2 - x2 * y1) + (x2 * y3 - x3 * y2) + (x3 * y0 - x0 * y3);
+		if (twiceArea >= 0.0F || (color >>> 24) == 0) {
 			return;
 		}
 		quads.add(new ColorQuad(
-				vertex(x0, y0, color), vertex(x0, y1, color),
-				vertex(x1, y1, color), vertex(x1, y0, color)));
+				vertex(x0, y0, color), vertex(x1, y1, color),
+				vertex(x2, y2, color), vertex(x3, y3, color)));
 	}
 
 	private static ColorVertex vertex(float x, float y, int color) {
