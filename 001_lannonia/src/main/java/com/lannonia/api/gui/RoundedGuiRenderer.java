@@ -15,7 +15,7 @@ import com.lannonia.api.RenderColor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +60,7 @@ final class RoundedGuiRenderer {
     private static final float MAX_RADIAL_RADIUS_EXPONENT = 16.0f;
 
     private static final Field GUI_RENDER_STATE_FIELD = findGuiRenderStateField();
-    private static final Map<Object, GradientTextureEntry> GRADIENT_TEXTURES = new IdentityHashMap<>();
+    private static final Map<Object, GradientTextureEntry> GRADIENT_TEXTURES = new HashMap<>();
     private static final List<GradientTextureEntry> RETIRED_GRADIENT_TEXTURES = new ArrayList<>();
 
     private static boolean bootstrapped;
@@ -552,7 +552,8 @@ final class RoundedGuiRenderer {
     }
 
     /**
-     * Cache lookup keyed by object identity of renderCacheKey, not by equals. The map, the access
+     * Cache lookup keyed by object identity of renderCacheKey and by the reference length, so two
+     * fills of different sizes in one frame never share, and rewrite, one texture. The map, the access
      * clock and the entries' fingerprint and lastAccess fields are only touched while holding the
      * GRADIENT_TEXTURES lock. The method returns null when no usable texture exists, and callers
      * then fall back to the mesh or to corner colours.
@@ -561,15 +562,15 @@ final class RoundedGuiRenderer {
         List<GradientTextureEntry> discarded = new ArrayList<>(2);
         GradientTextureEntry entry;
         long now = System.nanoTime();
-        Object cacheKey = gradient.renderCacheKey();
+        Object cacheKey = List.of(gradient.renderCacheKey(), referenceLength);
         long fingerprint = gradient.renderFingerprint(referenceLength);
         // The lookup texture is one pixel tall and 256 pixels wide per resolution step, so
         // resolution 2 gives a 512 x 1 image.
         int textureWidth = gradient.resolution() * GRADIENT_LUT_PIXELS_PER_RESOLUTION;
         synchronized (GRADIENT_TEXTURES) {
             entry = GRADIENT_TEXTURES.get(cacheKey);
-            // The fingerprint covers the reference length passed in, so resizing the filled area
-            // can invalidate an entry even when the key is unchanged.
+            // The fingerprint covers the resolved stops, so an animated gradient invalidates its
+            // entry even when the key is unchanged.
             if (entry != null && entry.fingerprint == fingerprint) {
                 entry.lastAccess = ++gradientTextureAccessClock;
                 if (entry.texture != null && gradientTextureReady(entry))
