@@ -306,7 +306,9 @@ public final class GuiTextEngine {
         return false;
     }
 
-    private static GuiTextLayout createLayout(
+    // Holds the class lock that reload and close take, so the font store read here is never
+    // closed or replaced while a layout is being built.
+    private static synchronized GuiTextLayout createLayout(
         GuiRichText richText,
         GuiTextConstraints constraints,
         long generation
