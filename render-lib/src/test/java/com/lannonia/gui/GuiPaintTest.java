@@ -31,6 +31,9 @@ import com.lannonia.api.gui.effects.GuiFilter;
 import com.lannonia.api.gui.effects.GuiFilterChain;
 import com.lannonia.api.gui.effects.GuiTransform;
 import com.lannonia.api.gui.paint.GuiBackgroundLayer;
+import com.lannonia.api.gui.paint.GuiBackgroundRepeat;
+import com.lannonia.api.gui.paint.GuiBorder;
+import com.lannonia.api.gui.paint.GuiBorderImage;
 import com.lannonia.api.gui.paint.GuiImage;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
@@ -102,12 +105,21 @@ class GuiPaintTest {
     }
 
     void imageAndSvg() {
-        GuiHost.open(root -> root.add(new ImageComponent().resource(Identifier.fromNamespaceAndPath("render-lib", "icon.png")).size(32, 32))
+        Identifier icon = Identifier.fromNamespaceAndPath("render-lib", "icon.png");
+        // A 16 px image sliced at 4 px: the top edge's 8x4 px slice repeats as 16x8 tiles along its 40 px.
+        GuiBorderImage repeated = new GuiBorderImage(GuiImage.raster(GuiImageSource.resource(icon)), 0.25f, 0.25f, 0.25f,
+                0.25f, false, GuiBackgroundRepeat.REPEAT);
+        GuiHost.open(root -> root.add(new ImageComponent().resource(icon).size(32, 32))
                 .add(new SvgComponent().svg("<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'>"
-                        + "<rect width='10' height='10' fill='red'/></svg>").position(0, 100).size(40, 40)));
-        List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> frame.stream().filter(line -> line.contains("texture render-lib:dynamic/")).count() >= 2);
+                        + "<rect width='10' height='10' fill='red'/></svg>").position(0, 100).size(40, 40))
+                .add(new ContainerComponent().position(200, 0).size(56, 56)
+                        .border(GuiBorder.solid(8, RenderColor.WHITE, 0).withImage(repeated))));
+        List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> drew(frame, "texture render-lib:dynamic/", "0,100 40x40"));
         assertTrue(drew(drawn, "texture render-lib:dynamic/", "32x32"), drawn.toString());
         assertTrue(drew(drawn, "texture render-lib:dynamic/", "0,100 40x40"), drawn.toString());
+        // Repeated tiles are centred on the edge: a whole tile in the middle, two 12 px part tiles at its ends.
+        assertTrue(drew(drawn, "texture render-lib:dynamic/", "208,0 12x8"), drawn.toString());
+        assertTrue(drew(drawn, "texture render-lib:dynamic/", "220,0 16x8"), drawn.toString());
     }
 
     @Test

@@ -60,9 +60,6 @@ final class GuiNineSliceLayout {
         // spanning the edge.
         float tileWidth = pixelH <= 0 ? x1 - x0 : (y1 - y0) * pixelW / pixelH;
         GuiImageTiling.Axis horizontal = GuiImageTiling.axis(x0, x1 - x0, tileWidth, borderPosition(repeat), repeat, true);
-        // For REPEAT and REPEAT_X the axis is built directly from x0 and tileWidth rather than
-        // taken from GuiImageTiling.axis.
-        if (repeat == GuiBackgroundRepeat.REPEAT || repeat == GuiBackgroundRepeat.REPEAT_X) horizontal = new GuiImageTiling.Axis(x0, tileWidth, tileWidth, true);
         // Across the edge there is a single tile covering its full thickness.
         tileArea(out, part, x0, y0, x1, y1, u0, v0, u1, v1, horizontal, new GuiImageTiling.Axis(y0, y1 - y0, y1 - y0, false));
     }
@@ -75,7 +72,6 @@ final class GuiNineSliceLayout {
         float pixelW = Math.max(0, (u1 - u0) * sourceWidth), pixelH = Math.max(0, (v1 - v0) * sourceHeight);
         float tileHeight = pixelW <= 0 ? y1 - y0 : (x1 - x0) * pixelH / pixelW;
         GuiImageTiling.Axis vertical = GuiImageTiling.axis(y0, y1 - y0, tileHeight, borderPosition(repeat), repeat, false);
-        if (repeat == GuiBackgroundRepeat.REPEAT || repeat == GuiBackgroundRepeat.REPEAT_Y) vertical = new GuiImageTiling.Axis(y0, tileHeight, tileHeight, true);
         tileArea(out, part, x0, y0, x1, y1, u0, v0, u1, v1, new GuiImageTiling.Axis(x0, x1 - x0, x1 - x0, false), vertical);
     }
 
