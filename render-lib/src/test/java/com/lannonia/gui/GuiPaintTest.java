@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
@@ -136,10 +137,13 @@ class GuiPaintTest {
         ByteArrayOutputStream wide = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8193, 1, BufferedImage.TYPE_INT_ARGB), "png", wide);
         byte[] huge = wide.toByteArray();
+        // A valid icon padded past the 32 MiB cap on remote assets.
+        byte[] padded = Arrays.copyOf(icon, 32 * 1024 * 1024 + 1);
         RenderLibGui.clearAssetCache();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/huge.png") ? huge : icon;
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/huge.png") ? huge : path.equals("/padded.png") ? padded : icon;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -148,12 +152,14 @@ class GuiPaintTest {
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
             GuiHost.open(root -> root.add(new ImageComponent().url(base + "/icon.png").size(24, 24))
-                    .add(new ImageComponent().url(base + "/huge.png").position(100, 0).size(24, 24)));
-            List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> GuiAssetManager.failedFirstPublications() > 0
+                    .add(new ImageComponent().url(base + "/huge.png").position(100, 0).size(24, 24))
+                    .add(new ImageComponent().url(base + "/padded.png").position(200, 0).size(24, 24)));
+            List<String> drawn = GuiHost.frameUntil(-1, -1, frame -> GuiAssetManager.failedFirstPublications() > 1
                     && drew(frame, "texture render-lib:dynamic/"));
             assertTrue(drew(drawn, "texture render-lib:dynamic/", "0,0 24x24"), drawn.toString());
             assertFalse(drew(drawn, "texture render-lib:dynamic/", "100,0"), drawn.toString());
-            assertEquals(1, GuiAssetManager.failedFirstPublications());
+            assertFalse(drew(drawn, "texture render-lib:dynamic/", "200,0"), drawn.toString());
+            assertEquals(2, GuiAssetManager.failedFirstPublications());
         } finally {
             server.stop(0);
         }

@@ -3,6 +3,7 @@ package com.lannonia.api.gui;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Objects;
@@ -13,6 +14,10 @@ import net.minecraft.resources.Identifier;
 final class GuiAssetIo {
   private static final int MAX_IMAGE_SIDE = 8192;
   private static final long MAX_IMAGE_PIXELS = 16_777_216L;
+  // Remote reads use the timeouts and the size cap of remote fonts (GuiFontPolicy).
+  private static final int CONNECT_TIMEOUT_MILLIS = 5_000;
+  private static final int READ_TIMEOUT_MILLIS = 15_000;
+  private static final int MAX_REMOTE_BYTES = 32 * 1024 * 1024;
 
   private GuiAssetIo() {
   }
@@ -37,8 +42,16 @@ final class GuiAssetIo {
 
   static byte[] readUrlBytes(String url) throws IOException {
     // A malformed string throws IllegalArgumentException from URI.create, not IOException.
-    try (InputStream input = URI.create(url).toURL().openStream()) {
-      return input.readAllBytes();
+    URLConnection connection = URI.create(url).toURL().openConnection();
+    connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+    connection.setReadTimeout(READ_TIMEOUT_MILLIS);
+    try (InputStream input = connection.getInputStream()) {
+      // One byte past the cap is enough to refuse a body without buffering the rest of it.
+      byte[] bytes = input.readNBytes(MAX_REMOTE_BYTES + 1);
+      if (bytes.length > MAX_REMOTE_BYTES) {
+        throw new IOException("Remote asset is larger than " + MAX_REMOTE_BYTES + " bytes: " + url);
+      }
+      return bytes;
     }
   }
 
