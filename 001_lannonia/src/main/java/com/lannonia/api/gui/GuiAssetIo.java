@@ -14,10 +14,10 @@ import net.minecraft.resources.Identifier;
 final class GuiAssetIo {
   private static final int MAX_IMAGE_SIDE = 8192;
   private static final long MAX_IMAGE_PIXELS = 16_777_216L;
-  // Remote reads use the timeouts and the size cap of remote fonts (GuiFontPolicy).
+  // Remote reads use the default timeouts and the size cap of remote fonts (GuiFontPolicy).
   private static final int CONNECT_TIMEOUT_MILLIS = 5_000;
   private static final int READ_TIMEOUT_MILLIS = 15_000;
-  private static final int MAX_REMOTE_BYTES = 32 * 1024 * 1024;
+  private static final int MAX_REMOTE_BYTES = (int) GuiFontPolicy.MAX_SOURCE_BYTES;
 
   private GuiAssetIo() {
   }
